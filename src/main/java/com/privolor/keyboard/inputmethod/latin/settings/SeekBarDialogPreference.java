@@ -1,0 +1,121 @@
+package com.privolor.keyboard.inputmethod.latin.settings;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceViewHolder;
+
+import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.utils.TypeFaceManager;
+
+/**
+ * Maps seek bar progress onto values offset by the minimum, clamped to min..max and snapped to the
+ * step.
+ */
+public final class SeekBarDialogPreference extends DialogPreference implements
+        SeekBar.OnSeekBarChangeListener {
+    private final int maxValue;
+    private final int minValue;
+    private final int step;
+
+    public interface ValueProxy {
+        public String formatValue(int value);
+        public void commitValue(int value);
+    }
+
+    private ValueProxy valueProxy;
+    private SeekBar seekBar;
+    private TextView valueText;
+
+    public SeekBarDialogPreference(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs,
+                R.styleable.SeekBarDialogPreference, 0, 0);
+        // Read by index, so the styleable must list max, min and step in that order. A missing
+        // attribute gives 0.
+        maxValue = a.getInt(0, 0);
+        minValue = a.getInt(1, 0);
+        step = a.getInt(2, 0);
+        a.recycle();
+
+        V0(R.layout.seek_bar_dialog);
+        a1(android.R.string.ok);
+        Y0(android.R.string.cancel);
+    }
+
+    /**
+     * Clamps, then rounds down to a multiple of step. A step of 0 or 1 leaves the value as is.
+     * With min 0, max 100 and step 5, 103 becomes 100 and 47 becomes 45.
+     */
+    private int snapToStep(int value) {
+        value = Math.min(maxValue, Math.max(minValue, value));
+        if (step > 1) {
+            value -= value % step;
+        }
+        return value;
+    }
+
+    private int progressToValue(final int progress) {
+        return snapToStep(addMinValue(progress));
+    }
+
+    private int valueToProgress(final int value) {
+        // Inverse of addMinValue, with no clamping or snapping.
+        return value - minValue;
+    }
+
+    private int addMinValue(final int progress) {
+        return progress + minValue;
+    }
+
+    private void applyTextStyles(View holder) {
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        title.setAllCaps(false);
+        title.setTypeface(TypeFaceManager.getTypeface());
+        title.setTextColor(j().getResources().getColor(
+                R.color.activate_custom));
+        title.setTextSize(16);
+
+        TextView summary = (TextView) holder.findViewById(android.R.id.summary);
+        summary.setTypeface(TypeFaceManager.getTypeface());
+        summary.setTextColor(j().getResources()
+                .getColor(R.color.checkboxSummary));
+        summary.setTextSize(14);
+    }
+
+    @Override
+    public void onBindViewHolder(final PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+
+        applyTextStyles(holder.itemView);
+    }
+
+    
+    @Override
+    public void onProgressChanged(final SeekBar seek, final int newProgress, 
+                                  final boolean fromUser) {
+        final int newValue = progressToValue(newProgress);
+        valueText.setText(valueProxy.formatValue(newValue));
+        
+        // Moves the bar onto the snapped value. The repeat callback computes the same progress, so
+        // it stops there.
+        if (!fromUser) { // We came here programmatically
+            seekBar.setProgress(valueToProgress(newValue));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(final SeekBar seek) { // Do nothing
+    }
+
+    @Override
+    public void onStopTrackingTouch(final SeekBar seek) {
+        // Commits only once the drag ends, not on every progress change.
+        valueProxy.commitValue(progressToValue(seek.getProgress()));
+    }
+}

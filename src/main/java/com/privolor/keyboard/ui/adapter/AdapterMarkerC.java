@@ -1,0 +1,7 @@
+package com.privolor.keyboard.ui.adapter;
+
+/**
+ * Empty abstract class with no members. Only a subclass can be instantiated.
+ */
+public abstract class AdapterMarkerC {
+}

@@ -1,0 +1,426 @@
+package com.privolor.keyboard.ui.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+
+import com.privolor.keyboard.inputmethod.dictionarypack.ButtonSwitcher;
+import com.privolor.keyboard.inputmethod.dictionarypack.CommonPreferences;
+import com.privolor.keyboard.inputmethod.dictionarypack.DictionaryDownloadProgressBar;
+import com.privolor.keyboard.inputmethod.dictionarypack.WordListPreference;
+import com.privolor.keyboard.theme.supercolor.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Adapter for the dictionary list. Each row shows either a WordListPreference entry or a plain
+ * Preference header. Row views are reused, so getView sets the visibility of every widget on each
+ * bind.
+ */
+public class DictionaryListAdapter extends BaseAdapter {
+
+    private static final String logTag = "DictionaryListAdapter";
+    private final EnableButtonClick enableButtonListener = new EnableButtonClick();
+    private final OnWordListPreferenceClick itemClickListener = new OnWordListPreferenceClick();
+    private final OnActionButtonClick actionButtonListener = new OnActionButtonClick();
+    private List items;
+    private LayoutInflater inflater;
+    private Context context;
+    private WordListPreference selectedPreference;
+
+    private SharedPreferences preferences;
+
+    private ArrayList languagesWithoutDict;
+    private String clientId;
+
+    public DictionaryListAdapter(final Context context, List arrayList) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        // Languages in this array show the no-dictionaries message instead of the W0 text.
+        languagesWithoutDict = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.languagesNoDict)));
+        clientId = context.getString(R.string.dictionary_pack_client_id);
+        preferences = CommonPreferences.h(context);
+        updateItems(arrayList);
+    }
+
+    /**
+     * Needs selectedPreference to be set. Deletes files in the app files directory whose
+     * lowercased name starts with the language plus "__", e.g. "en__main.dict" for "en". The
+     * language itself is not lowercased.
+     */
+    private void removeSelectedDictionary() {
+        selectedPreference.R0();
+        File[] listFiles = context.getFilesDir().listFiles();
+        String language = selectedPreference.W.toString();
+        for (File file : listFiles) {
+            String name = file.getName();
+            if (name.toLowerCase().startsWith(language + "__")) {
+                context.deleteFile(file.getName());
+            }
+            if (name.equalsIgnoreCase("dicts")) {
+                File[] listFiles1 = file.listFiles();
+                for (File file1 : listFiles1) {
+                    String name1 = file1.getName();
+                    if (name1.equalsIgnoreCase(language)) {
+                        context.deleteFile(name1);
+                    }
+                }
+            }
+        }
+        SharedPreferences pref = CommonPreferences.h(context);
+        String oldLang = CommonPreferences.b(pref);
+        // Runs only when the removed language is the stored one. It stores "zz" and, if
+        // CommonPreferences.a still has entries, stores the F() text of its first one.
+        if (oldLang.equalsIgnoreCase(language)) {
+            CommonPreferences.d(pref, "zz");
+            CommonPreferences.a.remove(selectedPreference);
+            if (CommonPreferences.a.size() > 0) {
+                String l = ((WordListPreference) CommonPreferences.a.get(0)).F().toString();
+                CommonPreferences.c(preferences, l);
+            }
+        }
+    }
+
+    private void startSelectedDownload() {
+        selectedPreference.S0();
+    }
+
+    private void cancelSelectedDownload() {
+        selectedPreference.T0();
+    }
+
+    private int resolveAction(int i) {
+        return selectedPreference.U0(i);
+    }
+
+    /**
+     * Counts only WordListPreference entries whose Y is 3. It returns true for exactly one, so
+     * zero or several give false.
+     */
+    private boolean isSingleActiveEntry(List<Preference> list) {
+        int activeDictionaries = 0;
+        for (Preference pref : list) {
+            if (pref instanceof WordListPreference)
+                if (((WordListPreference) pref).Y == 3) {
+                    activeDictionaries++;
+                }
+        }
+        return activeDictionaries == 1;
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return this.items.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    /**
+     * Keeps every plain Preference, but only those WordListPreference entries whose Y is 1 or 3. A
+     * null list leaves items untouched.
+     */
+    public void updateItems(List list) {
+        if (list == null) {
+            return;
+        }
+        // Filtering into a temporary list first means items is cleared only after the input has
+        // been fully read. The same items instance is then refilled.
+        List arrayList = new ArrayList();
+        for (int i = 0; i < list.size(); ++i) {
+            Preference pref = (Preference) list.get(i);
+            if (pref instanceof WordListPreference) {
+                pref = (WordListPreference) pref;
+                int i2 = ((WordListPreference) pref).Y;
+                if (i2 == 1 || i2 == 3) {
+                    arrayList.add(pref);
+                }
+            } else {
+                arrayList.add(pref);
+            }
+        }
+        if (items == null) {
+            items = new ArrayList();
+        }
+        items.clear();
+        items.addAll(arrayList);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        View inflateView = view;
+        if (view == null) {
+            inflateView = inflater.inflate(R.layout.dictionaryitemavailable, viewGroup, false);
+        }
+        TextView title = inflateView.findViewById(kohii.v1.R.id.title);
+        TextView desc = inflateView.findViewById(R.id.summary);
+        RadioButton enableButton = inflateView.findViewById(R.id.buttonLanguages);
+        ImageButton deleteButton = inflateView.findViewById(R.id.delete_dict);
+        DictionaryDownloadProgressBar mDictionaryDownloadProgressBar =
+                inflateView.findViewById(R.id.dictionary_line_progress_bar);
+        ButtonSwitcher buttonSwitcher = inflateView.findViewById(R.id.wordlist_button_switcher);
+        Preference item = (Preference) items.get(position);
+        boolean isWordListPredef = item instanceof WordListPreference;
+        if (isWordListPredef) {
+            WordListPreference wlistPref = (WordListPreference) item;
+            title.setText(wlistPref.F());
+            if (languagesWithoutDict.contains(wlistPref.F().toString()))
+                desc.setText(context.getResources().getString(R.string.no_dictionaries_available));
+            else
+                desc.setText(wlistPref.W0(wlistPref.Y));
+
+            // The progress bar shows only while Y is 2. In that state the description is hidden
+            // and CommonPreferences.e gets U on every bind.
+            mDictionaryDownloadProgressBar.e(clientId, wlistPref.U);
+            mDictionaryDownloadProgressBar.setMax(wlistPref.Z);
+            mDictionaryDownloadProgressBar.setVisibility(
+                    (2 == wlistPref.Y) ? View.VISIBLE : View.GONE);
+
+            if (wlistPref.Y == 2) {
+                desc.setVisibility(View.GONE);
+                mDictionaryDownloadProgressBar.onAttachedToWindow();
+                CommonPreferences.e(preferences,
+                        wlistPref.U);
+            } else {
+                desc.setVisibility(View.VISIBLE);
+            }
+
+            buttonSwitcher.f(wlistPref.a0);
+
+            // When a0 holds a code for U that differs from Y, the switcher and a0 are both reset
+            // to Y, so later binds agree. With no code the switcher shows 0.
+            if (wlistPref.a0.c(wlistPref.U)) {
+                final int swCode = wlistPref.a0.b(wlistPref.U);
+                buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.V0(swCode));
+                if (swCode != wlistPref.Y) {
+                    buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.V0(wlistPref.Y));
+                    wlistPref.a0.e(wlistPref.U, wlistPref.Y);
+                }
+            } else {
+                buttonSwitcher.setStatusAndUpdateVisuals(0);
+            }
+
+            buttonSwitcher.setInternalOnClickListener(actionButtonListener);
+
+            // For Y of 3, the radio and delete buttons replace the title, description and
+            // switcher. The radio text must be F(), because EnableButtonClick matches entries by
+            // that text.
+            if (wlistPref.Y == 3) {
+                enableButton.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.VISIBLE);
+                buttonSwitcher.setVisibility(View.GONE);
+                title.setVisibility(View.GONE);
+                desc.setVisibility(View.GONE);
+                enableButton.setText(wlistPref.F());
+                enableButton.setOnClickListener(enableButtonListener);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+
+                        // The button's grandparent is the row, and the row's parent must be the
+                        // ListView. Adding the first visible position turns a child index into an
+                        // adapter index, e.g. child 2 with first visible 5 gives item 7.
+                        ViewParent view_parent = view.getParent().getParent().getParent();
+                        if (!(view_parent instanceof ListView)) {
+                            return;
+                        }
+
+                        ListView listView = (ListView) view_parent;
+                        int clickedViewPosition = listView.indexOfChild((ViewGroup) view.getParent().getParent());
+                        int childCount = listView.getFirstVisiblePosition() + clickedViewPosition;
+                        Preference pref = (Preference) items.get(childCount);
+
+                        if (!(pref instanceof WordListPreference)) {
+                            return;
+                        }
+                        selectedPreference = (WordListPreference) pref;
+                        removeSelectedDictionary();
+                        Iterator<Preference> it = items.iterator();
+                        while (it.hasNext()) {
+                            Preference object = it.next();
+                            if (!(object instanceof WordListPreference)) {
+                                continue;
+                            }
+                            WordListPreference pref2 = (WordListPreference) object;
+                            if (pref2.a0.c(pref2.U)) {
+                                pref2.a0.a();
+                            }
+                        }
+                        notifyDataSetChanged();
+                    }
+                });
+                // The radio is checked when F() equals the stored value or this is the only entry
+                // with Y of 3. In the second case both stored values are rewritten on every bind.
+                boolean isSingleActiveEntry = isSingleActiveEntry(items);
+                if (wlistPref.F().equals(CommonPreferences.a(preferences)) || isSingleActiveEntry) {
+                    //Set preferences
+                    if (isSingleActiveEntry) {
+                        CommonPreferences.c(preferences,
+                                wlistPref.F().toString());
+                        CommonPreferences.d(preferences,
+                                wlistPref.W.toString());
+                    }
+                    enableButton.setChecked(true);
+                } else {
+                    enableButton.setChecked(false);
+                }
+
+                // Collects each bound entry with Y of 3 once. removeSelectedDictionary picks the
+                // replacement language from this list.
+                if (CommonPreferences.a.contains(wlistPref) == false) {
+                    CommonPreferences.a.add(wlistPref);
+                }
+            } else {
+                enableButton.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.GONE);
+                buttonSwitcher.setVisibility(View.VISIBLE);
+                title.setVisibility(View.VISIBLE);
+            }
+
+            inflateView.setOnClickListener(itemClickListener);
+        } else {
+            // Header rows hide every control and show only the title.
+            mDictionaryDownloadProgressBar.setVisibility(View.GONE);
+            enableButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            buttonSwitcher.setVisibility(View.GONE);
+            desc.setVisibility(View.GONE);
+            title.setText(item.F());
+            title.setVisibility(View.VISIBLE);
+        }
+
+        return inflateView;
+    }
+
+    /**
+     * Selects the entry whose F() equals the radio text. Storing the text and notifyDataSetChanged
+     * run once per WordListPreference, not once overall. With no match, selectedPreference keeps
+     * its earlier value.
+     */
+    private class EnableButtonClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            RadioButton rb = (RadioButton) view;
+            String langName = rb.getText().toString();
+            Iterator<Preference> it = items.iterator();
+            while (it.hasNext()) {
+                Preference item = it.next();
+                if (item instanceof WordListPreference) {
+                    WordListPreference wordListItem = (WordListPreference) item;
+                    //Set preferences
+                    if (wordListItem.F().equals(langName)) {
+                        selectedPreference = wordListItem;
+                    }
+                    CommonPreferences.c(preferences,
+                            langName);
+
+                    notifyDataSetChanged();
+                }
+            }
+            if (selectedPreference.W != null)
+                CommonPreferences.d(preferences,
+                        selectedPreference.W.toString());
+        }
+    }
+
+    /**
+     * Acts on the selectedPreference last set by a row or radio click. U0(Y) picks the action: 1
+     * cancels and rebinds, 2 starts a download, 3 removes. Only 1 calls notifyDataSetChanged, and
+     * unknown values are only logged.
+     */
+    private class OnActionButtonClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            final int action = resolveAction(selectedPreference.Y);
+            switch (action) {
+                case 1:
+                    cancelSelectedDownload();
+                    notifyDataSetChanged();
+                    break;
+                case 2:
+                    startSelectedDownload();
+                    break;
+                case 3:
+                    removeSelectedDictionary();
+                    break;
+                default:
+                    Log.e(logTag, "Unknown menu item pressed");
+            }
+        }
+    }
+
+    /**
+     * Selects the clicked row's entry and records U with Y in a0. It then updates the visible
+     * switchers directly instead of rebinding: the clicked row gets V0(Y) and every other row gets
+     * 0.
+     */
+    private class OnWordListPreferenceClick implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            ViewParent view_parent = view.getParent();
+            if (!(view_parent instanceof ListView)) {
+                return;
+            }
+
+            ListView listView = (ListView) view_parent;
+            int clickedViewPosition = listView.indexOfChild(view);
+            int childCount = listView.getFirstVisiblePosition() + clickedViewPosition;
+
+            Preference pref = (Preference) items.get(childCount);
+            if (!(pref instanceof WordListPreference)) {
+                return;
+            }
+
+            selectedPreference = (WordListPreference) pref;
+            selectedPreference.a0.a();
+
+            selectedPreference.a0.e(selectedPreference.U, selectedPreference.Y);
+
+            int startIndex = 0;
+            // endIndex is the number of visible rows minus one and the loop includes it. For
+            // example, first visible 4 and last 9 visit children 0 to 5.
+            int endIndex = listView.getLastVisiblePosition() - listView.getFirstVisiblePosition();
+            while (true) {
+                int endIndex2 = endIndex;
+                if (startIndex > endIndex2) {
+                    return;
+                }
+
+                View childView = listView.getChildAt(startIndex);
+                ButtonSwitcher buttonSwitcher =
+                        childView.findViewById(R.id.wordlist_button_switcher);
+                if (startIndex == clickedViewPosition) {
+                    buttonSwitcher.setStatusAndUpdateVisuals(selectedPreference.V0(selectedPreference.Y));
+                } else {
+                    if (buttonSwitcher != null) {
+                        buttonSwitcher.setStatusAndUpdateVisuals(0);
+                    }
+                }
+                startIndex += 1;
+                endIndex = endIndex2;
+            }
+        }
+    }
+}
