@@ -63,7 +63,7 @@ public class EnableKeyboardActivity extends Activity {
     disposable =
         Observable.just(true)
             .delay(800, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 b -> setSwitchChecked(b),

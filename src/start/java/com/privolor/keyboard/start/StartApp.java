@@ -1,0 +1,181 @@
+package com.privolor.keyboard.start;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app with Robolectric as its host: the manifest's Application, then the launcher activity or the activity
+ * named on the command line, with intent extras as `adb shell am start` takes them. Prints the visible texts of each
+ * window and writes target/start.png. Not a test: the README's start command runs it.
+ *
+ * <pre>
+ * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name]...
+ * </pre>
+ */
+public class StartApp {
+    public static void main(String[] args) {
+        // Robolectric loads Host in its own class loader: the arguments cross over as a system property.
+        System.setProperty("start.args", String.join("\n", args));
+        Result result = new JUnitCore().run(Request.method(Host.class, "start"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Host {
+        @Test
+        public void start() throws Exception {
+            android.content.Context app = RuntimeEnvironment.getApplication();
+            String joined = System.getProperty("start.args", "");
+            String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            String activity = null;
+            long seconds = 10;
+            List<String> clicks = new ArrayList<>();
+            for (int i = 0; i < args.length; i++) {
+                String a = args[i];
+                switch (a) {
+                    case "--es": intent.putExtra(args[++i], args[++i]); break;
+                    case "--ez": intent.putExtra(args[++i], Boolean.parseBoolean(args[++i])); break;
+                    case "--ei": intent.putExtra(args[++i], Integer.parseInt(args[++i])); break;
+                    case "-d": intent.setData(Uri.parse(args[++i])); break;
+                    case "--for": seconds = Long.parseLong(args[++i]); break;
+                    case "--click": clicks.add(args[++i]); break;
+                    default: activity = a;
+                }
+            }
+            intent.setComponent(resolve(app, activity));
+            System.out.println("== start " + intent.getComponent().getClassName() + " " + intent.getExtras());
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            run(seconds);
+            for (String click : clicks) {
+                View target = find(click);
+                System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
+                if (target != null) {
+                    target.performClick();
+                    run(seconds);
+                }
+            }
+            Activity shown = controller.get();
+            System.out.println("== shown " + shown.getClass().getName() + (shown.isFinishing() ? " (finishing)" : ""));
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (root.isShown()) {
+                    System.out.println("-- window " + root.getClass().getSimpleName());
+                    printTexts(root);
+                }
+            }
+            writePng(new File("target/start.png"));
+        }
+
+        static ComponentName resolve(android.content.Context app, String name) throws Exception {
+            PackageManager pm = app.getPackageManager();
+            if (name == null) {
+                return pm.getLaunchIntentForPackage(app.getPackageName()).getComponent();
+            }
+            for (ActivityInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (info.name.equals(name) || info.name.endsWith("." + name)) {
+                    return new ComponentName(app.getPackageName(), info.name);
+                }
+            }
+            throw new IllegalArgumentException("No activity " + name + " in the manifest");
+        }
+
+        /** Lets app time pass in steps, with real time for the app's background threads and the stand-in servers. */
+        static void run(long seconds) throws InterruptedException {
+            for (long step = 0; step < seconds * 10; step++) {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        static View find(String idName) {
+            android.content.Context app = RuntimeEnvironment.getApplication();
+            int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+            List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = roots.get(i).findViewById(id);
+                if (v != null && v.isShown()) {
+                    return v;
+                }
+            }
+            return null;
+        }
+
+        static void printTexts(View view) {
+            if (!view.isShown()) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println(((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    printTexts(group.getChildAt(i));
+                }
+            }
+        }
+
+        static void writePng(File file) throws Exception {
+            List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+            View base = roots.get(0);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            for (View root : roots) {
+                if (!root.isShown()) {
+                    continue;
+                }
+                int[] at = new int[2];
+                root.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                root.draw(canvas);
+                canvas.restore();
+            }
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== wrote " + file.getPath());
+        }
+    }
+}
