@@ -84,7 +84,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     public boolean isEmpty() {
-        return StringUtils.i(shortName);
+        return StringUtils.isEmpty(shortName);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
      * The config read result is kept in minAppVersionInConfigFile and returned from there.
      */
     public String readMinAppVersion() {
-        if (StringUtils.n(minAppVersionInConfigFile)) {
+        if (StringUtils.isNull(minAppVersionInConfigFile)) {
             String minAppVersion = readMinAppVersionFromConfig();
-            if (StringUtils.n(minAppVersion))
+            if (StringUtils.isNull(minAppVersion))
                 minAppVersion = "";
             minAppVersionInConfigFile = minAppVersion;
         }
@@ -148,9 +148,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     private String readType() {
-        if (StringUtils.n(typeInConfigFile)) {
+        if (StringUtils.isNull(typeInConfigFile)) {
             String type = readTypeFromConfig();
-            if (StringUtils.n(type))
+            if (StringUtils.isNull(type))
                 type = "";
             typeInConfigFile = type;
         }
@@ -166,7 +166,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
             Gson gson = new Gson();
             LiveWallpaperConfig config = gson.fromJson(br, LiveWallpaperConfig.class);
             if (config != null) {
-                if (StringUtils.m(config.minAppVersion)) {
+                if (StringUtils.isNotEmpty(config.minAppVersion)) {
                     return config.minAppVersion;
                 }
             }
@@ -183,7 +183,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
             Gson gson = new Gson();
             LiveWallpaperConfig config = gson.fromJson(br, LiveWallpaperConfig.class);
             if (config != null) {
-                if (StringUtils.m(config.type)) {
+                if (StringUtils.isNotEmpty(config.type)) {
                     return config.type;
                 }
             }

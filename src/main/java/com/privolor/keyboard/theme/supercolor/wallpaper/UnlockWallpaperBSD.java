@@ -386,7 +386,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
                         .show(getParentFragmentManager(), "ApplyLwBSD");
                 return;
             } else {
-                GlobalEventBus.get().post(new OnApplyPackage(this.packageName));
+                GlobalEventBus.getInstance().post(new OnApplyPackage(this.packageName));
                 return;
             }
         }

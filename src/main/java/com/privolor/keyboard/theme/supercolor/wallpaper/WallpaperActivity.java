@@ -284,7 +284,7 @@ public class WallpaperActivity extends AppCompatActivity {
                     final DialogFragment dialogFragment = (DialogFragment) fragToDismiss;
                     dialogFragment.dismiss();
                 }
-                GlobalEventBus.get().post(
+                GlobalEventBus.getInstance().post(
                         OnApplyPackage.newBuilder()
                                 .packageName(oap.packageName)
                                 .downloadUrl(oap.downloadUrl)

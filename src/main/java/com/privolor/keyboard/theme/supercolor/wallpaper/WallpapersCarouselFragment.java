@@ -151,7 +151,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             g_2.a(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         ThemeSettings.setClickApplyWallpaper(getContext());
-        GlobalEventBus.getBus().post(OnApplyPackage.newBuilder().packageName(packageName).showPreviewScreen(true).build());
+        GlobalEventBus.getInstance().post(OnApplyPackage.newBuilder().packageName(packageName).showPreviewScreen(true).build());
         // Clearing this lets the same item fetch a fresh ad when the carousel is shown again.
         appliedPosition = -1;
     }
@@ -447,7 +447,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             // dialog is shown.
             if (AdConfigHelper.isDirectApplyEnabled()) {
                 ThemeSettings.setClickApplyWallpaper(getContext());
-                GlobalEventBus.getBus().post(OnApplyPackage.newBuilder().packageName(
+                GlobalEventBus.getInstance().post(OnApplyPackage.newBuilder().packageName(
                                         packageName).downloadUrl(url)
                                 .previewImageUrl(previewUrl)
                                 .showPreviewScreen(true)
