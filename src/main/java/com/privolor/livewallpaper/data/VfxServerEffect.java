@@ -82,7 +82,7 @@ public class VfxServerEffect {
      * Plain concatenation: no separator is inserted between the base and vfxRes.
      */
     public String getVfxResUrl(Context c) {
-        return AppSettings.g(c) + vfxRes;
+        return AppSettings.getResourcesBaseUrl(c) + vfxRes;
     }
 
     public boolean isNone() {

@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
+import com.privolor.server.ContentServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -61,6 +64,12 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             android.content.Context app = RuntimeEnvironment.getApplication();
+            // WaveApp.onCreate does this once it is the manifest's Application
+            AppSettings.init(app);
+            // the app's servers: the content server stand-in on a free localhost port
+            ContentServer server = ContentServer.start(new File("stubs/content"));
+            server.pointAppAt(app);
+            System.out.println("== content server " + server.getUrl());
             String joined = System.getProperty("start.args", "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
             Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -1554,7 +1554,7 @@ public class Main extends AppCompatActivity {
         String shortname;
         // With no pairing, an empty shortname is sent to the wallpaper app or the store.
         if (response != null && !response.isEmpty() && response.hasPairedLW()) {
-            shortname = response.getPairedWallpaper().shortname;
+            shortname = response.pairedLW.shortname;
         } else {
             shortname = "";
         }
@@ -2866,7 +2866,7 @@ public class Main extends AppCompatActivity {
         LocalNotificationsHelper.scheduleReminders(this);
 
         ConfigResponse configResponse = ConfigResponse.load(this);
-        if (!configResponse.isEmpty() && configResponse.hasLiveWallpaper()) {
+        if (!configResponse.isEmpty() && configResponse.hasPairedLW()) {
             hasLiveWallpaper = true;
         }
 

@@ -24,6 +24,7 @@ import com.privolor.keyboard.InstalledAppRepository;
 import com.privolor.keyboard.settings.UserSettings;
 import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.supercolor.settings.DevSettings;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.supercolor.splittest.SplitPopupExit;
@@ -286,6 +287,7 @@ public class WaveApp extends MultiDexApplication {
                 .m(this);
 
         appContext = getApplicationContext();
+        AppSettings.init(this);
         handler = new Handler(Looper.getMainLooper());
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.keyboard.theme.supercolor.helper.RetrofitClient;
+import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 
 import java.io.UnsupportedEncodingException;
@@ -54,7 +55,7 @@ public class RefCatcher extends BroadcastReceiver {
      */
     private void sendReferrerSubId(String subid) {
         RetrofitClient.BinomAPI api = (RetrofitClient.BinomAPI) RetrofitClient.createApi(RetrofitClient.BinomAPI.class,
-                "https://tracking.example");
+                AppSettings.getTrackerBaseUrl());
         Call<ResponseBody> call = api.trackSubId(subid);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
