@@ -21,7 +21,7 @@ import com.privolor.keyboard.utils.LayoutUtil;
 
 import java.util.ArrayList;
 
-import kohii.v1.R;
+import com.privolor.keyboard.theme.supercolor.R;
 
 /**
  * Editor panel for key fill color, stroke color, opacities and shape. Every change is pushed out
