@@ -42,7 +42,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.internal.util.g_2;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -1517,7 +1516,7 @@ public class WallpaperPreviewFragment extends Fragment {
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            g_2.a(window.getAttributes(), 3);
+            window.getAttributes().layoutInDisplayCutoutMode = 3;
         }
         super.onPause();
     }
@@ -1530,7 +1529,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Utility.hideSystemBars(window);
         bottomSheetBehavior.e0(bottomSheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            g_2.a(window.getAttributes(), 2);
+            window.getAttributes().layoutInDisplayCutoutMode = 2;
         }
         ((ObservableSubscribeProxy<Integer>) overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)))
                 .subscribe(overlayIndexConsumer, errorConsumer);

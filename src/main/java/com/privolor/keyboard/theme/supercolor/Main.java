@@ -1496,7 +1496,7 @@ public class Main extends AppCompatActivity {
         long cacheExpiration = TimeUnit.MINUTES.toSeconds(60L);
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         firebaseRemoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
-                .e(cacheExpiration)
+                .setMinimumFetchIntervalInSeconds(cacheExpiration)
                 .build());
         // The defaults let reads return values before the first fetch completes.
         firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
@@ -1506,7 +1506,7 @@ public class Main extends AppCompatActivity {
                 ? TRACE_FIRSTSESS_FIREBASE_REMOTE_CONFIG : TRACE_FIREBASE_REMOTE_CONFIG;
         Trace remoteConfigTrace = FirebasePerformance.getInstance().newTrace(traceName);
         remoteConfigTrace.start();
-        firebaseRemoteConfig.j().addOnCompleteListener(t -> onRemoteConfigFetched(remoteConfigTrace, t));
+        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(t -> onRemoteConfigFetched(remoteConfigTrace, t));
     }
 
     private void onMoreThemesError(Throwable throwable) {
@@ -1815,7 +1815,7 @@ public class Main extends AppCompatActivity {
     private void onRemoteConfigReady() {
         remoteConfigReady = true;
         checkDevTeamUser();
-        Config.THEMES_FROM_LOCAL_DISK.set(FirebaseRemoteConfig.getInstance().l("download_kb_inapp"));
+        Config.THEMES_FROM_LOCAL_DISK.set(FirebaseRemoteConfig.getInstance().getBoolean("download_kb_inapp"));
         Log.d(TAG, "split_variant " + FirebaseRemoteConfig.getInstance().getString(SPLIT_VARIANT_KEY));
         // Whichever of remote config and ads init finishes second starts the home and onboarding
         // ads. The AtomicBooleans in loadHomeAdsOnce and startOnboardingFlow keep this to one
@@ -2687,7 +2687,7 @@ public class Main extends AppCompatActivity {
         String[] ids = new Gson().fromJson(jsonIds, String[].class);
         for (String id : ids) {
             if (id.toString().equals(uid)) {
-                FirebaseCrashlytics.getInstance().i(uid);
+                FirebaseCrashlytics.getInstance().setUserId(uid);
                 break;
             }
         }

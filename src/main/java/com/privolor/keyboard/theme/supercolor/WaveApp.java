@@ -281,10 +281,10 @@ public class WaveApp extends MultiDexApplication {
 
         Log.d(TAG, "onCreate");
 
-        Lingver.i(this, Locale.US.getLanguage());
+        Lingver.init(this, Locale.US.getLanguage());
         Lingver
-                .g()
-                .m(this);
+                .getInstance()
+                .setLocale(this, Lingver.getInstance().getLocale());
 
         appContext = getApplicationContext();
         AppSettings.init(this);

@@ -142,7 +142,7 @@ public class GDPRHelper {
         context.deleteFile("gaClientId");
 
         // Firebase Analytics can be similarly cleared.
-        FirebaseAnalytics.getInstance(context).b();
+        FirebaseAnalytics.getInstance(context).resetAnalyticsData();
     }
 
     /**

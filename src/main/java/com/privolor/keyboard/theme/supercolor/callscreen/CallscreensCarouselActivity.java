@@ -434,13 +434,13 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         carousel.setOffscreenItems(2);
         carousel.setOverScrollEnabled(true);
         carousel.setItemTransformer(new ScaleTransformer.Builder()
-                .c(1.0f)
-                .d(0.9f)
+                .setMaxScale(1.0f)
+                .setMinScale(0.9f)
                 .setPivotX(Pivot.X.CENTER)
                 .setPivotY(Pivot.Y.CENTER)
                 .build());
         carousel.setAdapter(carouselAdapter);
-        carousel.X1(onItemChangedListener);
+        carousel.addOnItemChangedListener(onItemChangedListener);
 
         adContainer = (ViewGroup) findViewById(R.id.wallpaper_native_ad_container);
 
@@ -724,7 +724,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
                     for (int i = 0; i < items.size(); i++) {
                         CallScreen callScreen = (CallScreen) items.get(i);
                         if (callScreen.getShortname().equals(selectCallscreenId)) {
-                            carousel.v1(i);
+                            carousel.scrollToPosition(i);
                             break;
                         }
                     }

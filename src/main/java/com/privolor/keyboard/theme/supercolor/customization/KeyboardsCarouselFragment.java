@@ -433,7 +433,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             // if adapter is not initialized we have to wait
             loadCarouselItems(this.themes);
 
-            carousel.v1(currentPosition);
+            carousel.scrollToPosition(currentPosition);
         }
     }
 
@@ -533,8 +533,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         carousel.setOverScrollEnabled(true);
         carousel.setItemTransformer(
                 new ScaleTransformer.Builder()
-                        .c(1f)
-                        .d(0.9f)
+                        .setMaxScale(1f)
+                        .setMinScale(0.9f)
                         .setPivotX(Pivot.X.CENTER)
                         .setPivotY(Pivot.Y.CENTER)
                         .build()
@@ -577,7 +577,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 loadCarouselItems(themes);
             } else {
                 // moving to the theme
-                carousel.v1(index);
+                carousel.scrollToPosition(index);
             }
         }
 

@@ -31,7 +31,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.internal.util.g_2;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jakewharton.rxbinding2.view.RxView;
@@ -148,7 +147,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         Log.d("WallpapersCarousel", "applyWallpaper");
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-            g_2.a(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         ThemeSettings.setClickApplyWallpaper(getContext());
         GlobalEventBus.getInstance().post(OnApplyPackage.newBuilder().packageName(packageName).showPreviewScreen(true).build());
@@ -609,7 +608,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         bindCarouselAdapter(wallpapers);
         // Restores the previous selection when the list is rebuilt.
         if (selectedPosition > 0) {
-            carousel.v1(selectedPosition);
+            carousel.scrollToPosition(selectedPosition);
         }
     }
 
@@ -864,13 +863,13 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         carousel.setOffscreenItems(1);
         carousel.setOverScrollEnabled(true);
         carousel.setItemTransformer(new ScaleTransformer.Builder()
-                .c(1f)
-                .d(.80f)
+                .setMaxScale(1f)
+                .setMinScale(.80f)
                 .setPivotX(Pivot.X.CENTER)
                 .setPivotY(Pivot.Y.CENTER)
                 .build());
         carousel.setAdapter(adapter);
-        carousel.X1(this::onItemChanged);
+        carousel.addOnItemChangedListener(this::onItemChanged);
 
         // Only the first click in each one-second window gets through.
         RxView.a(downloadButton)
@@ -943,7 +942,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 }
             }
             if (pos >= 0) {
-                carousel.v1(pos);
+                carousel.scrollToPosition(pos);
             } else { // insert to 0 and rebind adapter
                 wallpapers.add(0, scrollToItem);
                 bindCarouselAdapter(wallpapers);

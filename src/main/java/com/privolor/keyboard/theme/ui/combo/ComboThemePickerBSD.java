@@ -179,17 +179,17 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 
 	private void onFirstTabClick(View view)
 	{
-		themesView.E1(0);
+		themesView.smoothScrollToPosition(0);
 	}
 
 	private void onSecondTabClick(View view)
 	{
-		themesView.E1(1);
+		themesView.smoothScrollToPosition(1);
 	}
 
 	private void onThirdTabClick(View view)
 	{
-		themesView.E1(2);
+		themesView.smoothScrollToPosition(2);
 	}
 
 	private void onCloseClick(View view)
@@ -346,7 +346,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		themesView.setOverScrollEnabled(false);
 		themesView.setAdapter(adapter);
 
-		themesView.X1((selectedHolder, adapterPosition) -> onTabPageChanged(selectedHolder, adapterPosition));
+		themesView.addOnItemChangedListener((selectedHolder, adapterPosition) -> onTabPageChanged(selectedHolder, adapterPosition));
 
 		firstTab.setOnClickListener(this::onFirstTabClick);
 		secondTab.setOnClickListener(this::onSecondTabClick);
@@ -467,7 +467,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		refreshAppliedState();
 		// Page 0 is the starting page, so scrolling happens only for a later page. selectedTab
 		// comes from the flags at setup time, not from this refresh.
-		if ( selectedTab > 0 ) themesView.v1(selectedTab);
+		if ( selectedTab > 0 ) themesView.scrollToPosition(selectedTab);
 	}
 
 	@Override
