@@ -139,7 +139,8 @@ public class App {
         }
 
         String path() {
-            return "android.resource://com.privolor.keyboard.theme.wildhorseanimatedkeyboard/drawable/" + resName;
+            // The R class lives in this app's package.
+            return "android.resource://" + R.class.getPackage().getName() + "/drawable/" + resName;
         }
     }
 

@@ -118,7 +118,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     @Override
     public void loadPreviewInto(ImageView view, IOnResult<Boolean> onFinishedLoading) {
         // Reports true on load success and false on error, but only when a callback is given.
-        Picasso.h().k(previewImageUri()).j(view, new Callback() {
+        Picasso.get().load(previewImageUri()).into(view, new Callback() {
             @Override
             public void onSuccess() {
                 if (onFinishedLoading != null)

@@ -51,9 +51,7 @@ public class DownloadQueue {
         if (queue == null) return null;
 
         for (DownloadRequest r : queue) {
-            // Matches by substring and the first match wins, so a name contained in another
-            // package's name can return that request.
-            if (r.packageName.contains(packageName)){
+            if (r.packageName.equals(packageName)){
                 return r;
             }
         }
@@ -82,7 +80,7 @@ public class DownloadQueue {
     }
 
     /**
-     * Removes only the first matching request, and only in memory until write.
+     * Removes the request only in memory until write.
      */
     public void removeRequest(String packageName) {
         DownloadRequest r = get(packageName);

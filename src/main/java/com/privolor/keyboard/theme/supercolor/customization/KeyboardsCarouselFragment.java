@@ -261,13 +261,13 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
         // preload next images
         if (items.size() > 0)
-            Picasso.get().load(((VideoCarouselItem) items.get(0)).getImageUrl()).priority(Picasso.Priority.HIGH).fetch();
+            Picasso.get().load(((VideoCarouselItem) items.get(0)).getPreviewImageUrl()).priority(Picasso.Priority.HIGH).fetch();
 
         if (items.size() > 1)
-            Picasso.get().load(((VideoCarouselItem) items.get(1)).getImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
+            Picasso.get().load(((VideoCarouselItem) items.get(1)).getPreviewImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
 
         if (items.size() > 2)
-            Picasso.get().load(((VideoCarouselItem) items.get(2)).getImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
+            Picasso.get().load(((VideoCarouselItem) items.get(2)).getPreviewImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
 
 
         adapter.setItems(items);
@@ -964,13 +964,13 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     }
 
     private static SingleSource createPaletteSource(Bitmap video) {
-        return PreviewPalette.extract(video, Color.parseColor("#42a847"));
+        return PreviewPalette.fromBitmap(video, Color.parseColor("#42a847"));
     }
 
     private Single loadPreviewPalette() {
         Picasso picasso = Picasso.get();
-        PreviewFetcherSingle.Builder builder = PreviewFetcherSingle.builder().setPicasso(picasso);
-        builder.setUrl(getPreviewImageUrl());
+        PreviewFetcherSingle.Builder builder = PreviewFetcherSingle.builder().picasso(picasso);
+        builder.resourceName(getPreviewImageUrl());
 
         return Single.h(builder.build())
                 .v(AndroidSchedulers.mainThread())

@@ -321,7 +321,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     private Single buildPreviewSingle() {
         // With no selection or no preview URL, the placeholder drawable is fetched instead.
         String previewUrl = getContext() != null && selectedWallpaper != null ?
-                VideoCarouselItem.from(getContext(), selectedWallpaper).getPreviewUrl() : null;
+                VideoCarouselItem.from(getContext(), selectedWallpaper).getPreviewImageUrl() : null;
         Picasso p = Picasso.get();
         PreviewFetcherSingle.Builder builder = PreviewFetcherSingle.builder()
                 .picasso(p);
@@ -339,7 +339,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
     private String getPreviewResourceName() {
         String previewUrl = selectedWallpaper != null ?
-                VideoCarouselItem.from(getContext(), selectedWallpaper).getPreviewUrl() : null;
+                VideoCarouselItem.from(getContext(), selectedWallpaper).getPreviewImageUrl() : null;
         // Returns either the preview URL or the fully qualified resource name of the placeholder.
         return StringUtils.isNotEmpty(previewUrl) ? previewUrl :
                 getResources().getResourceName(R.drawable.wallpaper_thumb);
@@ -654,18 +654,18 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         List<VideoCarouselItem> items = new ArrayList<>(wallpapers.size());
         for (Object wallpaper : wallpapers) {
             AppAttrib w = (AppAttrib) wallpaper;
-            items.add(VideoCarouselItem.create(getContext(), w, w.isPremium));
+            items.add(VideoCarouselItem.from(getContext(), w));
         }
 
         // preload preview imgs for up to 3 items
         if (items.size() > 0) {
-            Picasso.get().load(items.get(0).getPreviewUrl()).priority(Picasso.Priority.HIGH).fetch();
+            Picasso.get().load(items.get(0).getPreviewImageUrl()).priority(Picasso.Priority.HIGH).fetch();
         }
         if (items.size() > 1) {
-            Picasso.get().load(items.get(1).getPreviewUrl()).priority(Picasso.Priority.NORMAL).fetch();
+            Picasso.get().load(items.get(1).getPreviewImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
         if (items.size() > 2) {
-            Picasso.get().load(items.get(2).getPreviewUrl()).priority(Picasso.Priority.NORMAL).fetch();
+            Picasso.get().load(items.get(2).getPreviewImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
         adapter.setItems(items);
         int selectedValue = (int) Math.floor((float) items.size() / 2.0f);

@@ -1,0 +1,30 @@
+package com.privolor.keyboard.theme.supercolor.helper.image;
+
+import android.graphics.Bitmap;
+
+import androidx.palette.graphics.Palette;
+
+import java.util.Collections;
+
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+
+/**
+ * The colour palette of a preview image, generated on the subscribing thread.
+ */
+public class PreviewPalette {
+
+    /**
+     * A bitmap that yields no colour, or fails, gives a palette of the fallback colour alone.
+     */
+    public static SingleSource<Palette> fromBitmap(Bitmap bitmap, int fallbackColor) {
+        return Single.fromCallable(() -> Palette.from(bitmap).generate())
+                .filter(palette -> !palette.getSwatches().isEmpty())
+                .toSingle(fallback(fallbackColor))
+                .onErrorReturnItem(fallback(fallbackColor));
+    }
+
+    private static Palette fallback(int color) {
+        return Palette.from(Collections.singletonList(new Palette.Swatch(color, 1)));
+    }
+}
