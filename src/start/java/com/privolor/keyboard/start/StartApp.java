@@ -1,10 +1,13 @@
 package com.privolor.keyboard.start;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -70,6 +73,13 @@ public class StartApp {
             ContentServer server = ContentServer.start(new File("stubs/content"));
             server.pointAppAt(app);
             System.out.println("== content server " + server.getUrl());
+            // as Android does, the manifest's content providers are made before any activity (Picasso's starts Picasso)
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
             String joined = System.getProperty("start.args", "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -112,6 +122,15 @@ public class StartApp {
             writePng(new File("target/start.png"));
         }
 
+        /** Runs the services that the app started, as Android would. */
+        static void startServices() throws Exception {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            }
+        }
+
         static ComponentName resolve(android.content.Context app, String name) throws Exception {
             PackageManager pm = app.getPackageManager();
             if (name == null) {
@@ -126,9 +145,10 @@ public class StartApp {
         }
 
         /** Lets app time pass in steps, with real time for the app's background threads and the stand-in servers. */
-        static void run(long seconds) throws InterruptedException {
+        static void run(long seconds) throws Exception {
             for (long step = 0; step < seconds * 10; step++) {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                startServices();
                 Thread.sleep(10);
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -49,7 +49,6 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import kohii.v1.ExtensionsKt;
 import kohii.v1.core.Manager;
 import kohii.v1.core.Scope;
 import kohii.v1.exoplayer.Kohii;
@@ -149,7 +148,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 	{
 		try
 		{
-			BottomSheetBehavior behavior = (BottomSheetBehavior) ExtensionsKt.l((FrameLayout) ((BottomSheetDialog) dialog)
+			BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialog)
 					.findViewById(R.id.design_bottom_sheet));
 			// Sheet height is 85% of the full screen height in pixels, e.g. 2000 px gives 1700.
 			// Any exception is logged, and the sheet keeps its default state.
