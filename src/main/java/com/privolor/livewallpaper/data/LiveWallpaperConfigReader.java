@@ -47,6 +47,6 @@ public class LiveWallpaperConfigReader {
         Gson gson = new Gson();
         // Gson leaves out null fields by default, so unset values are absent from the saved JSON.
         String json = gson.toJson(wallpaperConfig);
-        Utility.D(configFile.getAbsolutePath(), json);
+        Utility.saveToFile(configFile.getAbsolutePath(), json);
     }
 }

@@ -325,12 +325,12 @@ public class WallpaperPreviewFragment extends Fragment {
                 showAdWhenReady = true;
                 // LiveData ignores a repeat observe with the same observer and owner, so calling
                 // this on every confirm adds no duplicate callbacks.
-                adsLoader.getStatus().observe(this, adStatusObserver);
+                adsLoader.getStatusLiveData().observe(this, adStatusObserver);
                 adsLoader.load();
                 showUnlockLoadingDialog();
             } else {
                 showUnlockLoadingDialog();
-                adsLoader.getStatus().observe(this, adStatusObserver);
+                adsLoader.getStatusLiveData().observe(this, adStatusObserver);
             }
         }
     }
@@ -661,7 +661,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 // if the fragment has no context by then.
                 swipeHintShown = true;
                 if (getContext() != null) {
-                    ThemeSettings.setSwipeHintShown(requireContext(), true);
+                    ThemeSettings.setVfxTouchHintComplete(requireContext(), true);
                 }
             }
         });
@@ -886,7 +886,7 @@ public class WallpaperPreviewFragment extends Fragment {
         // The unlock sheet takes precedence over the apply dialog. Only when neither applies does
         // the apply event go straight onto the bus. The unlock sheet goes into the child manager,
         // where refreshUnlockSheet looks for it; the apply dialog goes into the parent manager.
-        if (AdConfigHelper.isWallpaperUnlockEnabled() && !ThemeSettings.isWallpaperUnlocked(getContext(), packageName)) {
+        if (AdConfigHelper.isUnlockApplyEnabled() && !ThemeSettings.isUnlockedLw(getContext(), packageName)) {
             UnlockWallpaperBSD.newInstance(packageName).show(getChildFragmentManager(), "UnlockWallpaperBSD");
             return;
         }
@@ -963,7 +963,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * Both lists use a 6-column grid and share one 5 dp margin decoration.
      */
     private void setupVfxLists(View view) {
-        VfxMarginItemDecoration decoration = new VfxMarginItemDecoration(Utility.dpToPx(getContext(), 5), 6);
+        VfxMarginItemDecoration decoration = new VfxMarginItemDecoration((int) ResolutionUtils.dpToPx(getContext(), 5), 6);
         overlayRecyclerView = view.findViewById(R.id.rvOverlayVFX);
         touchRecyclerView = view.findViewById(R.id.rvTouchVFX);
         Context context = getContext();
@@ -1024,7 +1024,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void maybeShowSwipeHint() {
-        if (!ThemeSettings.isSwipeHintShown(requireContext())) {
+        if (!ThemeSettings.isVfxTouchHintComplete(requireContext())) {
             playSwipeHintAnimation();
         }
     }
@@ -1090,14 +1090,14 @@ public class WallpaperPreviewFragment extends Fragment {
      * that count reached the threshold. The 100 ms ticks do nothing.
      */
     private void startAdCountdown(final int impressionCount) {
-        long duration = AdConfigHelper.getNativeAdRefreshDelay();
+        long duration = AdConfigHelper.getNativeAdRefreshMillis();
         if (adCountdownTimer != null) {
             adCountdownTimer.cancel();
         }
         adCountdownTimer = new CountDownTimer(duration, 100L) {
             @Override
             public void onFinish() {
-                if (impressionCount >= AdConfigHelper.getNativeAdReloadThreshold()) {
+                if (impressionCount >= AdConfigHelper.getMinImpressionsForRefresh()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -1109,7 +1109,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private boolean hasReachedAdThreshold() {
-        return ThemeSettings.getBackPreviewAdCount(getContext()) >= AdConfigHelper.getBackPreviewAdLimit();
+        return ThemeSettings.getInterstitialAdsClicksThisSession(getContext()) >= AdConfigHelper.getMaxInterstitialClicks();
     }
 
     private void displayNativeAd(@NonNull NativeAdResult result) {
@@ -1428,15 +1428,15 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     /**
-     * Returns true when the ad limit is enabled and the native loader reports its impression limit
-     * reached; the ad container is then emptied. Any exception during the check counts as not
+     * Returns true when the native click limit is reached and the native loader holds an ad; the
+     * ad container is then emptied. Any exception during the check counts as not
      * reached.
      */
     private boolean hideAdIfLoaded() {
         boolean hide = false;
         try {
-            if (ThemeSettings.isAdLimitEnabled(getContext())) {
-                if (MainAdsLoader.getInstance(requireContext()).getNativeLoader().isImpressionLimitReached()) {
+            if (ThemeSettings.hasReachedNativeAdClickLimit(getContext())) {
+                if (MainAdsLoader.getInstance(requireContext()).getNativeLoader().hasAd()) {
                     hide = true;
                 }
             }
@@ -1489,9 +1489,9 @@ public class WallpaperPreviewFragment extends Fragment {
         rewardsViewModel = new ViewModelProvider(requireActivity()).get(RewardsViewModel.class);
         previewViewModel = new ViewModelProvider(requireActivity()).get(WallpaperPreviewViewModel.class);
         adsLoader = MainAdsLoader.getInstance(getContext()).getRewardedLoader();
-        adsLoader.getRewardEarned().observe(this, rewardObserver);
+        adsLoader.getRewardLiveData().observe(this, rewardObserver);
         packageName = getArgWallpaperPackageName();
-        appDirName = Utility.getAppDirName(packageName);
+        appDirName = Utility.getShortnameFromPackage(packageName);
         hintSlideOffset = ResolutionUtils.dpToPx(requireContext(), 30.0F);
     }
 
@@ -1547,7 +1547,7 @@ public class WallpaperPreviewFragment extends Fragment {
             rewardEarned = false;
             refreshUnlockSheet();
         }
-        ThemeSettings.setCurrentScreen(getContext(), "wallpaper_preview");
+        ThemeSettings.setCurrVisibleScreen(getContext(), "wallpaper_preview");
     }
 
     @Override
@@ -1625,8 +1625,8 @@ public class WallpaperPreviewFragment extends Fragment {
         // opens at once; otherwise they are downloaded behind a progress screen. Without a
         // download URL only an error toast appears and no preview is built.
         if (AdConfigHelper.isNewPreviewEnabled()) {
-            String dirName = Utility.getAppDirName(packageName);
-            if (WallpaperDiskManager.appResourcesExist(getContext(), packageName, dirName)) {
+            String dirName = Utility.getShortnameFromPackage(packageName);
+            if (WallpaperDiskManager.appDirectoryExists(getContext(), packageName, dirName)) {
                 showWallpaperPreview(savedInstanceState, app);
             } else {
                 String downloadUrl = getArgWallpaperDownloadUrl();
@@ -1664,11 +1664,11 @@ public class WallpaperPreviewFragment extends Fragment {
                 // finishes after 500 ms. Otherwise a load is started if none is running, and back
                 // proceeds at once.
                 MainAdsLoader loader = MainAdsLoader.getInstance(getContext());
-                FsAdConfig backPreviewAdConfig = AdConfigHelper.getConfig().getBackPreviewAdConfig();
+                FsAdConfig backPreviewAdConfig = AdConfigHelper.getAdConfig().getBackPreviewAdConfig();
                 if (backPreviewAdConfig != null && !hasReachedAdThreshold()
                         && backPreviewAdConfig.showAd(requireContext())) {
                     if (loader.isInterstitialReady()) {
-                        ThemeSettings.setAdPlacement(getContext(), "wallpaper_preview");
+                        ThemeSettings.setCurrInterstPlace(getContext(), "wallpaper_preview");
                         loader.getInterstitialLoader().show(getActivity());
                         UserSettings.updateInterstitialTimestamp(getContext());
                         new Handler(Looper.getMainLooper()).postDelayed(() -> finishBackNavigation(), 500L);

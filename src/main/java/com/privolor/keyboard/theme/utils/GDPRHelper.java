@@ -156,15 +156,15 @@ public class GDPRHelper {
         GoogleAnalytics.getInstance(context).setAppOptOut(true);
 
         // facebook
-        if (Utility.isFacebookSdkAvailable(context)) {
-            // Only touched when Utility reports the SDK available.
-            FacebookSdk.T(false);
+        if (Utility.isFacebookEnabled(context)) {
+            // Only touched when Utility reports the SDK enabled (and so set up).
+            FacebookSdk.setAutoLogAppEventsEnabled(false);
         }
         // firebase
         FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(false);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         // singular
-        if (Utility.isSingularAvailable(context)) {
+        if (Utility.isSingularEnabled(context)) {
             Singular.stopAllTracking();
         }
     }
@@ -178,14 +178,14 @@ public class GDPRHelper {
         // google
         GoogleAnalytics.getInstance(context).setAppOptOut(false);
         // facebook
-        if (Utility.isFacebookSdkAvailable(context)) {
-            FacebookSdk.T(true);
+        if (Utility.isFacebookEnabled(context)) {
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
         }
         // firebase
         FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(true);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         // singular
-        if (Utility.isSingularAvailable(context)) {
+        if (Utility.isSingularEnabled(context)) {
             Singular.resumeAllTracking();
         }
     }

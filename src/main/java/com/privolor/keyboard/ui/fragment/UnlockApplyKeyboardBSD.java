@@ -103,7 +103,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         downloadHelper = new ThemeDownloadHelper(getContext());
         rewardedLoader = MainAdsLoader.getInstance(getContext())
                 .getRewardedLoader();
-        rewardedLoader.getRewardEvents()
+        rewardedLoader.getRewardLiveData()
                 .observe(this, rewardObserver);
     }
 
@@ -228,17 +228,17 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             // Records that the user asked for the ad, so READY shows it only after a tap.
             pendingRewardedShow = true;
             if (rewardedLoader.isLoaded()) {
-                rewardedLoader.showRewarded(getActivity());
+                rewardedLoader.show(getActivity());
             } else if (!rewardedLoader.isLoading()) {
                 rewardedLoader.load();
                 showLoadingDialog();
                 // LiveData ignores a second registration of the same observer with the same owner,
                 // so repeated taps add no duplicate callbacks.
-                rewardedLoader.getAdStatusLiveData()
+                rewardedLoader.getStatusLiveData()
                         .observe(this, adStatusObserver);
             } else {
                 showLoadingDialog();
-                rewardedLoader.getAdStatusLiveData()
+                rewardedLoader.getStatusLiveData()
                         .observe(this, adStatusObserver);
             }
         }
@@ -382,7 +382,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             }
             return;
         }
-        loader.loadAd(true)
+        loader.getNativeAd(true)
                 .subscribe(UnlockApplyKeyboardBSD.this::displayNativeAd,
                         UnlockApplyKeyboardBSD::logNativeAdError);
     }
@@ -394,11 +394,11 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     private void displayNativeAd(NativeAdResult nativeAdResult) {
         Log.d(TAG, "displayAd");
         // Null or failed results leave the container as it was. Only Admob results are displayed.
-        if ((nativeAdResult == null) || nativeAdResult.hasError()) {
+        if ((nativeAdResult == null) || nativeAdResult.isError()) {
             Log.d(TAG, "displayNative - error. Skipping.");
             return;
         }
-        if (nativeAdResult.isAdmob()) {
+        if (nativeAdResult.isAdmobUnified()) {
             showAdmobNativeAd(((NativeAdResultAdmobUnified) nativeAdResult).nativeAd);
         }
     }
@@ -407,15 +407,15 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             com.google.android.gms.ads.nativead.NativeAd nativeAd) {
         Log.d(TAG, "displayAdmobNative");
         AdmobNativePresenter admobNativePresenter = new AdmobNativePresenter(getContext());
-        View nativeAdView = admobNativePresenter.inflate(nativeAd,
-                R.layout.admob_native_unlock_apply_keyboard_callscreen_bsd);
+        View nativeAdView = admobNativePresenter.createAdView(nativeAd,
+                R.layout.admob_native_unlock_apply_keyboard_callscreen_bsd, true);
         this.nativeAdContainer.removeAllViews();
         this.nativeAdContainer.addView(nativeAdView);
         this.nativeAdContainer.setVisibility(View.VISIBLE);
         // The loader count is read now, when the ad is shown. It is compared with the threshold
         // only when the timer ends.
         startCountdownToReload(
-                MainAdsLoader.getInstance(getContext()).getNativeLoader().getCount());
+                MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount());
     }
 
     /**
@@ -424,7 +424,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
      * 2, the native loader reloads once the delay passes.
      */
     private void startCountdownToReload(int threshold) {
-        long delay = AdConfigHelper.getReloadDelay();
+        long delay = AdConfigHelper.getNativeAdRefreshMillis();
 
         if (adCountDownTimer != null) {
             adCountDownTimer.cancel();
@@ -437,7 +437,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
             @Override
             public void onFinish() {
-                if (threshold >= AdConfigHelper.getNativeAdThreshold()) {
+                if (threshold >= AdConfigHelper.getMinImpressionsForRefresh()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -479,7 +479,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             case READY:
                 dismissLoadingDialog();
                 if (pendingRewardedShow) {
-                    rewardedLoader.showRewarded(getActivity());
+                    rewardedLoader.show(getActivity());
                     pendingRewardedShow = false;
                 }
                 break;

@@ -293,9 +293,9 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             NativeAd nativeAd = ((NativeAdResultAdmobUnified) adResult).nativeAd;
             View adView;
             if (fullWidthAd) {
-                adView = admobNativePresenterWithBody.bindView(nativeAd, adLayoutRes, true);
+                adView = admobNativePresenterWithBody.createAdView(nativeAd, adLayoutRes, true);
             } else {
-                adView = admobNativePresenter.bindView(nativeAd, adLayoutRes, true);
+                adView = admobNativePresenter.createAdView(nativeAd, adLayoutRes, true);
             }
 
             adContainer.removeAllViews();
@@ -303,7 +303,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             adContainer.setVisibility(View.VISIBLE);
             // The impression count is read now and fixed for this timer. A refresh at the end
             // depends on the count at display time.
-            startAdTimer(MainAdsLoader.getInstance(this).getNativeAdLoader().getImpressionCount());
+            startAdTimer(MainAdsLoader.getInstance(this).getNativeLoader().getImpressionCount());
         }
     }
 
@@ -319,7 +319,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             @Override
             public void onFinish() {
                 if (impressionCount >= AdConfigHelper.getMinImpressionsForRefresh()) {
-                    MainAdsLoader.getInstance(CallscreensCarouselActivity.this).getNativeAdLoader().reload();
+                    MainAdsLoader.getInstance(CallscreensCarouselActivity.this).getNativeLoader().reload();
                 }
             }
 
@@ -355,7 +355,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
                 UnlockApplyCallscreenBSD frag = UnlockApplyCallscreenBSD.newInstance(shortname, resources);
                 frag.show(getSupportFragmentManager(), "UnlockApplyCallscreenBSD");
             } else {
-                if (WallpaperDiskManager.callerThemeExists(CallscreensCarouselActivity.this, selectedCallScreen.getShortname())) {
+                if (WallpaperDiskManager.appCallerDirectoryExists(CallscreensCarouselActivity.this, selectedCallScreen.getShortname())) {
                     applyCallscreen();
                 } else {
                     DownloadCallerThemeBSD frag = DownloadCallerThemeBSD.newInstance(selectedCallScreen.getShortname(), selectedCallScreen.getResources(), selectedCallScreen.getPreview());
@@ -374,17 +374,17 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         if (backCarouselAdConfig != null && !isAdFrequencyExceeded()) {
             if (backCarouselAdConfig.showAd(this)) {
                 if (mainAdsLoader.isInterstitialReady()) {
-                    LiveData<AdStatus> data = mainAdsLoader.getInterstitial().getStatusLiveData();
+                    LiveData<AdStatus> data = mainAdsLoader.getInterstitialLoader().getStatusLiveData();
                     data.observe(this, (adStatus) -> {
                         onBackAdClosed(data, adStatus);
                     });
                     ThemeSettings.setCurrInterstPlace(this, "cs_carousel");
-                    mainAdsLoader.getInterstitial().show(this);
-                    UserSettings.recordInterstitialRequest(CallscreensCarouselActivity.this);
+                    mainAdsLoader.getInterstitialLoader().show(this);
+                    UserSettings.updateInterstitialTimestamp(CallscreensCarouselActivity.this);
                     return;
-                } else if (!mainAdsLoader.isLoading()) {
-                    UserSettings.recordInterstitialRequest(CallscreensCarouselActivity.this);
-                    mainAdsLoader.load();
+                } else if (!mainAdsLoader.isInterstitialLoading()) {
+                    UserSettings.updateInterstitialTimestamp(CallscreensCarouselActivity.this);
+                    mainAdsLoader.loadInterstitial();
                 }
             }
         }
@@ -393,10 +393,10 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     }
 
     /**
-     * Finishes on whatever status arrives first, without checking its value, and drops the
-     * observer so it cannot finish twice.
+     * Finishes once the ad is CLOSED, and drops the observer so it cannot finish twice.
      */
     private void onBackAdClosed(LiveData liveData, AdStatus adStatus) {
+        if (adStatus != AdStatus.CLOSED) return;
         liveData.removeObservers(CallscreensCarouselActivity.this);
         finish();
     }
@@ -539,17 +539,17 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         if (carouselCtaClickAdConfig != null && !isAdFrequencyExceeded()) {
             if (carouselCtaClickAdConfig.showAd(this)) {
                 if (mainAdsLoader.isInterstitialReady()) {
-                    LiveData<AdStatus> data = mainAdsLoader.getInterstitial().getStatusLiveData();
+                    LiveData<AdStatus> data = mainAdsLoader.getInterstitialLoader().getStatusLiveData();
                     data.observe(this, (adStatus) -> {
                         onAdClosedForData(data, adStatus);
                     });
                     ThemeSettings.setCurrInterstPlace(this, "cs_carousel");
-                    mainAdsLoader.getInterstitial().show(this);
-                    UserSettings.recordInterstitialRequest(CallscreensCarouselActivity.this);
+                    mainAdsLoader.getInterstitialLoader().show(this);
+                    UserSettings.updateInterstitialTimestamp(CallscreensCarouselActivity.this);
                     return;
-                } else if (!mainAdsLoader.isLoading()) {
-                    UserSettings.recordInterstitialRequest(CallscreensCarouselActivity.this);
-                    mainAdsLoader.load();
+                } else if (!mainAdsLoader.isInterstitialLoading()) {
+                    UserSettings.updateInterstitialTimestamp(CallscreensCarouselActivity.this);
+                    mainAdsLoader.loadInterstitial();
                 }
             }
         }
@@ -563,7 +563,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      */
     private boolean isAdFrequencyExceeded() {
         int clicksThisSession = ThemeSettings.getInterstitialAdsClicksThisSession(this);
-        return clicksThisSession >= AdConfigHelper.getAdClicksLimit();
+        return clicksThisSession >= AdConfigHelper.getMaxInterstitialClicks();
     }
 
     /**
@@ -640,7 +640,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         if (nativeAdDisposable != null && !nativeAdDisposable.isDisposed()) {
             nativeAdDisposable.dispose();
         }
-        nativeAdDisposable = ((ObservableSubscribeProxy<NativeAdResult>) videoCarouselViewModel.getNativeAdStream(true)
+        nativeAdDisposable = ((ObservableSubscribeProxy<NativeAdResult>) videoCarouselViewModel.getNativeAd(true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
                 .subscribe(adResult -> displayNativeAd(adResult), e -> logStreamError(e));
@@ -658,7 +658,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         boolean shouldHideAd = false;
 
         try {
-            if (ThemeSettings.hasReachedNativeAdClickLimit(this) && videoCarouselViewModel.hasResources()) {
+            if (ThemeSettings.hasReachedNativeAdClickLimit(this) && videoCarouselViewModel.isNativeAdClicked()) {
                 shouldHideAd = true;
             } else {
                 shouldHideAd = false;
@@ -678,7 +678,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private void loadCallScreens() {
         loadingContainer.setVisibility(View.VISIBLE);
 
-        String theme_id = ThemeUtils.getThemeId();
+        String theme_id = ThemeUtils.getShortName();
 
         disposables.b(WThemeApi.getInstance().getCallScreens(theme_id, 0)
                 .subscribeOn(Schedulers.b())
@@ -739,7 +739,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      */
     private void updateDownloadButton() {
         if (selectedCallScreen != null) {
-            if (WallpaperDiskManager.callerThemeExists(CallscreensCarouselActivity.this, selectedCallScreen.getShortname())) {
+            if (WallpaperDiskManager.appCallerDirectoryExists(CallscreensCarouselActivity.this, selectedCallScreen.getShortname())) {
                 downloadButton.setText(R.string.apply);
             } else {
                 downloadButton.setText(R.string.download);

@@ -193,7 +193,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
                     return;
                 }
-                if (AdConfigHelper.isUnlockApplySheetEnabled()) {
+                if (AdConfigHelper.isUnlockApplyEnabled()) {
                     UnlockApplyKeyboardBSD.newInstance(selectedTheme.getPackageName()).show(getChildFragmentManager(), "UnlockApplyKeyboardBSD");
                 } else {
                     // Installed themes switch immediately. Others are downloaded first, with an
@@ -292,7 +292,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
      * Starts the ad countdown.
      */
     private void startAdCountdown(int adCarouselSecondsTo) {
-        long adCountdownMillis = AdConfigHelper.getAdCountdownMillis();
+        long adCountdownMillis = AdConfigHelper.getNativeAdRefreshMillis();
 
         // Any earlier countdown is cancelled, so only one timer runs at a time. onPause cancels it
         // too.
@@ -309,8 +309,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
                 // The counter value is captured when the countdown starts. onFinish only notifies
                 // the carousel ad if that value met the threshold.
-                if (adCarouselSecondsTo >= AdConfigHelper.getAdCountdownThreshold()) {
-                    MainAdsLoader.getInstance(getContext()).getCarouselAd().onCountdownFinished();
+                if (adCarouselSecondsTo >= AdConfigHelper.getMinImpressionsForRefresh()) {
+                    MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
         }.start();
@@ -386,7 +386,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         try {
 
             // If this check throws, skipAds stays false and ads are shown.
-            if (ThemeSettings.isAdFree(getContext()) && viewModel.isNativeAdHidden())
+            if (ThemeSettings.hasReachedNativeAdClickLimit(getContext()) && viewModel.isNativeAdClicked())
                     skipAds = true;
 
         } catch (Exception e) {
@@ -453,7 +453,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         if (event == null ||
                 StringUtils.isEmpty(event.packageName) ||
                 selectedTheme == null ||
-                !Utility.getShortname(event.packageName).equals(selectedTheme.shortname))
+                !Utility.getShortnameFromPackage(event.packageName).equals(selectedTheme.shortname))
             return;
 
         updateDownloadButton();
@@ -488,15 +488,15 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
         // A pending apply is retried on resume, which covers returning from system settings. It is
         // skipped while the unlock-apply sheet is enabled.
-        if (StringUtils.isNotEmpty(pendingPackageName) && !AdConfigHelper.isUnlockApplySheetEnabled()) {
+        if (StringUtils.isNotEmpty(pendingPackageName) && !AdConfigHelper.isUnlockApplyEnabled()) {
             switchTheme(pendingPackageName);
         }
 
         hideNativeAdIfNeeded();
 
-        Profiler.getInstance().mark("Keyboard Carousel");
+        Profiler.getInstance().log("Keyboard Carousel");
 
-        ThemeSettings.setLastScreen(getContext(), "kb_carousel");
+        ThemeSettings.setCurrVisibleScreen(getContext(), "kb_carousel");
     }
 
     @Override
@@ -585,7 +585,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         eventData.putString("Screen", "Customization");
         analytics.logEvent("Show_Screen", eventData);
 
-        switch (AdConfigHelper.getCtaColor()){
+        switch (AdConfigHelper.getCtaButtonStyle()){
 
             case WHITE:
                 downloadButton.setTextColor(getResources().getColor(R.color.black_565656));
@@ -613,10 +613,10 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             toolbarTinted = true;
         }
 
-        if (AdConfigHelper.isStartupActivationEnabled() && !ThemeSettings.isStartupActivationShown(getContext())) {
+        if (AdConfigHelper.shouldShowActivateDialog() && !ThemeSettings.isActivateKbDisplayed(getContext())) {
             // if rules are satisfied and keyboard is not activated show activation screen immediately
             if(!ActivationStep.isKeyboardEnabled(getContext()) || !ActivationStep.isKeyboardSelected(getContext())) {
-                ThemeSettings.setStartupActivationShown(getContext());
+                ThemeSettings.setActivateKbDisplayed(getContext());
                 ActivateKeyboardBSD.newInstance(null).show(getChildFragmentManager(), "ActivateKeyboardBSD");
             }
         }
@@ -638,12 +638,12 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 }
 
                 if (loader.isInterstitialReady()) {
-                    LiveData adResultData = loader.getInterstitial().getStatus();
+                    LiveData adResultData = loader.getInterstitialLoader().getStatusLiveData();
                     adResultData.observe(getViewLifecycleOwner(), adStatus -> onBackAdFinished(adResultData, (AdStatus) adStatus));
                     // show ad
-                    ThemeSettings.setAdPlacement(getContext(), "kb_carousel");
-                    loader.getInterstitial().show(getActivity());
-                    UserSettings.updateAdTimestamp(getContext());
+                    ThemeSettings.setCurrInterstPlace(getContext(), "kb_carousel");
+                    loader.getInterstitialLoader().show(getActivity());
+                    UserSettings.updateInterstitialTimestamp(getContext());
                     // block close until ad is closed
                     return;
                 }
@@ -651,7 +651,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 // No ad is ready, so back proceeds right away. If no interstitial is loading, one
                 // is requested for a later press and the ad timestamp is updated.
                 if (!loader.isInterstitialLoading()){
-                    UserSettings.updateAdTimestamp(getContext());
+                    UserSettings.updateInterstitialTimestamp(getContext());
                     // preload back press ad
                     loader.loadInterstitial();
                 }
@@ -686,7 +686,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
         // The ad style is re-read on every selection. ROUNDED_CORNERS leaves cornerRadiusDp at its
         // current value, which is 30 at the start.
-        switch (AdConfigHelper.getCarouselAdStyle()){
+        switch (AdConfigHelper.getNativeAdStyle()){
 
             case FULL_WIDTH:
                 useFullWidthAd = true;
@@ -698,7 +698,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             case ROUNDED_CORNERS:
                 int carouselRoundedAdSidePaddingDp = 20;
                 // The 20 dp padding is converted to pixels, for example 60 px at density 3.
-                int padding = (int) ResolutionUtils.dpToPixels(getContext(), carouselRoundedAdSidePaddingDp);
+                int padding = (int) ResolutionUtils.dpToPx(getContext(), carouselRoundedAdSidePaddingDp);
                 nativeAdContainer.setPadding(padding, 0, padding, 0);
                 adLayoutRes = R.layout.admob_native_carousel_rounded_corners_ad_label_no_bg;
                 break;
@@ -765,7 +765,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             return;
 
         // While the unlock-apply sheet is enabled, that sheet applies the theme instead.
-        if (AdConfigHelper.isUnlockApplySheetEnabled()){
+        if (AdConfigHelper.isUnlockApplyEnabled()){
             return;
         }
 
@@ -799,18 +799,18 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         if (adConfig != null && !hasExceededAdThreshold() && adConfig.showAd(requireContext())) {
 
             if (loader.isInterstitialReady()) {
-                LiveData adResultData = loader.getInterstitial().getStatus();
+                LiveData adResultData = loader.getInterstitialLoader().getStatusLiveData();
                 adResultData.observe(getViewLifecycleOwner(), adStatus -> onAdFinished(adResultData, (AdStatus) adStatus));
                 // show ad
-                ThemeSettings.setAdPlacement(getContext(), "kb_carousel");
-                loader.getInterstitial().show(getActivity());
-                UserSettings.updateAdTimestamp(getContext());
+                ThemeSettings.setCurrInterstPlace(getContext(), "kb_carousel");
+                loader.getInterstitialLoader().show(getActivity());
+                UserSettings.updateInterstitialTimestamp(getContext());
                 // wait until ad is closed
                 return;
 
             } else if (!loader.isInterstitialLoading()){
                 // preload an ad if it is not loading yet.
-                UserSettings.updateAdTimestamp(getContext());
+                UserSettings.updateInterstitialTimestamp(getContext());
                 loader.loadInterstitial();
             }
         }
@@ -872,7 +872,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         StateListDrawable stateListDrawable = new StateListDrawable();
 
         PaintDrawable drawable = new PaintDrawable(bgColorInt);
-        drawable.setCornerRadius(ResolutionUtils.dpToPx(cornerRadiusDp, context));
+        drawable.setCornerRadius(ResolutionUtils.dpToPx(context, cornerRadiusDp));
         stateListDrawable.addState(new int[] {},
                 drawable);
         button.setBackground(stateListDrawable);
@@ -978,7 +978,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     }
 
     private void loadMoreThemes() {
-        String server = ThemeUtils.getServerUrl();
+        String server = ThemeUtils.getContentType();
 
         disposables.add(WThemeApi
                 .getInstance()
@@ -1013,8 +1013,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 AdmobNativePresenter p = new AdmobNativePresenter(getContext());
                 AdmobNativePresenterWithBody p2 = new AdmobNativePresenterWithBody(getContext());
                 View view;
-                if (useFullWidthAd) view = p2.createViewWithBody(ad, adLayoutRes, true);
-                else view = p.createView(ad, adLayoutRes, true);
+                if (useFullWidthAd) view = p2.createAdView(ad, adLayoutRes, true);
+                else view = p.createAdView(ad, adLayoutRes, true);
 
                 nativeAdContainer.removeAllViews();
                 nativeAdContainer.addView(view);
@@ -1026,8 +1026,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             AdmobNativePresenter p = new AdmobNativePresenter(getContext());
             AdmobNativePresenterWithBody p2 = new AdmobNativePresenterWithBody(getContext());
             View view;
-            if (useFullWidthAd) view = p2.createViewWithBody(ad, adLayoutRes, true);
-            else view = p.createView(ad, adLayoutRes, true);
+            if (useFullWidthAd) view = p2.createAdView(ad, adLayoutRes, true);
+            else view = p.createAdView(ad, adLayoutRes, true);
 
             nativeAdContainer.removeAllViews();
             nativeAdContainer.addView(view);
@@ -1035,12 +1035,12 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             tintCallToAction(view.findViewById(R.id.call_to_action));
         }
 
-        startAdCountdown(MainAdsLoader.getInstance(getContext()).getCarouselAd().getCounter());
+        startAdCountdown(MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount());
     }
 
     @Subscribe
     public void on(ActivationStep.NavigateToUnlockApplyTheme e){
-        if (AdConfigHelper.isUnlockApplySheetEnabled()) {
+        if (AdConfigHelper.isUnlockApplyEnabled()) {
             UnlockApplyKeyboardBSD.newInstance(e.packageName).show(getChildFragmentManager(), "UnlockApplyKeyboardBSD");
             return;
         }

@@ -81,6 +81,7 @@ public class ThemeSettings {
     private static final String PREF_KEY_REWARD_ITEMS = "key_pref_reward_items";
     private static final String PREF_KEY_ACCUMULATED_AD_REVENUE = "pref_key_accumulated_ad_revenue";
     private static final String PREF_KEY_UNITY_WALLPAPER_SHORTNAME = "pref_key_unity_wallpaper_shortname";
+    private static final String PREF_KEY_APPLIED_KEYBOARDS_COUNT = "key_pref_applied_keyboards_count";
 
     /**
      * Global flag, independent of the per-package flags below.
@@ -461,7 +462,7 @@ public class ThemeSettings {
             return false;
         }
         else {
-            return WallpaperDiskManager.appResourcesExist(context,
+            return WallpaperDiskManager.appDirectoryExists(context,
                     "com.privolor.livewallpaper." + shortname, shortname);
         }
     }
@@ -681,6 +682,20 @@ public class ThemeSettings {
     }
 
     /**
+     * Counts each keyboard theme apply that is started.
+     */
+    public static void markApplyStarted(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt(PREF_KEY_APPLIED_KEYBOARDS_COUNT, getAppliedKeyboardsCount(context) + 1)
+                .apply();
+    }
+
+    public static int getAppliedKeyboardsCount(Context context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        return settings.getInt(PREF_KEY_APPLIED_KEYBOARDS_COUNT, 0);
+    }
+
+    /**
      * Defaults to false. enableRewardsScreen is the only writer here and it only sets true.
      */
     public static boolean isRewardsScreenEnabled(Context context) {
@@ -717,9 +732,8 @@ public class ThemeSettings {
                 // Fill in the date when it is missing.
                 rewItem0.unlockDate=firstRewardDate;
             }
-            // Compares against the computed date, not the stored unlockDate. It uses >=, so item 0
-            // unlocks at the exact millisecond.
-            boolean isTimeReached = now >= firstRewardDate;
+            // It uses >=, so item 0 unlocks at the exact millisecond.
+            boolean isTimeReached = now >= rewItem0.unlockDate;
             // A seen item stays unlocked even before its time is reached.
             rewItem0.unlocked = isTimeReached | rewItem0.seen;
         }
@@ -800,7 +814,7 @@ public class ThemeSettings {
         }
         catch (Exception ex) {
             FirebaseHelper.logException(ex);
-            FirebaseHelper.logKeyValue("readRewardItems", jsonList);
+            FirebaseHelper.log("readRewardItems", jsonList);
             list = new ArrayList<RewardItem>();
         }
         return list;

@@ -157,7 +157,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
             rewardEarned = false;
             markWallpaperUnlocked();
         }
-        ThemeSettings.logScreenView(getContext(), "lw_unlock_bsd");
+        ThemeSettings.setCurrVisibleScreen(getContext(), "lw_unlock_bsd");
     }
 
     @Override
@@ -175,7 +175,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
      */
     public void markWallpaperUnlocked() {
         // Persist first so that updateButtons reads the new unlocked state.
-        ThemeSettings.setWallpaperUnlocked(getContext(), packageName);
+        ThemeSettings.setUnlockedLw(getContext(), packageName);
         updateButtons();
     }
 
@@ -258,11 +258,11 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         if (getContext() == null || getDialog() == null || !getDialog().isShowing()) {
             return;
         }
-        AdmobNativeBufferedLoader buffer = MainAdsLoader.getInstance(getContext()).getNativeBufferedLoader();
-        // Only premium users reach the shouldHideAds check; everyone else always requests a native
-        // ad.
-        if (ThemeSettings.isPremium(getContext())) {
-            if (buffer.shouldHideAds()) {
+        AdmobNativeBufferedLoader buffer = MainAdsLoader.getInstance(getContext()).getNativeLoader();
+        // The ad is hidden once the click limit is reached while the buffer holds an ad; otherwise
+        // a native ad is requested.
+        if (ThemeSettings.hasReachedNativeAdClickLimit(getContext())) {
+            if (buffer.hasAd()) {
                 if (nativeAdContainer != null) {
                     nativeAdContainer.removeAllViews();
                     nativeAdContainer.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
                 return;
             }
         }
-        buffer.getNativeAdResult(true)
+        buffer.getNativeAd(true)
                 .subscribe(
                         this::displayNativeAd,
                         error -> {
@@ -284,7 +284,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     private void displayNativeAd(NativeAdResult nativeAdResult) {
         Log.d("UnlockWallpaperBSD", "displayAd");
         // A missing or failed result leaves whatever the container already shows.
-        if (nativeAdResult == null || nativeAdResult.hasError()) {
+        if (nativeAdResult == null || nativeAdResult.isError()) {
             Log.d("UnlockWallpaperBSD", "displayNative - error. Skipping.");
             return;
         }
@@ -301,14 +301,14 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     private void showAdmobNativeAd(NativeAd nativeAd) {
         Log.d("UnlockWallpaperBSD", "displayAdmobNative");
         AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
-        View adView = presenter.createAdView(nativeAd, R.layout.admob_native_unlock_apply_wallpaper_bsd);
+        View adView = presenter.createAdView(nativeAd, R.layout.admob_native_unlock_apply_wallpaper_bsd, true);
         // The container holds at most one ad view at a time.
         nativeAdContainer.removeAllViews();
         nativeAdContainer.addView(adView);
         nativeAdContainer.setVisibility(View.VISIBLE);
         // The impression count is read now and fixed into the timer. The threshold check at expiry
         // uses this value, not the current one.
-        int impressions = MainAdsLoader.getInstance(getContext()).getNativeBufferedLoader().getImpressionCount();
+        int impressions = MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount();
         scheduleAdRefresh(impressions);
     }
 
@@ -317,7 +317,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
      * Only reloads if the impression count has reached the configured threshold.
      */
     private void scheduleAdRefresh(final int impressionCount) {
-        final long timeout = AdConfigHelper.getNativeRefreshDelay();
+        final long timeout = AdConfigHelper.getNativeAdRefreshMillis();
         // Cancels any pending timer so that only one refresh is scheduled per sheet.
         CountDownTimer timer = this.countDownTimer;
         if (timer != null) {
@@ -333,8 +333,8 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
             public void onFinish() {
                 // Reloads the shared buffer only once enough impressions were counted. Otherwise
                 // the timer simply ends.
-                if (impressionCount >= AdConfigHelper.getNativeRefreshThreshold()) {
-                    MainAdsLoader.getInstance(getContext()).getNativeBufferedLoader().reload();
+                if (impressionCount >= AdConfigHelper.getMinImpressionsForRefresh()) {
+                    MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
         }.start();
@@ -350,7 +350,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
      * first rewarded-ad load when the dialog is first rendered if no ad is loaded or loading.
      */
     private void updateButtons() {
-        final boolean isUnlocked = ThemeSettings.isWallpaperUnlocked(getContext(), packageName);
+        final boolean isUnlocked = ThemeSettings.isUnlockedLw(getContext(), packageName);
         titleView.setText(getString(isUnlocked ? R.string.unlock_successfully : R.string.watch_ad_to_apply_theme));
         rewardedAdIcon.setVisibility(isUnlocked ? View.GONE : View.VISIBLE);
         ctaButton.setBackground(ContextCompat.getDrawable(this.requireContext(), isUnlocked ? R.drawable.bg_cta_bluebg_rounded25 : R.drawable.bg_cta_whitebg_bluestroke_rounded25));
@@ -381,7 +381,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         // sheet uses the parent manager so it outlives this dismissed one.
         if (unlocked) {
             dismissAllowingStateLoss();
-            if (AdConfigHelper.showApplyBsd()) {
+            if (AdConfigHelper.isApplyDialogEnabled()) {
                 ApplyWallpaperBSD.newInstance(this.packageName)
                         .show(getParentFragmentManager(), "ApplyLwBSD");
                 return;

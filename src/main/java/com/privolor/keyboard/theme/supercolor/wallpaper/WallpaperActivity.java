@@ -132,7 +132,7 @@ public class WallpaperActivity extends AppCompatActivity {
         Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_LONG).show();
         // The flag is written only when the launched flow completes. If requestReviewFlow fails,
         // the next wallpaper set asks again.
-        if (!ThemeSettings.isReviewShown(this)) {
+        if (!ThemeSettings.isRateUsDialogSeen(this)) {
             requestReview();
         }
         Utility.handleWallpaperSet(this, getSupportFragmentManager(), lastShortName);
@@ -171,7 +171,7 @@ public class WallpaperActivity extends AppCompatActivity {
                 final ReviewInfo reviewInfo = task.getResult();
                 manager.launchReviewFlow(this, reviewInfo)
                         .addOnCompleteListener(task1 -> {
-                            ThemeSettings.setReviewShown(this, true);
+                            ThemeSettings.setRateUsDialogSeen(this, true);
                         });
             }
         });
@@ -265,7 +265,7 @@ public class WallpaperActivity extends AppCompatActivity {
             }
         } else {
             // Direct path: tracks the apply and sets the wallpaper without a preview screen.
-            ThemeSettings.trackWallpaperApply(this);
+            ThemeSettings.setClickApplyWallpaper(this);
             WallpaperHelper.setWallpaper(this, appForOnApply);
             final Bundle bundle = new Bundle();
             bundle.putString("shortName", appForOnApply.shortName);
@@ -319,7 +319,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Subscribe
     public void onOpenMoreLiveWallpapersEvent(final OpenMoreLiveWallpapersEvent event) {
-        if (Main.isPackageInstalled(this, Constants.LIVE_WALLPAPER_PACKAGE)) {
+        if (Main.isPackageInstalled(this, Constants.LIVE_WALLPAPER_PACKAGE_NAME)) {
             final Bundle bundle = new Bundle();
             bundle.putString("option", "final");
             getAnalytics(this).logEvent("click_install_wave_LW", bundle);
@@ -401,7 +401,7 @@ public class WallpaperActivity extends AppCompatActivity {
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         System.currentTimeMillis();
-        Profiler.get().log("WallpaperActivity - onCreate start");
+        Profiler.getInstance().log("WallpaperActivity - onCreate start");
         setContentView(R.layout.activity_simple_toolbar);
         setupToolbar();
         hideActionBar();
@@ -426,14 +426,14 @@ public class WallpaperActivity extends AppCompatActivity {
             refreshContentFragment();
         }
         // Shows the interstitial only when the intent asks for it. If it is not loaded yet, the
-        // fallback loader is started instead and nothing is shown now.
+        // interstitial is loaded instead and nothing is shown now.
         if (shouldShowInterstitial()) {
             final AdmobInterstitialLoader interstitialLoader = MainAdsLoader.getInstance(getApplicationContext()).getInterstitialLoader();
             if (interstitialLoader.isLoaded()) {
-                ThemeSettings.setInterstitialPlacement(this, "home");
+                ThemeSettings.setCurrInterstPlace(this, "home");
                 interstitialLoader.show(this);
             } else {
-                MainAdsLoader.getInstance(getApplicationContext()).getFallbackAdLoader().load();
+                MainAdsLoader.getInstance(getApplicationContext()).loadInterstitial();
             }
         }
         System.currentTimeMillis();
@@ -452,7 +452,7 @@ public class WallpaperActivity extends AppCompatActivity {
         System.currentTimeMillis();
         super.onResume();
         GlobalEventBus.register(this);
-        Profiler.get().log("WallpaperActivity - onResume end");
+        Profiler.getInstance().log("WallpaperActivity - onResume end");
         System.currentTimeMillis();
     }
 

@@ -161,26 +161,26 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
      */
     private void showCarouselAdThenDownload() {
         MainAdsLoader loader = MainAdsLoader.getInstance(getContext());
-        FsAdConfig adConfig = AdConfigHelper.getAdsConfig().getCarouselCtaClickAdConfig();
+        FsAdConfig adConfig = AdConfigHelper.getAdConfig().getCarouselCtaClickAdConfig();
         // first we show a fullscreen ad if needed, else we start loading one
         if (adConfig != null && !isAdLimitReached()
                 && adConfig.showAd(requireContext())) {
-            if (loader.isInterstitialLoaded()) {
-                LiveData<AdStatus> adStatusLD = loader.getInterstitial().getStatusLiveData();
+            if (loader.isInterstitialReady()) {
+                LiveData<AdStatus> adStatusLD = loader.getInterstitialLoader().getStatusLiveData();
                 // Observed with the view lifecycle owner, so the observer goes away when the view
                 // is destroyed.
                 adStatusLD.observe(getViewLifecycleOwner(),
                         (status) -> onCarouselAdStatus(adStatusLD, status));
                 ThemeSettings.setCurrInterstPlace(getContext(), "lw_carousel");
-                loader.getInterstitial().show(getActivity());
-                UserSettings.registerInterstitialRequest(getContext());
+                loader.getInterstitialLoader().show(getActivity());
+                UserSettings.updateInterstitialTimestamp(getContext());
                 return;
             }
 
             if (!loader.isInterstitialLoading()) {
                 // Requested only when no load is in flight, so repeated clicks do not stack load
                 // requests.
-                UserSettings.registerInterstitialRequest(getContext());
+                UserSettings.updateInterstitialTimestamp(getContext());
                 loader.loadInterstitial();
             }
         }
@@ -212,7 +212,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         StateListDrawable bg = new StateListDrawable();
         PaintDrawable paintDrawable = new PaintDrawable(colorInt);
         // Radius is 30dp by default and 8dp for the full-width layout, set in onViewCreated.
-        paintDrawable.setCornerRadius(ResolutionUtils.dpToPx(cornerRadius, context));
+        paintDrawable.setCornerRadius(ResolutionUtils.dpToPx(context, cornerRadius));
         // An empty state set matches every state, so the one rounded drawable is used for pressed
         // and normal alike.
         bg.addState(new int[]{}, paintDrawable);
@@ -239,19 +239,19 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // ad with the preview. Taking it also asks the loader for the next ad.
         Observable<NativeAdResultAdmobUnified> result;
         if (adLoaded) {
-            result = MainAdsLoader.getInstance(getContext()).getNativeAdLoader().observeAds()
+            result = MainAdsLoader.getInstance(getContext()).getNativeLoader().getNativeAd(true)
                     .firstElement()
                     .map((mixed) -> prepareAdResult(preloaded, mixed))
                     .toObservable();
         } else {
             // otherwise the ad comes from the view model
-            result = viewModel.observeNativeAd(true);
+            result = viewModel.getNativeAd(true).cast(NativeAdResultAdmobUnified.class);
         }
         return result;
     }
 
     private boolean isAdLimitReached() {
-        return ThemeSettings.getInterstitialAdsClicksThisSession(getContext()) >= AdConfigHelper.getMaxInterstitialsPerSession();
+        return ThemeSettings.getInterstitialAdsClicksThisSession(getContext()) >= AdConfigHelper.getMaxInterstitialClicks();
     }
 
     /**
@@ -275,7 +275,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     }
 
     private void displayNativeAd(NativeAd nativeAd, boolean preloaded) {
-        if (AdConfigHelper.isNativeAdDedupEnabled()) {
+        if (AdConfigHelper.isSameAdSkipEnabled()) {
             // Compares object identity: when the same ad instance is emitted again, the view
             // already in the container is kept.
             int identity = System.identityHashCode(nativeAd);
@@ -283,7 +283,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
                 AdmobNativePresenterWithBody presenter2 = new AdmobNativePresenterWithBody(getContext());
                 View adView = fullWidthAd ?
-                        presenter2.createAdViewWithBody(nativeAd, adLayoutRes, true) :
+                        presenter2.createAdView(nativeAd, adLayoutRes, true) :
                         presenter.createAdView(nativeAd, adLayoutRes, true);
 
                 // Cleared first so the container never holds more than one ad view.
@@ -299,7 +299,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
             AdmobNativePresenterWithBody presenter2 = new AdmobNativePresenterWithBody(getContext());
             View adView = fullWidthAd ?
-                    presenter2.createAdViewWithBody(nativeAd, adLayoutRes, true) :
+                    presenter2.createAdView(nativeAd, adLayoutRes, true) :
                     presenter.createAdView(nativeAd, adLayoutRes, true);
 
             nativeAdContainer.removeAllViews();
@@ -308,10 +308,10 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             styleCallToAction(adView.findViewById(R.id.call_to_action));
         }
 
-        // Gets adFromLoader, so the timer starts only for ads from the view model. The session
+        // Gets adFromLoader, so the timer starts only for ads from the view model. The impression
         // count is captured now and compared when the timer finishes.
         if (!preloaded) {
-            startAdTimer(MainAdsLoader.getInstance(getContext()).getNativeAdStats().getAdsCountThisSession());
+            startAdTimer(MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount());
         }
     }
 
@@ -365,10 +365,10 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
     private NativeAdResultAdmobUnified prepareAdResult(boolean preloaded, NativeAdResult ad) {
         if (preloaded) {
-            // A preloaded ad advances the preload queue; otherwise a fresh load is requested.
-            MainAdsLoader.getInstance(getContext()).getNativeAdLoader().preloadNextAd();
+            // Either way the buffer the ad was taken from is refilled.
+            MainAdsLoader.getInstance(getContext()).getNativeLoader().load();
         } else {
-            MainAdsLoader.getInstance(getContext()).getNativeAdLoader().loadAd(null);
+            MainAdsLoader.getInstance(getContext()).getNativeLoader().load();
         }
         // A result of another type throws ClassCastException inside map. It reaches the error
         // handler and is only logged.
@@ -425,7 +425,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             if (!premiumDialog.isAdded()) {
                 premiumDialog.show(getChildFragmentManager(), "PremiumWallpaperDialog");
             }
-        } else if (WallpaperDiskManager.appResourcesExist(getContext(), packageName, shortName)) {
+        } else if (WallpaperDiskManager.appDirectoryExists(getContext(), packageName, shortName)) {
             Log.d("WallpapersCarousel", "onDownloadClick - appResourcesExist");
             Bundle b = new Bundle();
             b.putString("label", "apply_default_lw");
@@ -537,7 +537,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // A clicked and ready view-model ad takes it and advances the preload queue. Every other
         // case uses the view model.
         boolean testAd = OnboardingConfigHelper.isPreloadNativeEnabled();
-        boolean showPreloadedAd = (testAd && MainAdsLoader.getInstance(getContext()).getNativeAdLoader().hasPreloadedAd());
+        boolean showPreloadedAd = (testAd && MainAdsLoader.getInstance(getContext()).getNativeLoader().hasAd());
         boolean adLoaded = showPreloadedAd;
         boolean preloaded;
         if ((adLoaded && !viewModel.hasNativeAd())
@@ -637,7 +637,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         String packageName = "com.privolor.livewallpaper." + shortName;
 
         // The label follows what is on disk: Apply when the resources exist, Unlock otherwise.
-        if (WallpaperDiskManager.appResourcesExist(getContext(), packageName, shortName)) {
+        if (WallpaperDiskManager.appDirectoryExists(getContext(), packageName, shortName)) {
             downloadButton.setText(R.string.apply);
         } else {
             downloadButton.setText(R.string.unlock);
@@ -672,7 +672,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     }
 
     private void startAdTimer(int adsCountThisSession) {
-        long timeLimit = AdConfigHelper.getNativeAdTimerMillis();
+        long timeLimit = AdConfigHelper.getNativeAdRefreshMillis();
         // Only one timer runs at a time; starting a new one cancels the old.
         if (adTimer != null) {
             adTimer.cancel();
@@ -687,10 +687,10 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
             @Override
             public void onFinish() {
-                // For example, with a minimum of 2 and 1 ad this session, nothing is recorded.
-                boolean shouldRegisterClick = adsCountThisSession >= AdConfigHelper.getMinAdsCountForClick();
+                // For example, with a minimum of 2 and 1 impression, nothing is reloaded.
+                boolean shouldRegisterClick = adsCountThisSession >= AdConfigHelper.getMinImpressionsForRefresh();
                 if (shouldRegisterClick) {
-                    MainAdsLoader.getInstance(getContext()).getNativeAdStats().registerClick();
+                    MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
         }.start();
@@ -815,9 +815,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         // Any other layout type keeps the defaults: the rounded layout, a 30dp radius and the
         // padding from the layout file.
-        switch (AdConfigHelper.getNativeLayoutType()) {
+        switch (AdConfigHelper.getNativeAdStyle()) {
             case ROUNDED_CORNERS: {
-                int ctaMargin = (int) ResolutionUtils.dpToPixels(getContext(), 20);
+                int ctaMargin = (int) ResolutionUtils.dpToPx(getContext(), 20);
                 nativeAdContainer.setPadding(ctaMargin, 0, ctaMargin, 0);
                 adLayoutRes = R.layout.admob_native_carousel_rounded_corners_ad_label_no_bg;
                 break;
@@ -831,7 +831,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             }
         }
 
-        switch (AdConfigHelper.getCtaStyle()) {
+        switch (AdConfigHelper.getCtaButtonStyle()) {
             case WHITE:
                 downloadButton.setTextColor(getResources().getColor(R.color.black_565656));
                 downloadButton.setBackgroundColor(getResources().getColor(R.color.white));
@@ -906,21 +906,21 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                     public void handleOnBackPressed() {
                         MainAdsLoader loader = MainAdsLoader.getInstance(getContext());
                         FsAdConfig backCarouselAdConfig =
-                                AdConfigHelper.getAdsConfig().getBackCarouselAdConfig();
+                                AdConfigHelper.getAdConfig().getBackCarouselAdConfig();
                         // first we show a fullscreen ad if needed, else we start loading one
                         if (backCarouselAdConfig != null && !isAdLimitReached()
                                 && backCarouselAdConfig.showAd(requireContext())) {
-                            if (loader.isInterstitialLoaded()) {
-                                LiveData<AdStatus> adStatusLD = loader.getInterstitial().getStatusLiveData();
+                            if (loader.isInterstitialReady()) {
+                                LiveData<AdStatus> adStatusLD = loader.getInterstitialLoader().getStatusLiveData();
                                 adStatusLD.observe(getViewLifecycleOwner(),
                                         (status) -> onAdStatus(adStatusLD, status));
                                 ThemeSettings.setCurrInterstPlace(getContext(), "lw_carousel");
-                                loader.getInterstitial().show(getActivity());
-                                UserSettings.registerInterstitialRequest(getContext());
+                                loader.getInterstitialLoader().show(getActivity());
+                                UserSettings.updateInterstitialTimestamp(getContext());
                                 return;
                             } else {
                                 if (!loader.isInterstitialLoading()) {
-                                    UserSettings.registerInterstitialRequest(getContext());
+                                    UserSettings.updateInterstitialTimestamp(getContext());
                                     loader.loadInterstitial();
                                 }
                             }

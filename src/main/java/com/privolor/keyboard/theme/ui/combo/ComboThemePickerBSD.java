@@ -100,13 +100,13 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 	{
 		Log.d("ComboThemePickerBSD", "displayAdmobNative");
 		AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
-		View inflatedAdView = presenter.createAdView(unifiedNativeAd, R.layout.admob_native_combo_picker);
+		View inflatedAdView = presenter.createAdView(unifiedNativeAd, R.layout.admob_native_combo_picker, true);
 		adContainer.removeAllViews();
 		adContainer.addView(inflatedAdView);
 		adContainer.setVisibility(View.VISIBLE);
 		// The impression count read at display time decides, when the timer finishes, whether the
 		// loader is reloaded.
-		int adIndex = MainAdsLoader.getInstance(getContext()).getAdmobNativeLoader().getImpressionCount();
+		int adIndex = MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount();
 		startAdTimer(adIndex);
 	}
 
@@ -202,11 +202,11 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		// Only loads while a dialog is showing, so a detached or hidden sheet never starts an ad
 		// request.
 		if ( getContext() == null || getDialog() == null || !getDialog().isShowing() ) return;
-		AdmobNativeBufferedLoader adLoader = MainAdsLoader.getInstance(getContext()).getAdmobNativeLoader();
-		// The ad is removed only when both the stored click limit and the loader's click limit are
-		// reached.
+		AdmobNativeBufferedLoader adLoader = MainAdsLoader.getInstance(getContext()).getNativeLoader();
+		// The ad is removed only when the stored click limit is reached and the loader holds an
+		// ad.
 		boolean isClickLimitReached =
-				ThemeSettings.hasReachedNativeAdClickLimit(getContext()) && adLoader.isClickLimitReached();
+				ThemeSettings.hasReachedNativeAdClickLimit(getContext()) && adLoader.hasAd();
 		if ( isClickLimitReached )
 		{
 			if ( adContainer != null )
@@ -217,7 +217,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		}
 		else
 		{
-			adLoader.getNativeAdResult(true)
+			adLoader.getNativeAd(true)
 					.subscribe(this::showNativeAd, ComboThemePickerBSD::logAdError);
 		}
 	}
@@ -364,7 +364,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 
 	private void startAdTimer(final int adIndex)
 	{
-		long delay = AdConfigHelper.getNativeRefreshDelayMs();
+		long delay = AdConfigHelper.getNativeAdRefreshMillis();
 		// Cancelling the previous timer keeps at most one reload pending when ads are shown
 		// repeatedly.
 		if ( countDownTimer != null )
@@ -383,9 +383,9 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 			{
 				// Reload only after enough impressions. If the count is below the configured
 				// minimum, the finished timer does nothing.
-				if ( adIndex >= AdConfigHelper.getMinImpressionsBeforeReload() )
+				if ( adIndex >= AdConfigHelper.getMinImpressionsForRefresh() )
 				{
-					MainAdsLoader.getInstance(getContext()).getAdmobNativeLoader().reload();
+					MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
 				}
 			}
 		};
