@@ -95,9 +95,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
         }
         // Any one of the three checks on shortName is enough.
         return
-                WallpaperPlaybackManager.c(context, shortName) ||
-                        WallpaperPlaybackManager.d(context, shortName) ||
-                        WallpaperPlaybackManager.b(context, shortName)
+                WallpaperPlaybackManager.isPlayedByDefaultService(context, shortName) ||
+                        WallpaperPlaybackManager.isPlayedByAlternateService(context, shortName) ||
+                        WallpaperPlaybackManager.isPlayedByUnity(context, shortName)
                 ;
     }
 

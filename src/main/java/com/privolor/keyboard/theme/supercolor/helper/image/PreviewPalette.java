@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 
 import androidx.palette.graphics.Palette;
 
-import java.util.Collections;
-
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 
@@ -25,6 +23,8 @@ public class PreviewPalette {
     }
 
     private static Palette fallback(int color) {
-        return Palette.from(Collections.singletonList(new Palette.Swatch(color, 1)));
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return Palette.from(bitmap).generate();
     }
 }
