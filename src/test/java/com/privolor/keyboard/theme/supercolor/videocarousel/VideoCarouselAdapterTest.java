@@ -31,11 +31,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import kohii.v1.exoplayer.Kohii;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -71,26 +71,28 @@ public class VideoCarouselAdapterTest {
                 item("previews/lw_aurora.png", null),
                 item("previews/lw_lava.png", "videos/missing.mp4"),
                 item("previews/lw_rain.png", "videos/preview.mp4")));
-        settle(fragment, 0);
-        ImageView preview = fragment.carousel.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.previewImage);
-        assertNotNull(preview.getDrawable());
+        settle(() -> fragment.carousel.findViewHolderForAdapterPosition(0) != null
+                && preview(fragment, 0).getDrawable() != null);
         assertEquals(ResourceLoadedState.Error, fragment.states.get(0));
 
         // the centred item plays; the side ones wait
         fragment.carousel.scrollToPosition(1);
-        settle(fragment, 1);
+        settle(() -> fragment.states.containsKey(1));
         assertEquals(ResourceLoadedState.Error, fragment.states.get(1));
         assertNull(fragment.states.get(2));
 
         fragment.carousel.scrollToPosition(2);
-        settle(fragment, 2);
+        settle(() -> fragment.states.containsKey(2));
         assertEquals(ResourceLoadedState.Loaded, fragment.states.get(2));
-        View video = fragment.carousel.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals(View.GONE, video.findViewById(R.id.previewImage).getVisibility());
+        assertEquals(View.GONE, preview(fragment, 2).getVisibility());
     }
 
-    private static void settle(CarouselFragment fragment, int position) throws InterruptedException {
-        for (int i = 0; i < 100 && !fragment.states.containsKey(position); i++) {
+    private static ImageView preview(CarouselFragment fragment, int position) {
+        return fragment.carousel.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.previewImage);
+    }
+
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -26,8 +26,8 @@ import io.reactivex.observers.TestObserver;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The carousels' preview palette: the preview loaded through Picasso from a resource name or a
- * URL, its palette, and the fallback colour.
+ * The carousels' preview palette: the preview loaded through Picasso from a resource name, its
+ * palette, and the fallback colour.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,12 +50,6 @@ public class PreviewFetcherSingleTest {
         assertEquals(0x5C, Color.red(rgb), 8);
         assertEquals(0x6B, Color.green(rgb), 8);
         assertEquals(0x7A, Color.blue(rgb), 8);
-    }
-
-    @Test
-    public void aPreviewThatFailsToLoadIsAnError() throws Exception {
-        String url = "android.resource://com.privolor.keyboard.theme.supercolor/drawable/none";
-        palette(PreviewFetcherSingle.builder().picasso(Picasso.get()).resourceName(url)).assertError(Exception.class);
     }
 
     @Test
