@@ -35,15 +35,20 @@ public class AdmobNativeBufferedLoader extends AdmobNativeLoader {
         }
     }
 
+    /**
+     * A failure goes out only to an ad that is waited for; a failed refill is dropped.
+     */
     @Override
     protected void onResult(NativeAdResult result) {
-        if (takePending || result.isError()) {
+        if (takePending) {
             takePending = false;
             setResult(result);
-            return;
+        } else if (!result.isError()) {
+            buffer.add(result);
         }
-        buffer.add(result);
-        load();
+        if (!result.isError()) {
+            load();
+        }
     }
 
     /**
