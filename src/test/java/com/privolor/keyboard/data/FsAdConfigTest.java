@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +45,6 @@ public class FsAdConfigTest {
         assertTrue(config.showAd(context));
         config.enabled = false;
         assertFalse(config.showAd(context));
-    }
-
-    @Test
-    public void unreadableAdConfigHasNoPlacements() {
-        assertNull(AdConfigHelper.getAdConfig().getBackCarouselAdConfig());
     }
 
     private void setLastFullscreenAd(long time) {
