@@ -18,9 +18,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
   private void setupActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.u(true);
-      actionBar.z(getString(R.string.quick_menu_advanced_settings));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle(getString(R.string.quick_menu_advanced_settings));
     }
   }
 
@@ -34,9 +34,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
     // Only on a fresh start; after recreation the fragment manager restores its fragments itself,
     // so a new instance here would duplicate it.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().q().
-              s(R.id.activity_simple_content, SettingsFragmentSupport.newInstance(), "SettingsViewPagerFragment")
-              .i();
+      getSupportFragmentManager().beginTransaction().
+              replace(R.id.activity_simple_content, SettingsFragmentSupport.newInstance(), "SettingsViewPagerFragment")
+              .commit();
     }
   }
 

@@ -18,9 +18,9 @@ public class CustomizationSettingsActivity extends AppCompatActivity {
   private void setupCustomizationActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.u(true);
-      actionBar.z(getString(R.string.customization));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle(getString(R.string.customization));
     }
   }
 
@@ -34,9 +34,9 @@ public class CustomizationSettingsActivity extends AppCompatActivity {
     // Skipped on recreation, when the fragment manager already restores the fragment; creating one
     // again would duplicate it.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().q().
-              s(R.id.activity_simple_content, SettingsViewPagerFragment.newInstance(), "SettingsViewPagerFragment")
-              .i();
+      getSupportFragmentManager().beginTransaction().
+              replace(R.id.activity_simple_content, SettingsViewPagerFragment.newInstance(), "SettingsViewPagerFragment")
+              .commit();
     }
   }
 

@@ -17,9 +17,9 @@ public class DictionarySettingsActivity extends AppCompatActivity {
   private void setupDictionaryActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.u(true);
-      actionBar.z(getString(R.string.subtype_locale));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle(getString(R.string.subtype_locale));
     }
   }
 
@@ -32,10 +32,10 @@ public class DictionarySettingsActivity extends AppCompatActivity {
     // Only on a fresh start, since recreation restores the fragment. The tag is
     // InputLanguageFragment.TAG, so lookups by that constant find this instance.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().q().s(R.id.activity_simple_content,
+      getSupportFragmentManager().beginTransaction().replace(R.id.activity_simple_content,
               InputLanguageFragment.newInstance(),
               InputLanguageFragment.TAG
-      ).i();
+      ).commit();
     }
   }
 

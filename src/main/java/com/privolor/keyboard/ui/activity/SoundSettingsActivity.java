@@ -17,9 +17,9 @@ public class SoundSettingsActivity extends AppCompatActivity {
   private void setupSoundActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.u(true);
-      actionBar.z(getString(R.string.sound_list));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle(getString(R.string.sound_list));
     }
   }
 
@@ -32,9 +32,9 @@ public class SoundSettingsActivity extends AppCompatActivity {
     // Only on a fresh start; after recreation the fragment manager restores the existing fragment,
     // so another instance would duplicate it.
     if (savedInstanceState == null) {
-      getSupportFragmentManager().q().
-              s(R.id.activity_simple_content, SoundSettingFragment.newInstance(), "SoundSettingFragment")
-              .i();
+      getSupportFragmentManager().beginTransaction().
+              replace(R.id.activity_simple_content, SoundSettingFragment.newInstance(), "SoundSettingFragment")
+              .commit();
     }
   }
 

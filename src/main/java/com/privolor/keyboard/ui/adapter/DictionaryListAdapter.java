@@ -54,22 +54,21 @@ public class DictionaryListAdapter extends BaseAdapter {
         // Languages in this array show the no-dictionaries message instead of the W0 text.
         languagesWithoutDict = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.languagesNoDict)));
         clientId = context.getString(R.string.dictionary_pack_client_id);
-        preferences = CommonPreferences.h(context);
+        preferences = CommonPreferences.getCommonPreferences(context);
         updateItems(arrayList);
     }
 
     /**
-     * Needs selectedPreference to be set. Deletes files in the app files directory whose
-     * lowercased name starts with the language plus "__", e.g. "en__main.dict" for "en". The
-     * language itself is not lowercased.
+     * Needs selectedPreference to be set. Deletes files in the app files directory whose name
+     * starts with the language plus "__", ignoring case, e.g. "en_US__main.dict" for "en_US".
      */
     private void removeSelectedDictionary() {
-        selectedPreference.R0();
+        selectedPreference.markDeleted();
         File[] listFiles = context.getFilesDir().listFiles();
-        String language = selectedPreference.W.toString();
+        String language = selectedPreference.locale.toString();
         for (File file : listFiles) {
             String name = file.getName();
-            if (name.toLowerCase().startsWith(language + "__")) {
+            if (name.toLowerCase().startsWith(language.toLowerCase() + "__")) {
                 context.deleteFile(file.getName());
             }
             if (name.equalsIgnoreCase("dicts")) {
@@ -82,30 +81,30 @@ public class DictionaryListAdapter extends BaseAdapter {
                 }
             }
         }
-        SharedPreferences pref = CommonPreferences.h(context);
-        String oldLang = CommonPreferences.b(pref);
+        SharedPreferences pref = CommonPreferences.getCommonPreferences(context);
+        String oldLang = CommonPreferences.getSelectedLanguageCode(pref);
         // Runs only when the removed language is the stored one. It stores "zz" and, if
         // CommonPreferences.a still has entries, stores the F() text of its first one.
         if (oldLang.equalsIgnoreCase(language)) {
-            CommonPreferences.d(pref, "zz");
-            CommonPreferences.a.remove(selectedPreference);
-            if (CommonPreferences.a.size() > 0) {
-                String l = ((WordListPreference) CommonPreferences.a.get(0)).F().toString();
-                CommonPreferences.c(preferences, l);
+            CommonPreferences.setSelectedLanguageCode(pref, "zz");
+            CommonPreferences.installedWordLists.remove(selectedPreference);
+            if (CommonPreferences.installedWordLists.size() > 0) {
+                String l = ((WordListPreference) CommonPreferences.installedWordLists.get(0)).getTitle().toString();
+                CommonPreferences.setSelectedLanguageName(preferences, l);
             }
         }
     }
 
     private void startSelectedDownload() {
-        selectedPreference.S0();
+        selectedPreference.startDownload();
     }
 
     private void cancelSelectedDownload() {
-        selectedPreference.T0();
+        selectedPreference.cancelDownload();
     }
 
     private int resolveAction(int i) {
-        return selectedPreference.U0(i);
+        return selectedPreference.getActionForStatus(i);
     }
 
     /**
@@ -116,7 +115,7 @@ public class DictionaryListAdapter extends BaseAdapter {
         int activeDictionaries = 0;
         for (Preference pref : list) {
             if (pref instanceof WordListPreference)
-                if (((WordListPreference) pref).Y == 3) {
+                if (((WordListPreference) pref).status == 3) {
                     activeDictionaries++;
                 }
         }
@@ -153,7 +152,7 @@ public class DictionaryListAdapter extends BaseAdapter {
             Preference pref = (Preference) list.get(i);
             if (pref instanceof WordListPreference) {
                 pref = (WordListPreference) pref;
-                int i2 = ((WordListPreference) pref).Y;
+                int i2 = ((WordListPreference) pref).status;
                 if (i2 == 1 || i2 == 3) {
                     arrayList.add(pref);
                 }
@@ -174,7 +173,7 @@ public class DictionaryListAdapter extends BaseAdapter {
         if (view == null) {
             inflateView = inflater.inflate(R.layout.dictionaryitemavailable, viewGroup, false);
         }
-        TextView title = inflateView.findViewById(kohii.v1.R.id.title);
+        TextView title = inflateView.findViewById(R.id.title);
         TextView desc = inflateView.findViewById(R.id.summary);
         RadioButton enableButton = inflateView.findViewById(R.id.buttonLanguages);
         ImageButton deleteButton = inflateView.findViewById(R.id.delete_dict);
@@ -185,38 +184,38 @@ public class DictionaryListAdapter extends BaseAdapter {
         boolean isWordListPredef = item instanceof WordListPreference;
         if (isWordListPredef) {
             WordListPreference wlistPref = (WordListPreference) item;
-            title.setText(wlistPref.F());
-            if (languagesWithoutDict.contains(wlistPref.F().toString()))
+            title.setText(wlistPref.getTitle());
+            if (languagesWithoutDict.contains(wlistPref.getTitle().toString()))
                 desc.setText(context.getResources().getString(R.string.no_dictionaries_available));
             else
-                desc.setText(wlistPref.W0(wlistPref.Y));
+                desc.setText(wlistPref.getStatusDescription(wlistPref.status));
 
             // The progress bar shows only while Y is 2. In that state the description is hidden
             // and CommonPreferences.e gets U on every bind.
-            mDictionaryDownloadProgressBar.e(clientId, wlistPref.U);
-            mDictionaryDownloadProgressBar.setMax(wlistPref.Z);
+            mDictionaryDownloadProgressBar.setIds(clientId, wlistPref.wordlistId);
+            mDictionaryDownloadProgressBar.setMax(wlistPref.fileSize);
             mDictionaryDownloadProgressBar.setVisibility(
-                    (2 == wlistPref.Y) ? View.VISIBLE : View.GONE);
+                    (2 == wlistPref.status) ? View.VISIBLE : View.GONE);
 
-            if (wlistPref.Y == 2) {
+            if (wlistPref.status == 2) {
                 desc.setVisibility(View.GONE);
                 mDictionaryDownloadProgressBar.onAttachedToWindow();
-                CommonPreferences.e(preferences,
-                        wlistPref.U);
+                CommonPreferences.setDownloadingWordListId(preferences,
+                        wlistPref.wordlistId);
             } else {
                 desc.setVisibility(View.VISIBLE);
             }
 
-            buttonSwitcher.f(wlistPref.a0);
+            buttonSwitcher.setRowState(wlistPref.rowState);
 
             // When a0 holds a code for U that differs from Y, the switcher and a0 are both reset
             // to Y, so later binds agree. With no code the switcher shows 0.
-            if (wlistPref.a0.c(wlistPref.U)) {
-                final int swCode = wlistPref.a0.b(wlistPref.U);
-                buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.V0(swCode));
-                if (swCode != wlistPref.Y) {
-                    buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.V0(wlistPref.Y));
-                    wlistPref.a0.e(wlistPref.U, wlistPref.Y);
+            if (wlistPref.rowState.isOpen(wlistPref.wordlistId)) {
+                final int swCode = wlistPref.rowState.getStatus(wlistPref.wordlistId);
+                buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.getButtonStatusForStatus(swCode));
+                if (swCode != wlistPref.status) {
+                    buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.getButtonStatusForStatus(wlistPref.status));
+                    wlistPref.rowState.setOpen(wlistPref.wordlistId, wlistPref.status);
                 }
             } else {
                 buttonSwitcher.setStatusAndUpdateVisuals(0);
@@ -227,13 +226,13 @@ public class DictionaryListAdapter extends BaseAdapter {
             // For Y of 3, the radio and delete buttons replace the title, description and
             // switcher. The radio text must be F(), because EnableButtonClick matches entries by
             // that text.
-            if (wlistPref.Y == 3) {
+            if (wlistPref.status == 3) {
                 enableButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 buttonSwitcher.setVisibility(View.GONE);
                 title.setVisibility(View.GONE);
                 desc.setVisibility(View.GONE);
-                enableButton.setText(wlistPref.F());
+                enableButton.setText(wlistPref.getTitle());
                 enableButton.setOnClickListener(enableButtonListener);
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -264,8 +263,8 @@ public class DictionaryListAdapter extends BaseAdapter {
                                 continue;
                             }
                             WordListPreference pref2 = (WordListPreference) object;
-                            if (pref2.a0.c(pref2.U)) {
-                                pref2.a0.a();
+                            if (pref2.rowState.isOpen(pref2.wordlistId)) {
+                                pref2.rowState.closeAll();
                             }
                         }
                         notifyDataSetChanged();
@@ -274,13 +273,13 @@ public class DictionaryListAdapter extends BaseAdapter {
                 // The radio is checked when F() equals the stored value or this is the only entry
                 // with Y of 3. In the second case both stored values are rewritten on every bind.
                 boolean isSingleActiveEntry = isSingleActiveEntry(items);
-                if (wlistPref.F().equals(CommonPreferences.a(preferences)) || isSingleActiveEntry) {
+                if (wlistPref.getTitle().equals(CommonPreferences.getSelectedLanguageName(preferences)) || isSingleActiveEntry) {
                     //Set preferences
                     if (isSingleActiveEntry) {
-                        CommonPreferences.c(preferences,
-                                wlistPref.F().toString());
-                        CommonPreferences.d(preferences,
-                                wlistPref.W.toString());
+                        CommonPreferences.setSelectedLanguageName(preferences,
+                                wlistPref.getTitle().toString());
+                        CommonPreferences.setSelectedLanguageCode(preferences,
+                                wlistPref.locale.toString());
                     }
                     enableButton.setChecked(true);
                 } else {
@@ -289,8 +288,8 @@ public class DictionaryListAdapter extends BaseAdapter {
 
                 // Collects each bound entry with Y of 3 once. removeSelectedDictionary picks the
                 // replacement language from this list.
-                if (CommonPreferences.a.contains(wlistPref) == false) {
-                    CommonPreferences.a.add(wlistPref);
+                if (CommonPreferences.installedWordLists.contains(wlistPref) == false) {
+                    CommonPreferences.installedWordLists.add(wlistPref);
                 }
             } else {
                 enableButton.setVisibility(View.GONE);
@@ -307,7 +306,7 @@ public class DictionaryListAdapter extends BaseAdapter {
             deleteButton.setVisibility(View.GONE);
             buttonSwitcher.setVisibility(View.GONE);
             desc.setVisibility(View.GONE);
-            title.setText(item.F());
+            title.setText(item.getTitle());
             title.setVisibility(View.VISIBLE);
         }
 
@@ -330,18 +329,18 @@ public class DictionaryListAdapter extends BaseAdapter {
                 if (item instanceof WordListPreference) {
                     WordListPreference wordListItem = (WordListPreference) item;
                     //Set preferences
-                    if (wordListItem.F().equals(langName)) {
+                    if (wordListItem.getTitle().equals(langName)) {
                         selectedPreference = wordListItem;
                     }
-                    CommonPreferences.c(preferences,
+                    CommonPreferences.setSelectedLanguageName(preferences,
                             langName);
 
                     notifyDataSetChanged();
                 }
             }
-            if (selectedPreference.W != null)
-                CommonPreferences.d(preferences,
-                        selectedPreference.W.toString());
+            if (selectedPreference.locale != null)
+                CommonPreferences.setSelectedLanguageCode(preferences,
+                        selectedPreference.locale.toString());
         }
     }
 
@@ -353,7 +352,7 @@ public class DictionaryListAdapter extends BaseAdapter {
     private class OnActionButtonClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            final int action = resolveAction(selectedPreference.Y);
+            final int action = resolveAction(selectedPreference.status);
             switch (action) {
                 case 1:
                     cancelSelectedDownload();
@@ -394,9 +393,9 @@ public class DictionaryListAdapter extends BaseAdapter {
             }
 
             selectedPreference = (WordListPreference) pref;
-            selectedPreference.a0.a();
+            selectedPreference.rowState.closeAll();
 
-            selectedPreference.a0.e(selectedPreference.U, selectedPreference.Y);
+            selectedPreference.rowState.setOpen(selectedPreference.wordlistId, selectedPreference.status);
 
             int startIndex = 0;
             // endIndex is the number of visible rows minus one and the loop includes it. For
@@ -412,7 +411,7 @@ public class DictionaryListAdapter extends BaseAdapter {
                 ButtonSwitcher buttonSwitcher =
                         childView.findViewById(R.id.wordlist_button_switcher);
                 if (startIndex == clickedViewPosition) {
-                    buttonSwitcher.setStatusAndUpdateVisuals(selectedPreference.V0(selectedPreference.Y));
+                    buttonSwitcher.setStatusAndUpdateVisuals(selectedPreference.getButtonStatusForStatus(selectedPreference.status));
                 } else {
                     if (buttonSwitcher != null) {
                         buttonSwitcher.setStatusAndUpdateVisuals(0);

@@ -49,9 +49,9 @@ public class SettingsViewPagerFragment extends BaseFragment implements ITitlePro
         viewPager = (ViewPager) view.findViewById(R.id.viewPagerFragmentShowCustomize);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layoutCustomize);
-        tabLayout.i(tabLayout.F().r(getString(R.string.fonts_tab)));
-        tabLayout.i(tabLayout.F().r(getString(R.string.colors_tab)));
-        tabLayout.i(tabLayout.F().r(getString(R.string.effects_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.fonts_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.colors_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.effects_tab)));
 
         // The page count is read from the tab count, so the three tabs must be added before this;
         // here the adapter gets 3.
@@ -65,17 +65,17 @@ public class SettingsViewPagerFragment extends BaseFragment implements ITitlePro
         // A limit of 3 covers every other page of the three, so no page is torn down when
         // switching tabs.
         viewPager.setOffscreenPageLimit(3);
-        tabLayout.h(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
 
         viewPager.setCurrentItem(0);
@@ -93,7 +93,7 @@ public class SettingsViewPagerFragment extends BaseFragment implements ITitlePro
     public void onDestroyView()
     {
 
-        tabLayout.s();
+        tabLayout.clearOnTabSelectedListeners();
 
         super.onDestroyView();
     }

@@ -15,7 +15,7 @@ public final class DebugSettingsActivity extends AppCompatActivity {
         // Only on a fresh start. When the activity is recreated with saved state this step is
         // skipped, so it does not run twice.
         if (savedInstanceState == null) {
-            U().q().r(R.id.activity_simple_content, new DebugSettings()).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_simple_content, new DebugSettings()).commit();
         }
     }
 }

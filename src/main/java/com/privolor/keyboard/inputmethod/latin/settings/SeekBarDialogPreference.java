@@ -2,12 +2,14 @@ package com.privolor.keyboard.inputmethod.latin.settings;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceViewHolder;
 
 import com.privolor.keyboard.theme.supercolor.R;
@@ -43,9 +45,37 @@ public final class SeekBarDialogPreference extends DialogPreference implements
         step = a.getInt(2, 0);
         a.recycle();
 
-        V0(R.layout.seek_bar_dialog);
-        a1(android.R.string.ok);
-        Y0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.seek_bar_dialog);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
+    }
+
+    public void setValueProxy(final ValueProxy valueProxy) {
+        this.valueProxy = valueProxy;
+    }
+
+    @Override
+    protected Object onGetDefaultValue(final TypedArray a, final int index) {
+        return a.getInt(index, 0);
+    }
+
+    /** Stores the default value while none is stored, so the dialog opens on it. */
+    @Override
+    protected void onSetInitialValue(final Object defaultValue) {
+        if (defaultValue != null) {
+            persistInt((Integer) defaultValue);
+        }
+    }
+
+    /** Binds the dialog's seek bar and label, showing the stored value. */
+    private void bindDialogView(final View view) {
+        seekBar = view.findViewById(R.id.seek_bar_dialog_bar);
+        valueText = view.findViewById(R.id.seek_bar_dialog_value);
+        final int value = snapToStep(getPersistedInt(minValue));
+        seekBar.setMax(valueToProgress(maxValue));
+        seekBar.setProgress(valueToProgress(value));
+        valueText.setText(valueProxy.formatValue(value));
+        seekBar.setOnSeekBarChangeListener(this);
     }
 
     /**
@@ -77,13 +107,13 @@ public final class SeekBarDialogPreference extends DialogPreference implements
         TextView title = (TextView) holder.findViewById(android.R.id.title);
         title.setAllCaps(false);
         title.setTypeface(TypeFaceManager.getTypeface());
-        title.setTextColor(j().getResources().getColor(
+        title.setTextColor(getContext().getResources().getColor(
                 R.color.activate_custom));
         title.setTextSize(16);
 
         TextView summary = (TextView) holder.findViewById(android.R.id.summary);
         summary.setTypeface(TypeFaceManager.getTypeface());
-        summary.setTextColor(j().getResources()
+        summary.setTextColor(getContext().getResources()
                 .getColor(R.color.checkboxSummary));
         summary.setTextSize(14);
     }
@@ -117,5 +147,31 @@ public final class SeekBarDialogPreference extends DialogPreference implements
     public void onStopTrackingTouch(final SeekBar seek) {
         // Commits only once the drag ends, not on every progress change.
         valueProxy.commitValue(progressToValue(seek.getProgress()));
+    }
+
+    /**
+     * The dialog of a SeekBarDialogPreference; its host fragment shows it from
+     * onDisplayPreferenceDialog.
+     */
+    public static class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
+
+        public static SeekBarDialogFragment newInstance(final String key) {
+            final SeekBarDialogFragment fragment = new SeekBarDialogFragment();
+            final Bundle args = new Bundle(1);
+            args.putString(ARG_KEY, key);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        protected void onBindDialogView(final View view) {
+            super.onBindDialogView(view);
+            ((SeekBarDialogPreference) getPreference()).bindDialogView(view);
+        }
+
+        @Override
+        public void onDialogClosed(final boolean positiveResult) {
+            // The value is committed when a drag ends, whichever button closes the dialog.
+        }
     }
 }
