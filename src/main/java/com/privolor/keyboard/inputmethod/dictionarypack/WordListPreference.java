@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.preference.Preference;
 
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,8 @@ import java.util.concurrent.Future;
 
 /**
  * A language's dictionary in the language list: its word list "&lt;locale&gt;__main", stored as
- * files/&lt;locale&gt;__main.dict once downloaded. Each status change is handed to the preference's
+ * files/&lt;locale&gt;__main.dict once downloaded from the resource server's dicts/ folder. A dictionary is
+ * plain UTF-8 text, a word a line. Each status change is handed to the preference's
  * change listener, on the main thread.
  */
 public class WordListPreference extends Preference {
@@ -41,6 +43,8 @@ public class WordListPreference extends Preference {
     public static final int ACTION_DELETE = 3;
 
     public static final String DICTIONARY_SUFFIX = ".dict";
+    /** Where the dictionaries are, on the resource server. */
+    private static final String DICTIONARIES_FOLDER = "dicts/";
 
     /** Running downloads by word list id: they go on after the list is closed. */
     private static final Map<String, Future<?>> downloads = new ConcurrentHashMap<>();
@@ -90,7 +94,7 @@ public class WordListPreference extends Preference {
 
     public void startDownload() {
         final Context context = getContext().getApplicationContext();
-        final String url = "http://localhost:8080/dicts/" + wordlistId + DICTIONARY_SUFFIX;
+        final String url = AppSettings.getResourcesBaseUrl(context) + DICTIONARIES_FOLDER + wordlistId + DICTIONARY_SUFFIX;
         final File partial = getPartialFile(context, context.getString(R.string.dictionary_pack_client_id), wordlistId);
         fileSize = 0;
         downloads.put(wordlistId, executor.submit(() -> download(url, partial, getDictionaryFile(context))));
