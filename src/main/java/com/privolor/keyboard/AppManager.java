@@ -28,8 +28,9 @@ public final class AppManager {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
     }
 
+    /** One for the application: a new application, as each test has, gets its own. */
     public static synchronized AppManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppManager(context);
         }
         return instance;

@@ -48,6 +48,8 @@ public class WordListPreference extends Preference {
 
     /** Running downloads by word list id: they go on after the list is closed. */
     private static final Map<String, Future<?>> downloads = new ConcurrentHashMap<>();
+    /** Their sizes, once known. */
+    private static final Map<String, Integer> downloadSizes = new ConcurrentHashMap<>();
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
     public final String wordlistId;
@@ -70,6 +72,7 @@ public class WordListPreference extends Preference {
             status = STATUS_INSTALLED;
         } else if (isDownloading(wordlistId)) {
             status = STATUS_DOWNLOADING;
+            fileSize = downloadSizes.getOrDefault(wordlistId, 0);
         } else {
             status = STATUS_AVAILABLE;
         }
@@ -122,6 +125,7 @@ public class WordListPreference extends Preference {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
                 fileSize = connection.getContentLength();
+                downloadSizes.put(wordlistId, fileSize);
                 mainHandler.post(this::notifyStatusChanged);
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = new FileOutputStream(partial)) {
@@ -143,6 +147,7 @@ public class WordListPreference extends Preference {
         } finally {
             partial.delete();
             downloads.remove(wordlistId);
+            downloadSizes.remove(wordlistId);
         }
         final int newStatus = installed ? STATUS_INSTALLED : STATUS_AVAILABLE;
         mainHandler.post(() -> setStatus(newStatus));

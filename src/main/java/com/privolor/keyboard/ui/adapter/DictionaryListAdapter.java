@@ -51,7 +51,7 @@ public class DictionaryListAdapter extends BaseAdapter {
     public DictionaryListAdapter(final Context context, List arrayList) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        // Languages in this array show the no-dictionaries message instead of the W0 text.
+        // Languages in this array show the no-dictionaries message instead of the status text.
         languagesWithoutDict = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.languagesNoDict)));
         clientId = context.getString(R.string.dictionary_pack_client_id);
         preferences = CommonPreferences.getCommonPreferences(context);
@@ -84,13 +84,14 @@ public class DictionaryListAdapter extends BaseAdapter {
         SharedPreferences pref = CommonPreferences.getCommonPreferences(context);
         String oldLang = CommonPreferences.getSelectedLanguageCode(pref);
         // Runs only when the removed language is the stored one. It stores "zz" and, if
-        // CommonPreferences.a still has entries, stores the F() text of its first one.
+        // installedWordLists still has entries, stores the title and locale of its first one.
         if (oldLang.equalsIgnoreCase(language)) {
             CommonPreferences.setSelectedLanguageCode(pref, "zz");
             CommonPreferences.installedWordLists.remove(selectedPreference);
             if (CommonPreferences.installedWordLists.size() > 0) {
                 String l = ((WordListPreference) CommonPreferences.installedWordLists.get(0)).getTitle().toString();
                 CommonPreferences.setSelectedLanguageName(preferences, l);
+                CommonPreferences.setSelectedLanguageCode(pref, CommonPreferences.installedWordLists.get(0).locale);
             }
         }
     }
@@ -108,7 +109,7 @@ public class DictionaryListAdapter extends BaseAdapter {
     }
 
     /**
-     * Counts only WordListPreference entries whose Y is 3. It returns true for exactly one, so
+     * Counts only WordListPreference entries whose status is 3. It returns true for exactly one, so
      * zero or several give false.
      */
     private boolean isSingleActiveEntry(List<Preference> list) {
@@ -138,8 +139,8 @@ public class DictionaryListAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps every plain Preference, but only those WordListPreference entries whose Y is 1 or 3. A
-     * null list leaves items untouched.
+     * Keeps every plain Preference, but only those WordListPreference entries whose status is 1, 2
+     * or 3. A null list leaves items untouched.
      */
     public void updateItems(List list) {
         if (list == null) {
@@ -153,7 +154,7 @@ public class DictionaryListAdapter extends BaseAdapter {
             if (pref instanceof WordListPreference) {
                 pref = (WordListPreference) pref;
                 int i2 = ((WordListPreference) pref).status;
-                if (i2 == 1 || i2 == 3) {
+                if (i2 == 1 || i2 == 2 || i2 == 3) {
                     arrayList.add(pref);
                 }
             } else {
@@ -190,8 +191,8 @@ public class DictionaryListAdapter extends BaseAdapter {
             else
                 desc.setText(wlistPref.getStatusDescription(wlistPref.status));
 
-            // The progress bar shows only while Y is 2. In that state the description is hidden
-            // and CommonPreferences.e gets U on every bind.
+            // The progress bar shows only while status is 2. In that state the description is hidden
+            // and setDownloadingWordListId gets the word list id on every bind.
             mDictionaryDownloadProgressBar.setIds(clientId, wlistPref.wordlistId);
             mDictionaryDownloadProgressBar.setMax(wlistPref.fileSize);
             mDictionaryDownloadProgressBar.setVisibility(
@@ -208,8 +209,9 @@ public class DictionaryListAdapter extends BaseAdapter {
 
             buttonSwitcher.setRowState(wlistPref.rowState);
 
-            // When a0 holds a code for U that differs from Y, the switcher and a0 are both reset
-            // to Y, so later binds agree. With no code the switcher shows 0.
+            // When rowState holds a code for wordlistId that differs from status, the switcher and
+            // rowState are both reset to status, so later binds agree. With no code the switcher
+            // shows 0.
             if (wlistPref.rowState.isOpen(wlistPref.wordlistId)) {
                 final int swCode = wlistPref.rowState.getStatus(wlistPref.wordlistId);
                 buttonSwitcher.setStatusAndUpdateVisuals(wlistPref.getButtonStatusForStatus(swCode));
@@ -223,8 +225,8 @@ public class DictionaryListAdapter extends BaseAdapter {
 
             buttonSwitcher.setInternalOnClickListener(actionButtonListener);
 
-            // For Y of 3, the radio and delete buttons replace the title, description and
-            // switcher. The radio text must be F(), because EnableButtonClick matches entries by
+            // For status of 3, the radio and delete buttons replace the title, description and
+            // switcher. The radio text must be getTitle(), because EnableButtonClick matches entries by
             // that text.
             if (wlistPref.status == 3) {
                 enableButton.setVisibility(View.VISIBLE);
@@ -270,8 +272,8 @@ public class DictionaryListAdapter extends BaseAdapter {
                         notifyDataSetChanged();
                     }
                 });
-                // The radio is checked when F() equals the stored value or this is the only entry
-                // with Y of 3. In the second case both stored values are rewritten on every bind.
+                // The radio is checked when getTitle() equals the stored value or this is the only entry
+                // with status of 3. In the second case both stored values are rewritten on every bind.
                 boolean isSingleActiveEntry = isSingleActiveEntry(items);
                 if (wlistPref.getTitle().equals(CommonPreferences.getSelectedLanguageName(preferences)) || isSingleActiveEntry) {
                     //Set preferences
@@ -286,7 +288,7 @@ public class DictionaryListAdapter extends BaseAdapter {
                     enableButton.setChecked(false);
                 }
 
-                // Collects each bound entry with Y of 3 once. removeSelectedDictionary picks the
+                // Collects each bound entry with status of 3 once. removeSelectedDictionary picks the
                 // replacement language from this list.
                 if (CommonPreferences.installedWordLists.contains(wlistPref) == false) {
                     CommonPreferences.installedWordLists.add(wlistPref);
@@ -314,7 +316,7 @@ public class DictionaryListAdapter extends BaseAdapter {
     }
 
     /**
-     * Selects the entry whose F() equals the radio text. Storing the text and notifyDataSetChanged
+     * Selects the entry whose getTitle() equals the radio text. Storing the text and notifyDataSetChanged
      * run once per WordListPreference, not once overall. With no match, selectedPreference keeps
      * its earlier value.
      */
@@ -345,9 +347,9 @@ public class DictionaryListAdapter extends BaseAdapter {
     }
 
     /**
-     * Acts on the selectedPreference last set by a row or radio click. U0(Y) picks the action: 1
-     * cancels and rebinds, 2 starts a download, 3 removes. Only 1 calls notifyDataSetChanged, and
-     * unknown values are only logged.
+     * Acts on the selectedPreference last set by a row or radio click. getActionForStatus(status)
+     * picks the action: 1 cancels and rebinds, 2 starts a download, 3 removes. Only 1 calls
+     * notifyDataSetChanged, and unknown values are only logged.
      */
     private class OnActionButtonClick implements View.OnClickListener {
         @Override
@@ -371,9 +373,9 @@ public class DictionaryListAdapter extends BaseAdapter {
     }
 
     /**
-     * Selects the clicked row's entry and records U with Y in a0. It then updates the visible
-     * switchers directly instead of rebinding: the clicked row gets V0(Y) and every other row gets
-     * 0.
+     * Selects the clicked row's entry and records wordlistId with status in rowState. It then
+     * updates the visible switchers directly instead of rebinding: the clicked row gets
+     * getButtonStatusForStatus(status) and every other row gets 0.
      */
     private class OnWordListPreferenceClick implements View.OnClickListener {
         @Override
