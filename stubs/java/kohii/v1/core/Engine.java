@@ -43,6 +43,11 @@ public abstract class Engine {
     }
 
     private Manager register(LifecycleOwner owner) {
+        for (Manager manager : managers) {
+            if (manager.owner == owner) {
+                return manager;
+            }
+        }
         Manager manager = new Manager(this, owner);
         managers.add(manager);
         return manager;

@@ -20,7 +20,7 @@ public class Manager implements LifecycleEventObserver {
     private static final float THRESHOLD = 0.65f;
 
     private final Engine engine;
-    private final LifecycleOwner owner;
+    final LifecycleOwner owner;
     private final List<View> buckets = new ArrayList<>();
     final List<Playback> playbacks = new ArrayList<>();
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::refresh;
@@ -32,6 +32,9 @@ public class Manager implements LifecycleEventObserver {
     }
 
     public Manager addBucket(View view) {
+        if (buckets.contains(view)) {
+            return this;
+        }
         buckets.add(view);
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         if (view instanceof RecyclerView) {

@@ -12,7 +12,7 @@ import java.util.List;
  * hands them to AppManagerWallpapers.
  */
 public class WallpapersRepository {
-    public static final String DOWNLOADED_THEMES_DIR = "downloadedThemes/";
+    private static final String DOWNLOADED_THEMES_DIR = "downloadedThemes/";
     private static final String TAG = "WallpapersRepository";
     private static final WallpapersRepository INSTANCE = new WallpapersRepository();
 
