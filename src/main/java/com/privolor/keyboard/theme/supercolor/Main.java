@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -190,6 +191,7 @@ public class Main extends AppCompatActivity {
     private static final int DEBOUNCE_TIME_SECONDS = 2;
     private static final long POLL_AD_INTERVAL_MILLIS = 2400L;
     private static final int LOGO_TAP_COUNT_TRIGGER = 7;
+    private static final String RATING_CHANNEL_ID = "rating";
 
     private static final int REQUEST_CODE_SHOW_INTERSTITIAL = 100;
     private static final int REQUEST_CODE_CHANGE_LANGUAGE = 107;
@@ -365,7 +367,7 @@ public class Main extends AppCompatActivity {
     private final LottieButtonHelper.OnClickAnimationFinishListener bestThemeAnimationListener =
             () -> startFreePremiumKeyboard();
     private final LottieButtonHelper.OnClickAnimationStartListener clickAnimationStartListener =
-            new MainClickAnimationStartListener(this);
+            new MainClickListener(this);
 
     private final SplitInstallStateUpdatedListener splitInstallListener =
             state -> onModuleInstallStateChanged(state);
@@ -414,10 +416,8 @@ public class Main extends AppCompatActivity {
 
     private void showRandomFunnyText() {
         Random random = new Random();
-        // the last entry is never picked
         int[] texts = Funnies.texts;
-        // Funnies.texts needs at least two entries; with only one, nextInt(0) throws.
-        int funnyText = texts[random.nextInt(texts.length - 1)];
+        int funnyText = texts[random.nextInt(texts.length)];
         mainHandler.post(() -> setFunnyProgressValue(funnyText));
     }
 
@@ -434,9 +434,9 @@ public class Main extends AppCompatActivity {
         Observable<GeoLocationResponse> proIpResponse =
                 ((GeolocationApi.ProIpApi) GeolocationApi.create(GeolocationApi.ProIpApi.class))
                         .getGeolocation("YOUR_PROIP_API_KEY", "YOUR_PROIP_ACCOUNT_ID");
-        disposables.b(
+        disposables.add(
                 proIpResponse
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(geoLocationResponse -> onGeolocationResponse(geoLocationResponse),
                                 Throwable::printStackTrace));
@@ -681,13 +681,13 @@ public class Main extends AppCompatActivity {
         // "A" actions open the screen directly; "B" actions show the reminder sheet instead.
         if ("action_open_set_wallpaper_screen".equals(action)) {
             sendNotificationEvent("Notification_Remind_Lw", "A");
-            mainViewModel.openWallpaperScreen(this, false);
+            mainViewModel.openWallpaperDetail(this, false);
         } else if ("action_open_remind_lw_exit_popup".equals(action)) {
             sendNotificationEvent("Notification_Remind_Lw", "B");
             showWallpaperReminder(ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY, "B", false);
         } else if ("action_open_set_keyboard_screen".equals(action)) {
             sendNotificationEvent("Notification_Remind_Kb", "A");
-            mainViewModel.openKeyboardScreen(this, false);
+            mainViewModel.openKeyboardDetail(this, false);
         } else if ("action_open_remind_kb_exit_popup".equals(action)) {
             sendNotificationEvent("Notification_Remind_Kb", "B");
             showKeyboardReminder(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DOWNLOAD, "B", false);
@@ -715,7 +715,7 @@ public class Main extends AppCompatActivity {
         // Clearing the intent makes hasRewardExtra return false from here on, so the resume after
         // the wallpaper screen goes on to home setup instead of repeating this.
         rewardActionPending = true;
-        mainViewModel.openWallpaperScreen(this, false);
+        mainViewModel.openWallpaperDetail(this, false);
         setIntent(null);
         getFirebaseEventsHelper(this).sendRewardPopupEvent();
     }
@@ -786,7 +786,7 @@ public class Main extends AppCompatActivity {
         bundle.putSerializable("extra_notification_data", notification);
 
         // app screen notifications open the matching screen instead of the dialog
-        if ("app_screen".equals(notification.imageUrl)) {
+        if ("app_screen".equals(notification.kind)) {
             // Only "more_themes" is handled. Other app-screen targets do nothing, and no dialog is
             // shown in either case.
             switch (notification.actionUrl) {
@@ -801,7 +801,7 @@ public class Main extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         // When this check fails, the dialog is skipped and the skip is logged.
-        if (!isDestroyed() && !fm.W0()) {
+        if (!isDestroyed() && !fm.isStateSaved()) {
             WaveNotificationDialog waveNotificationDialog = new WaveNotificationDialog();
             waveNotificationDialog.setArguments(bundle);
             waveNotificationDialog.show(fm, "WaveNotificationDialog");
@@ -968,7 +968,7 @@ public class Main extends AppCompatActivity {
         if (Split08.getInstance().dailyRewardEnabled) {
             rewardGroup.setVisibility(View.GONE);
             rewardBadge.setVisibility(View.GONE);
-            if (hasReward && ThemeSettings.isSetKeyboardClicked(this) && ThemeSettings.isSetWallpaperClicked(this)) {
+            if (hasReward && ThemeSettings.isClickSetKeyboard(this) && ThemeSettings.isClickSetWallpaper(this)) {
                 startDailyRewardAnimation();
             } else {
                 stopDailyRewardAnimation();
@@ -1183,7 +1183,7 @@ public class Main extends AppCompatActivity {
                         ? "firsts_home_display_native_from_buffer"
                         : "others_home_display_native_from_buffer", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_buffer");
-            } else if (mainViewModel.getBackupNativeLoader().isLoaded()) {
+            } else if (mainViewModel.getNativeLoader().isLoaded()) {
                 FirebaseAnalytics.getInstance(this).logEvent(isFirstSession
                         ? "firsts_home_display_native_from_backup"
                         : "others_home_display_native_from_backup", new Bundle());
@@ -1197,7 +1197,7 @@ public class Main extends AppCompatActivity {
         }
 
         boolean backupNativeAvailable = OnboardingConfigHelper.isOnboardingNativeEnabled()
-                && mainViewModel.getBackupNativeLoader().isLoaded();
+                && mainViewModel.getNativeLoader().isLoaded();
         boolean useBackupNative = false;
         boolean markBackupShown = true;
         // && binds tighter than ||. The backup is used when it is loaded and either the buffer is
@@ -1216,10 +1216,10 @@ public class Main extends AppCompatActivity {
 
         if (useBackupNative) {
             final boolean markShown = markBackupShown;
-            adDisposable = mainViewModel.getBackupNativeLoader().getResult()
+            adDisposable = mainViewModel.getNativeLoader().getResult()
                     .firstElement()
-                    .e(result -> updateNativeAdState(markShown, result))
-                    .g()
+                    .map(result -> updateNativeAdState(markShown, result))
+                    .toObservable()
                     .subscribe(result -> onNativeAdResult(result), error -> logNativeAdFailure(error));
         } else {
             adDisposable = mainViewModel.getBufferedNative()
@@ -1238,7 +1238,7 @@ public class Main extends AppCompatActivity {
     }
 
     private ObservableSource getPermissionObservable() {
-        return Observable.just(PermissionHelper.hasOverlayPermission(this));
+        return Observable.just(PermissionHelper.canDrawOverlays(this));
     }
 
     private void loadConsentForm() {
@@ -1248,8 +1248,8 @@ public class Main extends AppCompatActivity {
     private void checkDevTeamUser() {
         // The user id is read on the I/O thread. This runs only after remote config is ready,
         // because the id list comes from it.
-        disposables.b(Observable.fromCallable(Utils::getUserId)
-                .subscribeOn(Schedulers.b())
+        disposables.add(Observable.fromCallable(Utils::getUserId)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(uid -> reportDevTeamUser(uid), error -> logDevTeamCheckError(error)));
     }
@@ -1264,7 +1264,7 @@ public class Main extends AppCompatActivity {
             return;
         }
         if (OnboardingConfigHelper.isOnboardingNativeEnabled()) {
-            mainViewModel.loadOnboardingAds();
+            mainViewModel.showNativeAd();
         }
     }
 
@@ -1307,14 +1307,14 @@ public class Main extends AppCompatActivity {
         if (homeAdsStarted.getAndSet(true)) {
             return;
         }
-        mainViewModel.getHomeNativeLoader().load();
+        mainViewModel.getNativeBufferedLoader().load();
     }
 
     private void loadSettingsIfNeeded() {
-        if (mainViewModel.isSettingsLoaded()) {
+        if (mainViewModel.isAdsLoaded()) {
             return;
         }
-        mainViewModel.loadSettings();
+        mainViewModel.initAds();
     }
 
     private static void onPermissionComplete() {
@@ -1481,7 +1481,7 @@ public class Main extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("label", "set_keyboard");
             getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
-            mainViewModel.onSetKeyboardClicked(this);
+            mainViewModel.openKeyboardDetail(this);
             return;
         }
         fetchKeyboards(true);
@@ -1606,7 +1606,7 @@ public class Main extends AppCompatActivity {
         mainIcon.setOnClickListener(this::onLogoClick);
 
         // Throttled to one drawer open per 1,000 ms, so a double tap opens one sheet.
-        RxView.a(findViewById(R.id.ic_drawer_menu))
+        RxView.clicks(findViewById(R.id.ic_drawer_menu))
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe(this::showDrawer);
 
@@ -1614,8 +1614,8 @@ public class Main extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(false);
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         onboardingNextText.setOnClickListener(this::onOnboardingNextClick);
@@ -1687,7 +1687,7 @@ public class Main extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("label", "more_themes");
             getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
-            mainViewModel.onMoreThemesClicked();
+            mainViewModel.openMoreThemes();
             return;
         }
         fetchMoreThemes(true);
@@ -1743,6 +1743,17 @@ public class Main extends AppCompatActivity {
         }
     }
 
+    /**
+     * The theme paired with this app: the keyboard app opens with it, or the install sheet shows.
+     */
+    public static void applyThemeWithDefaults(FragmentActivity activity, String shortname, String previewVideo) {
+        if (isWaveKeyboardInstalled(activity)) {
+            jumpToWaveKeyboard(activity, "local");
+            return;
+        }
+        showApplyKeyboardDialog(activity, shortname);
+    }
+
     public static void applyThemeOrInstall(FragmentActivity activity, String entryUuid, String themeShortname) {
         applyThemeOrInstall(activity, entryUuid, themeShortname, false);
     }
@@ -1760,7 +1771,7 @@ public class Main extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("label", "free_premium_keyboard");
         getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
-        mainViewModel.onPremiumAppClicked();
+        mainViewModel.openPremiumApp();
     }
 
     private static void showApplyKeyboardDialog(FragmentActivity activity, String shortName) {
@@ -1849,7 +1860,7 @@ public class Main extends AppCompatActivity {
         boolean result = false;
         // The permission is asked at most once: the flag is cleared before settings open, so
         // returning from settings does not open them again.
-        if (!PermissionHelper.hasOverlayPermission(this) && CallerSettings.shouldAskOverlayPermission(this)) {
+        if (!PermissionHelper.canDrawOverlays(this) && CallerSettings.shouldAskOverlayPermission(this)) {
             CallerSettings.setAskOverlayPermission(this, false);
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())), REQUEST_OVERLAY_PERMISSION);
@@ -1920,7 +1931,7 @@ public class Main extends AppCompatActivity {
             Bundle wallpapersBundle = new Bundle();
             wallpapersBundle.putString("label", "set_best_live_wallpaper");
             getFirebaseAnalytics(this).logEvent("buttonClick", wallpapersBundle);
-            mainViewModel.onSetBestLiveWallpaperClicked(this);
+            mainViewModel.openLiveWallpaperDetail(this);
             return;
         }
         fetchBestLiveWallpapers(true);
@@ -1938,7 +1949,7 @@ public class Main extends AppCompatActivity {
      */
     private void requestPermissionAndContinue() {
         ((ObservableSubscribeProxy<Boolean>) PermissionHelper
-                .waitForOverlayPermission(Observable.defer(this::getPermissionObservable))
+                .awaitPermission(Observable.defer(this::getPermissionObservable))
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(
                         AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
@@ -1952,9 +1963,9 @@ public class Main extends AppCompatActivity {
      */
     private NativeAdResult updateNativeAdState(boolean isAdmobNativeShownAtStartup, NativeAdResult nativeAdResult) {
         if (isAdmobNativeShownAtStartup) {
-            mainViewModel.getBackupNativeLoader().markShown();
+            mainViewModel.getNativeLoader().markShown();
         } else {
-            mainViewModel.getBackupNativeLoader().setResult(null);
+            mainViewModel.getNativeLoader().setResult(null);
         }
         return nativeAdResult;
     }
@@ -1972,7 +1983,7 @@ public class Main extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("label", "set_keyboard_theme");
             getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
-            mainViewModel.onKeyboardThemesClicked();
+            mainViewModel.openKeyboardThemes();
             return;
         }
         fetchKeyboards(true);
@@ -2079,7 +2090,7 @@ public class Main extends AppCompatActivity {
             onboardingContainer.setVisibility(View.VISIBLE);
             introAdapter = new IntroViewPagerAdapter(this);
             onboardingPager.setAdapter(introAdapter);
-            onboardingPager.g(new ViewPager2.OnPageChangeCallback() {
+            onboardingPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     onboardingPage = position;
@@ -2099,7 +2110,7 @@ public class Main extends AppCompatActivity {
                     }
                 }
             });
-            new TabLayoutMediator(onboardingTabs, onboardingPager, (tab, position) -> configureTab(tab, position)).a();
+            new TabLayoutMediator(onboardingTabs, onboardingPager, (tab, position) -> configureTab(tab, position)).attach();
         }
     }
 
@@ -2127,7 +2138,7 @@ public class Main extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void disableMainButtons() {
+    void disableMainButtons() {
         setKeyboardButton.setEnabled(false);
         setWallpaperButton.setEnabled(false);
         setLiveWallpaperButton.setEnabled(false);
@@ -2421,11 +2432,11 @@ public class Main extends AppCompatActivity {
      * This only logs. Statuses other than the four listed produce just the summary line.
      */
     private static void onModuleInstallStateChanged(SplitInstallSessionState state) {
-        Log.d(TAG, "moduleInstallListener - state.sessionId() " + state.h()
-                + " state.moduleNames() " + String.join(",", state.f())
-                + " state.status() " + state.i());
+        Log.d(TAG, "moduleInstallListener - state.sessionId() " + state.sessionId()
+                + " state.moduleNames() " + String.join(",", state.moduleNames())
+                + " state.status() " + state.status());
 
-        switch (state.i()) {
+        switch (state.status()) {
             case SplitInstallSessionStatus.UNKNOWN:
                 Log.d(TAG, "moduleInstallListener - Status UNKNOWN");
                 break;
@@ -2436,7 +2447,7 @@ public class Main extends AppCompatActivity {
                 Log.d(TAG, "moduleInstallListener - Status INSTALLED");
                 break;
             case SplitInstallSessionStatus.FAILED:
-                Log.d(TAG, "moduleInstallListener - Install failed with error " + state.c());
+                Log.d(TAG, "moduleInstallListener - Install failed with error " + state.errorCode());
                 break;
         }
     }
@@ -2491,7 +2502,7 @@ public class Main extends AppCompatActivity {
         splashAnimation.setRepeatCount(ValueAnimator.INFINITE);
         splashAnimation.setRepeatMode(ValueAnimator.RESTART);
         splashAnimation.setVisibility(View.VISIBLE);
-        splashAnimation.i(new AnimatorListenerAdapter() {
+        splashAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationRepeat(Animator animation) {
                 super.onAnimationRepeat(animation);
@@ -2500,7 +2511,7 @@ public class Main extends AppCompatActivity {
                 }
             }
         });
-        splashAnimation.x();
+        splashAnimation.playAnimation();
 
         // The animation plays once, starting at 10%; onSplashAnimationUpdate then sets the
         // progress each frame.
@@ -2510,7 +2521,7 @@ public class Main extends AppCompatActivity {
         // 8 s is the time for a full bar, not the ad wait limit, which comes from
         // OnboardingConfigHelper.
         long splashMillis = TimeUnit.SECONDS.toMillis(8L);
-        splashProgressAnimation.i(new AnimatorListenerAdapter() {
+        splashProgressAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -2519,8 +2530,8 @@ public class Main extends AppCompatActivity {
                 getLastAdPollTime = getSplashStartTime;
             }
         });
-        splashProgressAnimation.j(animation -> onSplashAnimationUpdate(splashMillis, animation));
-        splashProgressAnimation.x();
+        splashProgressAnimation.addAnimatorUpdateListener(animation -> onSplashAnimationUpdate(splashMillis, animation));
+        splashProgressAnimation.playAnimation();
     }
 
     private void fetchAllStartupData() {
@@ -2573,10 +2584,10 @@ public class Main extends AppCompatActivity {
         String pairedLWuuid = response != null && !response.isEmpty() && response.hasPairedLW()
                 ? "" + response.pairedLW.uuid : "";
         WallpapersListRequest body = new WallpapersListRequest(pairedLWuuid);
-        disposables.b(
+        disposables.add(
                 WThemeApi.getInstance().getBestWallpapers(fileType, "unity", body)
                         .map(themeResponses -> cacheBestLiveWallpapers(forceShowDialog, themeResponses))
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(showDialog -> onBestLiveWallpapersFetched(showDialog),
                                 error -> onBestLiveWallpapersError(error)));
@@ -2621,9 +2632,9 @@ public class Main extends AppCompatActivity {
             return;
         }
         splashAnimation.setVisibility(View.GONE);
-        splashAnimation.w();
+        splashAnimation.pauseAnimation();
         splashProgressAnimation.setVisibility(View.GONE);
-        splashProgressAnimation.w();
+        splashProgressAnimation.pauseAnimation();
     }
 
     /**
@@ -2635,10 +2646,10 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_more_themes_loading_dialog_message));
         }
         String themeType = ThemeUtils.getContentType();
-        disposables.b(
+        disposables.add(
                 WThemeApi.getInstance().getMoreThemes(themeType, 0)
                         .map(themeResponses -> cacheMoreThemes(forceShowDialog, themeResponses))
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(showDialog -> onMoreThemesFetched(showDialog),
                                 error -> onMoreThemesError(error)));
@@ -2672,10 +2683,10 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_themes_loading_dialog_message));
         }
         String themeType = ThemeUtils.getContentType();
-        disposables.b(
+        disposables.add(
                 WThemeApi.getInstance().getKeyboards(themeType, 0)
                         .map(themeResponses -> cacheKeyboards(forceShowDialog, themeResponses))
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(showDialog -> onKeyboardsFetched(showDialog),
                                 error -> onKeyboardsError(error)));
@@ -2749,10 +2760,10 @@ public class Main extends AppCompatActivity {
         }
         String fileType = ThemeUtils.getContentType();
         int ratioMatchParam = AppSettings.isRatioMatchEnabled(this) ? 1 : 0;
-        disposables.b(
+        disposables.add(
                 WThemeApi.getInstance().getWallpapers(fileType, 0, "unity", ratioMatchParam)
                         .map(themeResponses -> cacheLiveWallpapers(forceShowDialog, themeResponses))
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(showDialog -> onLiveWallpapersFetched(showDialog),
                                 error -> onLiveWallpapersError(error)));
@@ -2813,22 +2824,28 @@ public class Main extends AppCompatActivity {
         // while the keyboard package is installed.
         if (prefs.getString("rating_notification", "").equals("")
                 && isPackageInstalled(this, Constants.KEYBOARD_PACKAGE_NAME)) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // Android 8 (O) and later drop a notification without a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(RATING_CHANNEL_ID,
+                        getString(R.string.noti_rate_title), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             NotificationCompat.Builder notiBuilder =
-                    new NotificationCompat.Builder(this)
-                            .E(R.drawable.ic_stat_default)
-                            .m(getResources().getColor(R.color.w_color))
-                            .w(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                            .k(true)
-                            .q(getString(R.string.noti_rate_title))
-                            .p(getString(R.string.noti_rate_second_half));
+                    new NotificationCompat.Builder(this, RATING_CHANNEL_ID)
+                            .setSmallIcon(R.drawable.ic_stat_default)
+                            .setColor(getResources().getColor(R.color.w_color))
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
+                            .setAutoCancel(true)
+                            .setContentTitle(getString(R.string.noti_rate_title))
+                            .setContentText(getString(R.string.noti_rate_second_half));
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("market://details?id=" + ThemeUtils.getAppPackageName()));
             // Android 12 (S) and later require an explicit mutability flag on PendingIntents.
-            notiBuilder.o(PendingIntent.getActivity(this, 0, i,
+            notiBuilder.setContentIntent(PendingIntent.getActivity(this, 0, i,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                             : PendingIntent.FLAG_UPDATE_CURRENT));
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(12345, notiBuilder.b());
+            notificationManager.notify(12345, notiBuilder.build());
             prefs.edit().putString("rating_notification", "1").apply();
         }
     }
@@ -2968,9 +2985,9 @@ public class Main extends AppCompatActivity {
             // A forced call skips onSetWallpaperClicked and opens the wallpaper screen through
             // openWallpaperScreen.
             if (forceShowInterstitial) {
-                mainViewModel.openWallpaperScreen(this, false);
+                mainViewModel.openWallpaperDetail(this, false);
             } else {
-                mainViewModel.onSetWallpaperClicked(this);
+                mainViewModel.openWallpaperDetail(this);
             }
             return;
         }
@@ -2998,7 +3015,7 @@ public class Main extends AppCompatActivity {
         if (REQUEST_CODE_SHOW_INTERSTITIAL == requestCode) {
             startupPending = true;
             if (RESULT_OK == resultCode) {
-                mainViewModel.onStartupInterstitialShown();
+                mainViewModel.resetInterstitial();
             }
         }
 
@@ -3027,12 +3044,12 @@ public class Main extends AppCompatActivity {
         }
 
         boolean waveKeyboardInstalled = isWaveKeyboardInstalled(this);
-        boolean isMainFeatureLw = ThemeSettings.isMainFeatureLw(this);
-        boolean isSetKeyboardClicked = ThemeSettings.isSetKeyboardClicked(this);
-        boolean isGetKeyboardClicked = ThemeSettings.isGetKeyboardClicked(this);
-        boolean isSetWallpaperClicked = ThemeSettings.isSetWallpaperClicked(this);
+        boolean isMainFeatureLw = ThemeSettings.isLwMainFeature(this);
+        boolean isSetKeyboardClicked = ThemeSettings.isClickSetKeyboard(this);
+        boolean isGetKeyboardClicked = ThemeSettings.isClickGetKeyboard(this);
+        boolean isSetWallpaperClicked = ThemeSettings.isClickSetWallpaper(this);
         boolean isApplyWallpaperClicked = ThemeSettings.isApplyKeyboardClicked(this)
-                || ThemeSettings.isApplyWallpaperClicked(this);
+                || ThemeSettings.isClickApplyWallpaper(this);
 
         Log.d(TAG, "onBackPressed -"
                 + "\n isWaveKeyboardInstalled " + waveKeyboardInstalled
@@ -3163,8 +3180,8 @@ public class Main extends AppCompatActivity {
 
         timer.schedule(timerTask, 600000L);
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel.class);
-        mainViewModel.getLoadingState().i(this, loadingObserver);
-        mainViewModel.getUserAction().i(this, userActionObserver);
+        mainViewModel.getLoadingState().observe(this, loadingObserver);
+        mainViewModel.getActionLiveData().observe(this, userActionObserver);
         mainViewModel.init();
 
         rewardsViewModel = ViewModelProviders.of(this).get(RewardsViewModel.class);
@@ -3198,7 +3215,7 @@ public class Main extends AppCompatActivity {
         initConsent();
 
         splitInstallManager = SplitInstallManagerFactory.create(this);
-        splitInstallManager.e(splitInstallListener);
+        splitInstallManager.registerListener(splitInstallListener);
 
         mainViewModel.onConsentStarted();
         String color = ThemeSettings.getColor(this);
@@ -3217,10 +3234,10 @@ public class Main extends AppCompatActivity {
     protected void onDestroy() {
         AppState.getInstance().activityState = AppState.ActivityState.Destroyed;
         // This pairs with the registration in onCreate.
-        splitInstallManager.d(splitInstallListener);
+        splitInstallManager.unregisterListener(splitInstallListener);
         // Disposing cancels every pending fetch, so no fetch callback touches views after destroy.
         if (!disposables.isDisposed()) {
-            disposables.d();
+            disposables.dispose();
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -3416,11 +3433,11 @@ public class Main extends AppCompatActivity {
                     boolean skipWaiting = notificationRequestReceived || rewardFlowEnabled || skipStartupAd
                             || restoredFromState;
                     // With start-and-fill, waiting goes on while the startup ad is not loaded and
-                    // either it has not finished or a buffered native is held. Without
-                    // start-and-fill, waiting goes on only while a buffered native is held.
+                    // either it has not finished or no buffered native has arrived. Without
+                    // start-and-fill, waiting goes on only while no buffered native has arrived.
                     boolean keepWaiting = startAndFill
-                            ? !adLoaded && (!adFinished || !noBufferedNative)
-                            : !noBufferedNative;
+                            ? !adLoaded && (!adFinished || noBufferedNative)
+                            : noBufferedNative;
 
                     // No early exit happens before four seconds (eight polls of 500 ms). After
                     // that the loop stops as soon as nothing is left to wait for, or when the
@@ -3469,14 +3486,14 @@ public class Main extends AppCompatActivity {
                         return;
                     }
 
-                    if (!mainViewModel.isSettingsLoaded()) {
-                        mainViewModel.loadSettings();
+                    if (!mainViewModel.isAdsLoaded()) {
+                        mainViewModel.initAds();
                     }
 
-                    mainViewModel.loadInterstitials();
+                    mainViewModel.reloadAds();
                     if (StringUtils.isNotEmpty(getString(R.string.admob_app_open_onresume))
                             && AdConfigHelper.isAppOpenOnResumeEnabled()) {
-                        mainViewModel.loadAppOpenOnResume();
+                        mainViewModel.showBufferedNative();
                     }
 
                     // If the user left during the wait, the ad is not shown in the background.

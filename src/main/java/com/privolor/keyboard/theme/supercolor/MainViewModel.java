@@ -3,6 +3,7 @@ package com.privolor.keyboard.theme.supercolor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -32,6 +33,7 @@ import com.privolor.keyboard.theme.supercolor.ads.AdmobInterstitialLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeLoader;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResultAdmobUnified;
 import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAd;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.utils.FirebaseHelper;
@@ -89,11 +91,85 @@ public class MainViewModel extends AndroidViewModel {
      */
     public MainViewModel(@NonNull Application application) {
         super(application);
-        loadingState.p(false);
+        loadingState.setValue(false);
         adsLoader = MainAdsLoader.getInstance(getApplication());
         actionLiveData = new MediatorLiveData();
         splitInstallManager = SplitInstallManagerFactory.create(application);
         themesRepository = new ThemesRepository(new ThemesRemoteDataSource(), new ThemesLocalDataSource(application));
+    }
+
+    /**
+     * Starts the theme refresh, the one-time install-referrer read and the feature-module installs.
+     */
+    public void init() {
+        refreshThemes();
+        readInstallReferrer();
+        installFeatureModules();
+    }
+
+    public void onConsentStarted() {
+        Log.d(TAG, "onConsentStarted");
+    }
+
+    /**
+     * A home button's own screen replaces whatever action was left pending.
+     */
+    public void resetPendingAction() {
+        ThemeSettings.setPendingAction(getApplication(), "");
+        ThemeSettings.setPendingTarget(getApplication(), "");
+    }
+
+    /**
+     * Whether the feature modules are there, once per start.
+     */
+    public void sendStartupEvents() {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("libgdx_installed", isLibgdxInstalled());
+        bundle.putBoolean("resources_installed", isResourcesInstalled());
+        FirebaseAnalytics.getInstance(getApplication()).logEvent("Startup_Modules", bundle);
+    }
+
+    public void loadStartupAppOpen() {
+        adsLoader.getAppOpenLoader().load();
+    }
+
+    public boolean isAppOpenLoaded() {
+        return adsLoader.getAppOpenLoader().isLoaded();
+    }
+
+    /**
+     * The startup app-open load has ended, with an ad or without.
+     */
+    public boolean isAppOpenFinished() {
+        return adsLoader.getAppOpenLoader().isFinished();
+    }
+
+    public void loadStartupInterstitial() {
+        adsLoader.getInterstitialLoader().load();
+    }
+
+    public boolean isInterstitialFinished() {
+        return adsLoader.getInterstitialLoader().isFinished();
+    }
+
+    public boolean hasBufferedNative() {
+        return getNativeBufferedLoader().hasBufferedAd();
+    }
+
+    public Observable<NativeAdResultAdmobUnified> getBufferedNative() {
+        return getNativeBufferedLoader().getBufferedAd();
+    }
+
+    public boolean isBufferLoading() {
+        return getNativeBufferedLoader().isLoading();
+    }
+
+    public boolean isBufferFresh() {
+        return getNativeBufferedLoader().isFresh();
+    }
+
+    public boolean isBackupPreferred() {
+        return AdConfigHelper.isBackupNativePreferred();
     }
 
     /**
@@ -220,7 +296,7 @@ public class MainViewModel extends AndroidViewModel {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL_INTERSTITIAL;
-                    actionLiveData.m(userAction);
+                    actionLiveData.postValue(userAction);
                     return;
 
                 } else if (!adsLoader1.isInterstitialLoading()) {
@@ -231,7 +307,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     /**
@@ -241,7 +317,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.HELP;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstLaunch = false;
     }
 
@@ -263,7 +339,7 @@ public class MainViewModel extends AndroidViewModel {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.KEYBOARD_DETAIL_INTERSTITIAL;
-                    actionLiveData.m(userAction);
+                    actionLiveData.postValue(userAction);
                     return;
 
                 } else if (!adsLoader1.isInterstitialLoading()) {
@@ -274,7 +350,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         userAction = UserAction.KEYBOARD_DETAIL;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     void openKeyboardThemes() {
@@ -292,10 +368,10 @@ public class MainViewModel extends AndroidViewModel {
         if (isInterstitialAllowed && shouldShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adPending = true;
             userAction = UserAction.KEYBOARD_THEMES_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else {
             adPending = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstLaunch = false;
     }
@@ -309,16 +385,16 @@ public class MainViewModel extends AndroidViewModel {
         if (shouldShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adPending = true;
             userAction = UserAction.MORE_THEMES_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
 
         } else if (shouldShowAd() && nativeFullscreenAd != null && nativeFullscreenAd.isLoaded()) {
             adPending = true;
             userAction = UserAction.MORE_THEMES_NATIVE_FS;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
 
         } else {
             adPending = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstLaunch = false;
     }
@@ -327,7 +403,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.PREMIUM_APP;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstLaunch = false;
     }
 
@@ -335,7 +411,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.SETTINGS;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstLaunch = false;
     }
 
@@ -354,7 +430,7 @@ public class MainViewModel extends AndroidViewModel {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.WALLPAPER_DETAIL_INTERSTITIAL;
-                    actionLiveData.m(userAction);
+                    actionLiveData.postValue(userAction);
                     return;
 
                 } else if (!adsLoader1.isInterstitialLoading()) {
@@ -365,7 +441,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         userAction = UserAction.WALLPAPER_DETAIL;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     /**
@@ -376,7 +452,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.KEYBOARD_DETAIL_AND_APPLY;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     /**
@@ -453,7 +529,7 @@ public class MainViewModel extends AndroidViewModel {
      */
     public void refreshThemes() {
         themesRepository.getThemes(true)
-                .t(
+                .subscribe(
                         MainViewModel::onThemesLoaded,
                         this::onRefreshError);
     }
@@ -554,11 +630,11 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isLibgdxInstalled() {
-        return splitInstallManager.c().contains("LibgdxModule");
+        return splitInstallManager.getInstalledModules().contains("LibgdxModule");
     }
 
     public boolean isResourcesInstalled() {
-        return splitInstallManager.c().contains("ResourcesModule");
+        return splitInstallManager.getInstalledModules().contains("ResourcesModule");
     }
 
     /**

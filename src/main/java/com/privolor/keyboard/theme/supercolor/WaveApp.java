@@ -22,9 +22,9 @@ import com.squareup.otto.Subscribe;
 import com.privolor.keyboard.ApkStatusListener;
 import com.privolor.keyboard.InstalledAppRepository;
 import com.privolor.keyboard.settings.UserSettings;
+import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
-import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.supercolor.settings.DevSettings;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.supercolor.splittest.SplitPopupExit;
@@ -260,7 +260,7 @@ public class WaveApp extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        SplitCompat.a(this);
+        SplitCompat.install(this);
     }
 
     /**
@@ -287,16 +287,16 @@ public class WaveApp extends MultiDexApplication {
                 .setLocale(this, Lingver.getInstance().getLocale());
 
         appContext = getApplicationContext();
-        AppSettings.init(this);
         handler = new Handler(Looper.getMainLooper());
+        GlobalEventBus.register(this);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
         WokeSetup.init(getApplicationContext());
 
-        FirebaseApp.q(this);
+        FirebaseApp.initializeApp(this);
 
         if (Utility.isFacebookEnabled(this)) {
-            FacebookSdk.K(this);
+            FacebookSdk.sdkInitialize(this);
         }
 
         if (Utility.isSingularEnabled(this)) {

@@ -766,7 +766,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 9797);
 
-            PermissionHelper.onOverlaySettingsOpened(this);
+            PermissionHelper.showOverlayPermissionHint(this);
         } catch (Exception e) {
             Log.e("KeyboardCarousel", "openDrawOverApps", e);
         }

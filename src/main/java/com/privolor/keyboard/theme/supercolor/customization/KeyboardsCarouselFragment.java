@@ -1150,7 +1150,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         }
 
         // load default list of themes
-        List savedThemes = AppContentHelper.getInstance().loadThemes(getContext());
+        List savedThemes = AppContentHelper.getInstance().getKeyboards(getContext());
         if (savedThemes != null && !savedThemes.isEmpty())
             themes.addAll(savedThemes);
 

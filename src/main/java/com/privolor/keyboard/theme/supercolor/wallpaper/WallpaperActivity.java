@@ -238,7 +238,7 @@ public class WallpaperActivity extends AppCompatActivity {
         // The preview path needs the preview-screen split flag and a request for the preview.
         // Outside ad config, LibGdx 3D wallpapers are also excluded. Every other case sets the
         // wallpaper directly.
-        if (Split08.get().vfxScreenEnabled && oap.showPreviewScreen && (isAdsConfigFlag || !appForOnApply.isTypeLibGdx3D())) {
+        if (Split08.getInstance().vfxScreenEnabled && oap.showPreviewScreen && (isAdsConfigFlag || !appForOnApply.isTypeLibGdx3D())) {
             Log.d("WallpaperActivity", "vfxScreenEnabled && showPreviewScreen");
             // camera permission
             if (appForOnApply != null && appForOnApply.isTypeCamera() && !PermissionHelper.hasCameraPermission(this)) {
@@ -406,7 +406,7 @@ public class WallpaperActivity extends AppCompatActivity {
         setupToolbar();
         hideActionBar();
         final WallpaperDetailViewModel detailViewModel = new ViewModelProvider(this).get(WallpaperDetailViewModel.class);
-        if (!Split08.get().deferDetailLoad) {
+        if (!Split08.getInstance().deferDetailLoad) {
             detailViewModel.loadDetails();
         }
 

@@ -566,10 +566,10 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (getContext() == null) return;
 
         // Best wallpapers are used only when requested; a null result falls back to the full list.
-        List<AppAttrib> values = showBestWallpapers ? AppContentHelper.getInstance().getBestWallpapers(getContext())
+        List<AppAttrib> values = showBestWallpapers ? AppContentHelper.getInstance().getBestLiveWallpapers(getContext())
                 : null;
         if (values == null) {
-            values = AppContentHelper.getInstance().getWallpapers(getContext());
+            values = AppContentHelper.getInstance().getLiveWallpapers(getContext());
         }
         if (values == null) {
             return;
