@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.server.ContentServer;
 
 import org.junit.Test;
@@ -64,8 +63,6 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             android.content.Context app = RuntimeEnvironment.getApplication();
-            // WaveApp.onCreate does this once it is the manifest's Application
-            AppSettings.init(app);
             // the app's servers: the content server stand-in on a free localhost port
             ContentServer server = ContentServer.start(new File("stubs/content"));
             server.pointAppAt(app);
@@ -93,12 +90,14 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             run(seconds);
+            returnFromOutside(controller, seconds);
             for (String click : clicks) {
                 View target = find(click);
                 System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
                 if (target != null) {
                     target.performClick();
                     run(seconds);
+                    returnFromOutside(controller, seconds);
                 }
             }
             Activity shown = controller.get();
@@ -123,6 +122,23 @@ public class StartApp {
                 }
             }
             throw new IllegalArgumentException("No activity " + name + " in the manifest");
+        }
+
+        /**
+         * A screen outside the app (system settings, the store) that the activity opened is left at once, as with the
+         * back key: the activity stops and comes back to the front.
+         */
+        static void returnFromOutside(ActivityController<? extends Activity> controller, long seconds)
+                throws InterruptedException {
+            Activity activity = controller.get();
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(activity.getPackageName()))) {
+                System.out.println("== left " + next.getAction());
+                shadowOf(activity).getNextStartedActivity();
+                controller.pause().stop().restart().resume();
+                run(seconds);
+            }
         }
 
         /** Lets app time pass in steps, with real time for the app's background threads and the stand-in servers. */

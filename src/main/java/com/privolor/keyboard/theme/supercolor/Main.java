@@ -1164,7 +1164,7 @@ public class Main extends AppCompatActivity {
         }
 
         // With the home native disabled, a buffered native clears the slot instead of being shown.
-        if (ThemeSettings.isHomeNativeDisabled(this) && mainViewModel.hasBufferedNative()) {
+        if (ThemeSettings.hasReachedNativeAdClickLimit(this) && mainViewModel.hasBufferedNative()) {
             if (adDisposable != null) {
                 adDisposable.dispose();
             }
@@ -3048,7 +3048,7 @@ public class Main extends AppCompatActivity {
         boolean isSetKeyboardClicked = ThemeSettings.isClickSetKeyboard(this);
         boolean isGetKeyboardClicked = ThemeSettings.isClickGetKeyboard(this);
         boolean isSetWallpaperClicked = ThemeSettings.isClickSetWallpaper(this);
-        boolean isApplyWallpaperClicked = ThemeSettings.isApplyKeyboardClicked(this)
+        boolean isApplyWallpaperClicked = ThemeSettings.getAppliedKeyboardsCount(this) > 0
                 || ThemeSettings.isClickApplyWallpaper(this);
 
         Log.d(TAG, "onBackPressed -"

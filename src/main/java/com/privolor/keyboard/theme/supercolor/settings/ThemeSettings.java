@@ -81,6 +81,8 @@ public class ThemeSettings {
     private static final String PREF_KEY_REWARD_ITEMS = "key_pref_reward_items";
     private static final String PREF_KEY_ACCUMULATED_AD_REVENUE = "pref_key_accumulated_ad_revenue";
     private static final String PREF_KEY_UNITY_WALLPAPER_SHORTNAME = "pref_key_unity_wallpaper_shortname";
+    private static final String PREF_KEY_PENDING_ACTION = "pref_key_pending_action";
+    private static final String PREF_KEY_PENDING_TARGET = "pref_key_pending_target";
 
     /**
      * Global flag, independent of the per-package flags below.
@@ -884,6 +886,17 @@ public class ThemeSettings {
             }
         }
         return obj;
+    }
+
+    /**
+     * The action and its target that a launch left for the home screen to carry out; "" for none.
+     */
+    public static void setPendingAction(Context context, String val) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_KEY_PENDING_ACTION, val).apply();
+    }
+
+    public static void setPendingTarget(Context context, String val) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_KEY_PENDING_TARGET, val).apply();
     }
 
 // endregion ---------- Backend mods ------------------------------------------------------------
