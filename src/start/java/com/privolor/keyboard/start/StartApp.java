@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.server.ContentServer;
 
 import org.junit.Test;
@@ -63,6 +64,7 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             android.content.Context app = RuntimeEnvironment.getApplication();
+            AppSettings.init(app);
             // the app's servers: the content server stand-in on a free localhost port
             ContentServer server = ContentServer.start(new File("stubs/content"));
             server.pointAppAt(app);

@@ -51,6 +51,7 @@ public class ServerApiTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
     }

@@ -1183,7 +1183,7 @@ public class Main extends AppCompatActivity {
                         ? "firsts_home_display_native_from_buffer"
                         : "others_home_display_native_from_buffer", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_buffer");
-            } else if (mainViewModel.getNativeLoader().isLoaded()) {
+            } else if (mainViewModel.getBackupNativeLoader().isLoaded()) {
                 FirebaseAnalytics.getInstance(this).logEvent(isFirstSession
                         ? "firsts_home_display_native_from_backup"
                         : "others_home_display_native_from_backup", new Bundle());
@@ -1197,7 +1197,7 @@ public class Main extends AppCompatActivity {
         }
 
         boolean backupNativeAvailable = OnboardingConfigHelper.isOnboardingNativeEnabled()
-                && mainViewModel.getNativeLoader().isLoaded();
+                && mainViewModel.getBackupNativeLoader().isLoaded();
         boolean useBackupNative = false;
         boolean markBackupShown = true;
         // && binds tighter than ||. The backup is used when it is loaded and either the buffer is
@@ -1216,7 +1216,7 @@ public class Main extends AppCompatActivity {
 
         if (useBackupNative) {
             final boolean markShown = markBackupShown;
-            adDisposable = mainViewModel.getNativeLoader().getResult()
+            adDisposable = mainViewModel.getBackupNativeLoader().getResult()
                     .firstElement()
                     .map(result -> updateNativeAdState(markShown, result))
                     .toObservable()
@@ -1264,7 +1264,7 @@ public class Main extends AppCompatActivity {
             return;
         }
         if (OnboardingConfigHelper.isOnboardingNativeEnabled()) {
-            mainViewModel.showNativeAd();
+            mainViewModel.loadOnboardingAds();
         }
     }
 
@@ -1307,7 +1307,7 @@ public class Main extends AppCompatActivity {
         if (homeAdsStarted.getAndSet(true)) {
             return;
         }
-        mainViewModel.getNativeBufferedLoader().load();
+        mainViewModel.getNativeLoader().load();
     }
 
     private void loadSettingsIfNeeded() {
@@ -1660,7 +1660,7 @@ public class Main extends AppCompatActivity {
         // An app-open ad can count toward the fullscreen cap like an interstitial. Closing it
         // finishes startup through finishStartLoading.
         if (AdConfigHelper.isAppOpenCountedAsInterstitial()) {
-            UserSettings.onFullscreenAdShown(this);
+            UserSettings.updateInterstitialTimestamp(this);
         }
         AdmobAppOpenLoader appOpen = MainAdsLoader.getInstance(this).getAppOpenLoader();
         appOpen.setOnAdClosedListener(() -> finishStartLoading());
@@ -1767,7 +1767,7 @@ public class Main extends AppCompatActivity {
     private void startFreePremiumKeyboard() {
         lastButtonLabel = "best_theme";
         sendButtonEvent("button_click", "free_premium_keyboard",
-                Utility.toEventLabel(ThemeUtils.getPremiumAppPackage(this)));
+                Utility.getShortnameFromPackage(ThemeUtils.getPremiumAppPackage(this)));
         Bundle bundle = new Bundle();
         bundle.putString("label", "free_premium_keyboard");
         getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
@@ -1938,7 +1938,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void showInterstitialAd() {
-        UserSettings.onFullscreenAdShown(this);
+        UserSettings.updateInterstitialTimestamp(this);
         // The result comes back to onActivityResult under REQUEST_CODE_SHOW_INTERSTITIAL.
         startActivityForResult(InterstitialAdActivity.createIntent(this), REQUEST_CODE_SHOW_INTERSTITIAL);
     }
@@ -1963,9 +1963,9 @@ public class Main extends AppCompatActivity {
      */
     private NativeAdResult updateNativeAdState(boolean isAdmobNativeShownAtStartup, NativeAdResult nativeAdResult) {
         if (isAdmobNativeShownAtStartup) {
-            mainViewModel.getNativeLoader().markShown();
+            mainViewModel.getBackupNativeLoader().markShown();
         } else {
-            mainViewModel.getNativeLoader().setResult(null);
+            mainViewModel.getBackupNativeLoader().setResult(null);
         }
         return nativeAdResult;
     }
@@ -2296,7 +2296,7 @@ public class Main extends AppCompatActivity {
 
         Log.d(TAG, "displayAd");
 
-        if (nativeAdResult != null && !nativeAdResult.hasError()) {
+        if (nativeAdResult != null && !nativeAdResult.isError()) {
             // adDisplayed is set for any non-error result, even one that is expired or not an
             // Admob unified native and so draws nothing.
             adDisplayed = true;
@@ -2344,7 +2344,7 @@ public class Main extends AppCompatActivity {
                 }
                 openPremiumApp(this);
                 sendButtonEvent("button_click", "free_premium_keyboard",
-                        Utility.toEventLabel(ThemeUtils.getPremiumAppPackage(this)));
+                        Utility.getShortnameFromPackage(ThemeUtils.getPremiumAppPackage(this)));
                 Bundle bundle = new Bundle();
                 bundle.putString("label", "free_premium_keyboard");
                 getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
@@ -2418,7 +2418,7 @@ public class Main extends AppCompatActivity {
         Log.d(TAG, "displayAdmobNative");
         AdmobNativePresenter presenter = new AdmobNativePresenter(this);
         nativeMaxHeightView.setVisibility(View.GONE);
-        View nativeAdView = presenter.createView(nativeAd, R.layout.admob_native_home_plus_icon, true);
+        View nativeAdView = presenter.createAdView(nativeAd, R.layout.admob_native_home_plus_icon, true);
         nativeAdContainer.removeAllViews();
         nativeAdContainer.addView(nativeAdView);
         nativeAdContainer.setVisibility(View.VISIBLE);
@@ -3015,7 +3015,7 @@ public class Main extends AppCompatActivity {
         if (REQUEST_CODE_SHOW_INTERSTITIAL == requestCode) {
             startupPending = true;
             if (RESULT_OK == resultCode) {
-                mainViewModel.resetInterstitial();
+                mainViewModel.reloadAds();
             }
         }
 
@@ -3519,7 +3519,7 @@ public class Main extends AppCompatActivity {
 
                     // This is reached only when no fullscreen native was shown, including when
                     // show() returned false.
-                    UserSettings.markStartupAdChecked(Main.this);
+                    UserSettings.setEnabled(Main.this, true);
 
                     if (mainViewModel.isInterstitialLoaded()) {
                         startupPending = true;

@@ -33,6 +33,7 @@ import com.privolor.keyboard.theme.supercolor.ads.AdmobInterstitialLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeLoader;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdResultAdmobUnified;
 import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAd;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
@@ -153,11 +154,13 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean hasBufferedNative() {
-        return getNativeBufferedLoader().hasBufferedAd();
+        return getNativeBufferedLoader().hasAd();
     }
 
     public Observable<NativeAdResultAdmobUnified> getBufferedNative() {
-        return getNativeBufferedLoader().getBufferedAd();
+        return getNativeBufferedLoader().getNativeAd(false)
+                .filter(NativeAdResult::isAdmobUnified)
+                .cast(NativeAdResultAdmobUnified.class);
     }
 
     public boolean isBufferLoading() {
@@ -165,7 +168,18 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isBufferFresh() {
-        return getNativeBufferedLoader().isFresh();
+        return getNativeBufferedLoader().isLoaded();
+    }
+
+    /**
+     * The native ad loaded during onboarding.
+     */
+    public AdmobNativeLoader getBackupNativeLoader() {
+        return adsLoader.getBackupNativeLoader();
+    }
+
+    public void loadOnboardingAds() {
+        getBackupNativeLoader().load();
     }
 
     public boolean isBackupPreferred() {
@@ -234,23 +248,19 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isNativeFsLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isNativeFsLoaded();
-    }
-
-    public boolean isBannerReady() {
-        return adsLoader.getBannerLoader().isBannerReady();
+        return adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     public boolean isNativeFsReady() {
-        return adsLoader.getNativeFsLoader().isNativeReady();
+        return adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     public boolean isInterstitialLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isInterstitialLoaded();
+        return adsLoader.isInterstitialReady();
     }
 
     public boolean isAdFsLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isAdFsLoaded();
+        return adsLoader.isInterstitialReady() || adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     public void showNativeAd() {
@@ -262,15 +272,15 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void showBufferedNative() {
-        adsLoader.getAppOpenAdLoader().loadAd();
+        adsLoader.getAppOpenAdLoader().load();
     }
 
     public void loadInterstitial() {
-        adsLoader.loadNativeAds();
+        adsLoader.getNativeLoader().load();
     }
 
     public void loadNativeFs() {
-        adsLoader.loadNativeFullscreen();
+        adsLoader.getNativeFullscreenAd().load(getApplication());
     }
 
     /**
@@ -291,7 +301,7 @@ public class MainViewModel extends AndroidViewModel {
         firstLaunch = false;
         if (isInterstitialAllowed && shouldShowAd()) {
             MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
-            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getConfig().getHomeBtnClickAdConfig();
+            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
@@ -334,7 +344,7 @@ public class MainViewModel extends AndroidViewModel {
 
         if (isInterstitialAllowed && shouldShowAd()) {
             MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
-            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getConfig().getHomeBtnClickAdConfig();
+            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
@@ -425,7 +435,7 @@ public class MainViewModel extends AndroidViewModel {
 
         if (isInterstitialAllowed && shouldShowAd()) {
             MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
-            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getConfig().getHomeBtnClickAdConfig();
+            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
@@ -570,16 +580,8 @@ public class MainViewModel extends AndroidViewModel {
         fromBackground = true;
     }
 
-    public void resetInterstitial() {
-        MainAdsLoader.getInstance(getApplication()).getAdLoader().setShowing(false);
-    }
-
     public AdmobNativeLoader getNativeLoader() {
         return MainAdsLoader.getInstance(getApplication()).getNativeLoader();
-    }
-
-    public Observable getAdStatusObservable() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().getStatusObservable(true);
     }
 
     public LiveData getActionLiveData() {
@@ -587,19 +589,15 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public AdmobNativeBufferedLoader getNativeBufferedLoader() {
-        return MainAdsLoader.getInstance(getApplication()).getNativeBufferedLoader(getApplication());
+        return MainAdsLoader.getInstance(getApplication()).getNativeLoader();
     }
 
     public LiveData getLoadingState() {
         return loadingState;
     }
 
-    public boolean isBannerLoaded() {
-        return adsLoader.getBannerLoader().isBannerLoaded();
-    }
-
     public boolean isNativeLoaded() {
-        return adsLoader.getNativeFsLoader().isNativeLoaded();
+        return adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     /**
@@ -622,7 +620,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isNativeReady() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isNativeAdReady();
+        return adsLoader.getNativeLoader().hasAd();
     }
 
     public boolean isAdsLoaded() {

@@ -318,7 +318,7 @@ public class WaveApp extends MultiDexApplication {
             @Override
             public void onForeground(Activity activity) {
                 if (StringUtils.isNotEmpty(getString(R.string.admob_app_open_onresume))) {
-                    if (AdConfigHelper.isAppOpenEnabled()) {
+                    if (AdConfigHelper.isAppOpenOnResumeEnabled()) {
                         MainAdsLoader.getInstance(activity)
                                 .getAppOpenAdLoader()
                                 .showIfAvailable(activity);

@@ -83,6 +83,7 @@ public class ThemeSettings {
     private static final String PREF_KEY_UNITY_WALLPAPER_SHORTNAME = "pref_key_unity_wallpaper_shortname";
     private static final String PREF_KEY_PENDING_ACTION = "pref_key_pending_action";
     private static final String PREF_KEY_PENDING_TARGET = "pref_key_pending_target";
+    private static final String PREF_KEY_APPLIED_KEYBOARDS_COUNT = "key_pref_applied_keyboards_count";
 
     /**
      * Global flag, independent of the per-package flags below.
@@ -463,7 +464,7 @@ public class ThemeSettings {
             return false;
         }
         else {
-            return WallpaperDiskManager.appResourcesExist(context,
+            return WallpaperDiskManager.appDirectoryExists(context,
                     "com.privolor.livewallpaper." + shortname, shortname);
         }
     }
@@ -683,6 +684,20 @@ public class ThemeSettings {
     }
 
     /**
+     * Counts each keyboard theme apply that is started.
+     */
+    public static void markApplyStarted(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt(PREF_KEY_APPLIED_KEYBOARDS_COUNT, getAppliedKeyboardsCount(context) + 1)
+                .apply();
+    }
+
+    public static int getAppliedKeyboardsCount(Context context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        return settings.getInt(PREF_KEY_APPLIED_KEYBOARDS_COUNT, 0);
+    }
+
+    /**
      * Defaults to false. enableRewardsScreen is the only writer here and it only sets true.
      */
     public static boolean isRewardsScreenEnabled(Context context) {
@@ -719,9 +734,8 @@ public class ThemeSettings {
                 // Fill in the date when it is missing.
                 rewItem0.unlockDate=firstRewardDate;
             }
-            // Compares against the computed date, not the stored unlockDate. It uses >=, so item 0
-            // unlocks at the exact millisecond.
-            boolean isTimeReached = now >= firstRewardDate;
+            // It uses >=, so item 0 unlocks at the exact millisecond.
+            boolean isTimeReached = now >= rewItem0.unlockDate;
             // A seen item stays unlocked even before its time is reached.
             rewItem0.unlocked = isTimeReached | rewItem0.seen;
         }
@@ -802,7 +816,7 @@ public class ThemeSettings {
         }
         catch (Exception ex) {
             FirebaseHelper.logException(ex);
-            FirebaseHelper.logKeyValue("readRewardItems", jsonList);
+            FirebaseHelper.log("readRewardItems", jsonList);
             list = new ArrayList<RewardItem>();
         }
         return list;
