@@ -2,9 +2,11 @@ package com.privolor.livewallpaper.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -13,10 +15,12 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdSize;
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -113,5 +117,33 @@ public class Utility {
      * Opens the daily reward screen, which comes with a later issue; until then nothing opens.
      */
     public static void showDailyReward(FragmentManager fragmentManager) {
+    }
+
+    /**
+     * Tells that the call screen is set and when it shows.
+     */
+    public static void showCallscreenAppliedDialog(Context context, FragmentManager fragmentManager, String shortname) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.callscreen_applied_title)
+                .setMessage(context.getString(R.string.callscreen_applied_text, shortname))
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * After the first apply of a session: asks once for a rating in the store.
+     */
+    public static void showSessionDialog(Context context, FragmentManager fragmentManager) {
+        if (ThemeSettings.isRateUsDialogSeen(context)) {
+            return;
+        }
+        ThemeSettings.setRateUsDialogSeen(context, true);
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.rateapp)
+                .setMessage(R.string.ifyoulike)
+                .setPositiveButton(R.string.text_ok, (dialog, which) -> context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + context.getPackageName()))))
+                .setNegativeButton(R.string.nothanks, null)
+                .show();
     }
 }

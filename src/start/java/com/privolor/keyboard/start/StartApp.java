@@ -68,6 +68,9 @@ public class StartApp {
         public void start() throws Exception {
             android.content.Context app = RuntimeEnvironment.getApplication();
             AppSettings.init(app);
+            // the remote config defaults that Main sets first, for a screen started without Main
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                    .setDefaultsAsync(com.privolor.keyboard.theme.supercolor.R.xml.remote_config_defaults);
             // the app's servers: the content server stand-in on a free localhost port
             ContentServer server = ContentServer.start(new File("stubs/content"));
             server.pointAppAt(app);
@@ -150,7 +153,7 @@ public class StartApp {
          * back key: the activity stops and comes back to the front.
          */
         static void returnFromOutside(ActivityController<? extends Activity> controller, long seconds)
-                throws InterruptedException {
+                throws Exception {
             Activity activity = controller.get();
             Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next != null && (next.getComponent() == null

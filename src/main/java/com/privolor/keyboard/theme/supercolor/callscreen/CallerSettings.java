@@ -2,14 +2,14 @@ package com.privolor.keyboard.theme.supercolor.callscreen;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.utils.StringUtils;
 
 /**
  * Call-screen settings: whether the call screen is on, which one is chosen, and whether the
- * overlay permission may still be asked for at startup.
+ * overlay permission may still be asked for at startup. PhoneCallService reads them, so they live
+ * in MultiprocessPreferences.
  */
 public class CallerSettings {
     private static final String PREF_KEY_ASK_OVERLAY_PERMISSION = "pref_key_ask_overlay_permission";
@@ -17,7 +17,7 @@ public class CallerSettings {
     private static final String PREF_KEY_CURRENT_CALLSCREEN = "pref_key_current_callscreen";
 
     private static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
+        return MultiprocessPreferences.getDefaultSharedPreferences(context);
     }
 
     public static boolean shouldAskOverlayPermission(Context context) {

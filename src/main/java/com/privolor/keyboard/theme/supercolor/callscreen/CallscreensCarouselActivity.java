@@ -407,7 +407,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private MutableLiveData getDrawPermissionLiveData() {
         if (drawPermissionLiveData == null) {
             drawPermissionLiveData = new MutableLiveData();
-            drawPermissionLiveData.m(Boolean.valueOf(false));
+            drawPermissionLiveData.postValue(Boolean.valueOf(false));
         }
         return drawPermissionLiveData;
     }
@@ -423,7 +423,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         videoCarouselViewModel = new ViewModelProvider(CallscreensCarouselActivity.this).get(VideoCarouselViewModel.class);
         admobNativePresenter = new AdmobNativePresenter(this);
         admobNativePresenterWithBody = new AdmobNativePresenterWithBody(this);
-        kohii = Kohii.o(CallscreensCarouselActivity.this);
+        kohii = Kohii.get(CallscreensCarouselActivity.this);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -448,7 +448,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         downloadButton = findViewById(R.id.downloadTv);
         // throttleFirst drops taps for 1000 ms after one is handled. A double tap therefore cannot
         // show two interstitials or dialogs.
-        RxView.a(downloadButton)
+        RxView.clicks(downloadButton)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(o -> {
                     onDownloadTextClicked(o);
@@ -494,8 +494,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         loadCallScreens();
 
-        Manager manager = kohii.i(this).f(carousel);
-        kohii.a(new VolumeInfo(true, 0.0f), manager, Scope.GLOBAL);
+        Manager manager = kohii.register(this).addBucket(carousel);
+        kohii.applyVolumeInfo(new VolumeInfo(true, 0.0f), manager, Scope.GLOBAL);
 
         backButton.setOnClickListener(this::onBackClicked);
 
@@ -680,8 +680,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         String theme_id = ThemeUtils.getShortName();
 
-        disposables.b(WThemeApi.getInstance().getCallScreens(theme_id, 0)
-                .subscribeOn(Schedulers.b())
+        disposables.add(WThemeApi.getInstance().getCallScreens(theme_id, 0)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callScreenList -> {
                     onCallScreensLoaded(callScreenList);
@@ -760,7 +760,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      */
     private void requestDrawOverApps() {
         try {
-            getDrawPermissionLiveData().m(Boolean.valueOf(true));
+            getDrawPermissionLiveData().postValue(Boolean.valueOf(true));
             checkDrawOverAppsPermission();
 
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
@@ -790,14 +790,14 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.t(true);
-        actionBar.u(true);
-        actionBar.z(getString(R.string.nav_callscreens));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.nav_callscreens));
     }
 
     private void hideActionBar() {
         if (actionBar == null) return;
-        actionBar.k();
+        actionBar.hide();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.privolor.keyboard.theme.supercolor.videocarousel;
 
 import android.content.Context;
 
+import com.privolor.keyboard.data.CallScreen;
 import com.privolor.keyboard.data.ThemeAttrib;
 import com.privolor.livewallpaper.data.AppAttrib;
 
@@ -23,6 +24,10 @@ public class VideoCarouselItem {
 
     public static VideoCarouselItem from(Context context, AppAttrib wallpaper) {
         return new VideoCarouselItem(wallpaper.preview_img, wallpaper.preview_video);
+    }
+
+    public static VideoCarouselItem from(Context context, CallScreen callScreen) {
+        return new VideoCarouselItem(callScreen.getPreview(), callScreen.getPreviewVideo());
     }
 
     public String getPreviewImageUrl() {
