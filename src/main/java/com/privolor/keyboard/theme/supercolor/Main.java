@@ -977,7 +977,6 @@ public class Main extends AppCompatActivity {
             rewardGroup.setVisibility(View.VISIBLE);
             rewardBadge.setVisibility(!hasReward ? View.GONE : View.VISIBLE);
         }
-        rewardGroup.setVisibility(View.GONE);
     }
 
     /**
