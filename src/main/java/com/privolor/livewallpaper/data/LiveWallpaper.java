@@ -95,9 +95,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
         }
         // Any one of the three checks on shortName is enough.
         return
-                WallpaperPlaybackManager.c(context, shortName) ||
-                        WallpaperPlaybackManager.d(context, shortName) ||
-                        WallpaperPlaybackManager.b(context, shortName)
+                WallpaperPlaybackManager.isPlayedByDefaultService(context, shortName) ||
+                        WallpaperPlaybackManager.isPlayedByAlternateService(context, shortName) ||
+                        WallpaperPlaybackManager.isPlayedByUnity(context, shortName)
                 ;
     }
 
@@ -118,7 +118,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     @Override
     public void loadPreviewInto(ImageView view, IOnResult<Boolean> onFinishedLoading) {
         // Reports true on load success and false on error, but only when a callback is given.
-        Picasso.h().k(previewImageUri()).j(view, new Callback() {
+        Picasso.get().load(previewImageUri()).into(view, new Callback() {
             @Override
             public void onSuccess() {
                 if (onFinishedLoading != null)
