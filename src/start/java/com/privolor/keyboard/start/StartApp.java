@@ -102,14 +102,16 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             run(seconds);
-            returnFromOutside(controller, seconds);
+            for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
+            }
             for (String click : clicks) {
                 View target = find(click);
                 System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
                 if (target != null) {
                     target.performClick();
                     run(seconds);
-                    returnFromOutside(controller, seconds);
+                    for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
+                    }
                 }
             }
             Activity shown = controller.get();
@@ -147,19 +149,43 @@ public class StartApp {
 
         /**
          * A screen outside the app (system settings, the store) that the activity opened is left at once, as with the
-         * back key: the activity stops and comes back to the front.
+         * back key: the activity stops and comes back to the front. An app screen that it started for a result is
+         * started too; when it finishes by itself (a full-screen ad), its result goes back and the activity returns.
+         * True when the activity came back, so the next one it starts is looked at.
          */
-        static void returnFromOutside(ActivityController<? extends Activity> controller, long seconds)
+        static boolean returnFromStarted(ActivityController<? extends Activity> controller, long seconds)
                 throws Exception {
             Activity activity = controller.get();
             Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null && (next.getComponent() == null
-                    || !next.getComponent().getPackageName().equals(activity.getPackageName()))) {
+            if (next == null) {
+                return false;
+            }
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 System.out.println("== left " + next.getAction());
                 shadowOf(activity).getNextStartedActivity();
                 controller.pause().stop().restart().resume();
                 run(seconds);
+                return true;
             }
+            // an app screen started for a result that finishes by itself (a full-screen ad) hands its result back
+            if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
+                return false;
+            }
+            ActivityController<? extends Activity> startedController = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            Activity started = startedController.get();
+            run(1);
+            System.out.println("== opened " + next.getComponent().getShortClassName()
+                    + (started.isFinishing() ? " (finished)" : ""));
+            if (!started.isFinishing()) {
+                return false;
+            }
+            startedController.pause().stop().destroy();
+            shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+            controller.pause().stop().restart().resume();
+            run(seconds);
+            return true;
         }
 
         /** Lets app time pass in steps, with real time for the app's background threads and the stand-in servers. */
