@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the app's content server, its geolocation service and its install tracker, which
  * can't be had here: a small HTTP server on a free localhost port. It builds the answers to
- * WThemeApi, GeolocationApi.ProIpApi, ConfigManager and RetrofitClient.BinomAPI from the JSON
+ * WThemeApi (wallpaper effects from vfx.json), GeolocationApi.ProIpApi, ConfigManager and RetrofitClient.BinomAPI from the JSON
  * files of its data folder (stubs/content), serves every file under that folder by its path, and
  * records the tracker's hits. "{base}" in the JSON files stands for the server's own URL.
  */
@@ -99,6 +99,9 @@ public class ContentServer {
                     break;
                 case "/callscreens":
                     sendJson(exchange, page(list("callscreens", query), query));
+                    break;
+                case "/vfx":
+                    sendJson(exchange, read(new File(dataDir, "vfx.json")));
                     break;
                 case "/config":
                     sendJson(exchange, read(new File(dataDir, "config.json")));

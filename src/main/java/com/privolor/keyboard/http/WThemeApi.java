@@ -6,6 +6,7 @@ import com.privolor.keyboard.data.WallpapersListRequest;
 import com.privolor.keyboard.theme.supercolor.helper.RetrofitClient;
 import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.livewallpaper.data.AppAttrib;
+import com.privolor.livewallpaper.data.VfxServerConfig;
 
 import java.util.List;
 
@@ -37,6 +38,12 @@ public interface WThemeApi {
     @POST("wallpapers/best")
     Observable<List<AppAttrib>> getBestWallpapers(@Query("file_type") String fileType, @Query("engine") String engine,
                                                   @Body WallpapersListRequest body);
+
+    /**
+     * The wallpaper effects: the overlay and the touch effects.
+     */
+    @GET("vfx")
+    Observable<VfxServerConfig> getVfxConfig();
 
     @GET("callscreens")
     Observable<List<CallScreen>> getCallScreens(@Query("theme_id") String themeId, @Query("page") int page);

@@ -41,6 +41,19 @@ public class SimpleDialog extends DialogFragment {
     public SimpleDialog() {
     }
 
+    /**
+     * The result of the layout's buttons goes to the consumer. Like the layout id, it is set only
+     * here: a dialog recreated by the system reports to nobody.
+     */
+    public static SimpleDialog newInstance(int layoutId, Consumer<Result> consumer) {
+        Bundle args = new Bundle();
+        args.putInt("arg_layout_id", layoutId);
+        SimpleDialog dialog = new SimpleDialog();
+        dialog.setArguments(args);
+        dialog.resultConsumer = consumer;
+        return dialog;
+    }
+
     private void onNegativeClick(View view) {
         resultSubject.onNext(Result.BUTTON_NEGATIVE);
         resultSubject.onComplete();
@@ -89,7 +102,7 @@ public class SimpleDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        disposables.d();
+        disposables.clear();
     }
 
     @Override
@@ -98,7 +111,7 @@ public class SimpleDialog extends DialogFragment {
 
         if (resultConsumer != null) {
             Disposable disposable = resultSubject.subscribe(resultConsumer, SimpleDialog::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 

@@ -134,7 +134,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
     public void onPause() {
         // The subscription lives from onResume to onPause. A result emitted while paused is lost
         // because the subject does not replay.
-        disposables.d();
+        disposables.clear();
         super.onPause();
     }
 
@@ -144,7 +144,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
 
         if (resultConsumer != null) {
             Disposable disposable = resultSubject.subscribe(resultConsumer, UnlockWithVideoDialog::logError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 

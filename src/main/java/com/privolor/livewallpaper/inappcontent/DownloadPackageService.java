@@ -84,7 +84,7 @@ public class DownloadPackageService extends IntentService {
 
         File zipFile = new File(getCacheDir(), packageName + ".zip");
         try {
-            download(packageName, intent.getStringExtra(EXTRA_URL), zipFile);
+            download(intent.getStringExtra(EXTRA_URL), zipFile, percent -> sendStatus(packageName, "download_progress", percent));
             sendStatus(packageName, "download_success", 100);
             unzip(zipFile, new File(unzipPath, packageName));
             request.setState(DownloadQueue.DownloadRequest.State.success);
@@ -100,7 +100,10 @@ public class DownloadPackageService extends IntentService {
         }
     }
 
-    private void download(String packageName, String url, File zipFile) throws IOException {
+    /**
+     * Downloads url into zipFile, handing on each new whole percent.
+     */
+    public static void download(String url, File zipFile, IOnResult<Integer> onProgress) throws IOException {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " for " + url);
@@ -116,14 +119,14 @@ public class DownloadPackageService extends IntentService {
                     done += n;
                     if (length > 0 && done * 100 / length > percent) {
                         percent = (int) (done * 100 / length);
-                        sendStatus(packageName, "download_progress", percent);
+                        onProgress.finish(percent);
                     }
                 }
             }
         }
     }
 
-    private static void unzip(File zipFile, File dir) throws IOException {
+    public static void unzip(File zipFile, File dir) throws IOException {
         byte[] buffer = new byte[8192];
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {

@@ -17,6 +17,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdSize;
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD;
+import com.privolor.keyboard.theme.supercolor.helper.stats.SessionStats;
+import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -107,6 +110,24 @@ public class Utility {
         } catch (IOException e) {
             Log.e(TAG, "saveToFile " + path, e);
         }
+    }
+
+    /**
+     * The first wallpaper set of this process: the theme's keyboard is offered while it has never
+     * been set.
+     */
+    public static void handleFirstWallpaperSet(Activity activity, FragmentManager fragmentManager) {
+        if (!ThemeSettings.isClickSetKeyboard(activity)) {
+            ForgotApplyKeyboardBSD.newInstance(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DETAIL, "wallpaper_set", false)
+                    .show(fragmentManager, "ForgotApplyKeyboardBSD");
+        }
+    }
+
+    /**
+     * Each wallpaper set counts, by its name, in the first sessions' analytics.
+     */
+    public static void handleWallpaperSet(Activity activity, FragmentManager fragmentManager, String shortName) {
+        SessionStats.logFirstSessionEvent(activity, "Wallpaper_Set_" + shortName);
     }
 
     /**

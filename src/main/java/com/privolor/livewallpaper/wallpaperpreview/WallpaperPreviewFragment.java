@@ -441,7 +441,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * so nothing is loaded before it has been added.
      */
     private void loadBackgroundParticle(@NonNull VfxParticle vfxParticle) {
-        getChildFragmentManager().i0();
+        getChildFragmentManager().executePendingTransactions();
         Fragment f = getChildFragmentManager().findFragmentByTag(LIBGDX_RENDERER_TAG);
         setOverlayStatusTint(!vfxParticle.name.equals(""));
         if (f instanceof LibgdxNestableFragment) {
@@ -489,7 +489,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * @param downloadUrl     Full URL used to download the wallpaper resources
      * @param previewImageUrl URL of the image shown while the wallpaper is downloading
      */
-    public static WallpaperPreviewFragment newInstance2(String packageName, String downloadUrl, String previewImageUrl) {
+    public static WallpaperPreviewFragment newInstance(String packageName, String downloadUrl, String previewImageUrl) {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PACKAGE_NAME, packageName);
         args.putString(ARG_WALLPAPER_DOWNLOAD_URL, downloadUrl);
@@ -516,7 +516,7 @@ public class WallpaperPreviewFragment extends Fragment {
             overlayRecyclerView.setVisibility(View.VISIBLE);
             touchRecyclerView.setVisibility(View.GONE);
             if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -534,7 +534,7 @@ public class WallpaperPreviewFragment extends Fragment {
             overlayRecyclerView.setVisibility(View.GONE);
             touchRecyclerView.setVisibility(View.VISIBLE);
             if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -573,9 +573,9 @@ public class WallpaperPreviewFragment extends Fragment {
             if (libgdxPreviewFragment != null) {
                 Log.d("WallpaperPreviewFrag", "libgdxPreviewFragment created");
                 this.touchEventStream = libgdxPreviewFragment.getTouchEventStream();
-                getChildFragmentManager().q()
-                        .s(R.id.wp_preview_renderer, libgdxPreviewFragment.fragment(), LIBGDX_RENDERER_TAG)
-                        .j();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.wp_preview_renderer, libgdxPreviewFragment.fragment(), LIBGDX_RENDERER_TAG)
+                        .commitAllowingStateLoss();
             } else {
                 Log.d("WallpaperPreviewFrag", "libgdxPreviewFragment missing");
             }
@@ -603,7 +603,7 @@ public class WallpaperPreviewFragment extends Fragment {
         }
         // Camera wallpapers start with the sheet hidden; the camera hint's final step opens it.
         if (app.isTypeCamera()) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             playCameraHintAnimation();
         }
     }
@@ -725,7 +725,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 cameraHintBg.setVisibility(View.GONE);
                 cameraHintTap.setVisibility(View.GONE);
                 cameraHintText.setVisibility(View.GONE);
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -971,8 +971,8 @@ public class WallpaperPreviewFragment extends Fragment {
         GridLayoutManager touchLayoutManager = new GridLayoutManager(context, 6, GridLayoutManager.VERTICAL, false);
         overlayRecyclerView.setLayoutManager(overlayLayoutManager);
         touchRecyclerView.setLayoutManager(touchLayoutManager);
-        overlayRecyclerView.j(decoration);
-        touchRecyclerView.j(decoration);
+        overlayRecyclerView.addItemDecoration(decoration);
+        touchRecyclerView.addItemDecoration(decoration);
         overlayAdapter = new WallpaperPreviewVfxAdapter(context, overlayItems);
         touchAdapter = new WallpaperPreviewVfxAdapter(context, touchItems);
         overlayTabButton.setOnClickListener(v -> onOverlayTabSelected(v));
@@ -996,9 +996,9 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void toggleVfxSheet() {
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1013,9 +1013,9 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void setSheetExpanded(Boolean expanded) {
         if (expanded) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void loadTouchParticle(@NonNull VfxParticle vfxParticle) {
-        getChildFragmentManager().i0();
+        getChildFragmentManager().executePendingTransactions();
         Fragment f = getChildFragmentManager().findFragmentByTag(LIBGDX_RENDERER_TAG);
         setTouchStatusTint(!vfxParticle.name.equals(""));
         if (f instanceof LibgdxNestableFragment) {
@@ -1502,7 +1502,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        bottomSheetBehavior.G0(bottomSheetCallback);
+        bottomSheetBehavior.removeBottomSheetCallback(bottomSheetCallback);
         if (viewDisposable != null && !viewDisposable.isDisposed()) {
             viewDisposable.dispose();
         }
@@ -1527,7 +1527,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Window window = getActivity().getWindow();
         Utility.setupFullscreenWindow(window);
         Utility.hideSystemBars(window);
-        bottomSheetBehavior.e0(bottomSheetCallback);
+        bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getAttributes().layoutInDisplayCutoutMode = 2;
         }
@@ -1576,13 +1576,13 @@ public class WallpaperPreviewFragment extends Fragment {
         hintBackground.setVisibility(View.GONE);
         // Everything setupVfxLists and showWallpaperPreview use must be looked up before they run.
         bottomSheetBehavior = BottomSheetBehavior.from(vfxBottomSheet);
-        bottomSheetBehavior.P0(true);
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         backButton.setOnClickListener(v -> onBackClicked(v));
         // throttleFirst keeps the first event and drops the rest for 1000 ms, so a quick repeat
         // reaches applyWallpaper only once.
-        RxView.a(applyButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> onApplyClicked(o));
-        RxView.a(applyTopButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> onApplyTopClicked(o));
+        RxView.clicks(applyButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> onApplyClicked(o));
+        RxView.clicks(applyTopButton).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> onApplyTopClicked(o));
         vfxSheetToggleButton = view.findViewById(R.id.vfxSheetToggleBtn);
         vfxSheetToggleButton.setVisibility(View.GONE);
         vfxSheetToggleButton.setOnClickListener(v -> onToggleButtonClicked(v));
@@ -1646,7 +1646,7 @@ public class WallpaperPreviewFragment extends Fragment {
         } else {
             showWallpaperPreview(savedInstanceState, app);
         }
-        requireActivity().m().h(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             private void finishBackNavigation() {
                 // Disabling this callback first makes the next onBackPressed go to the following
                 // handler instead of back into this one.

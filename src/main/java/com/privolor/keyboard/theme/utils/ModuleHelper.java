@@ -19,7 +19,7 @@ public class ModuleHelper implements LifecycleObserver {
      * Creates an instance of listener which will be added to lifecycle
      */
     public ModuleHelper(Context context, Lifecycle lifecycle) {
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
         initSplitInstallManager(context);
     }
 
@@ -32,6 +32,6 @@ public class ModuleHelper implements LifecycleObserver {
      */
     public boolean isLibgdxModuleInstalled() {
         // The module name must match exactly, including case.
-        return splitInstallManager.c().contains("LibgdxModule");
+        return splitInstallManager.getInstalledModules().contains("LibgdxModule");
     }
 }

@@ -239,10 +239,10 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
                 dialog.findViewById(R.id.design_bottom_sheet));
         // Peek height is 85% of the full display height, for example 2000 px gives 1700 px.
         int peekHeight = (int) (0.85f * Resources.getSystem().getDisplayMetrics().heightPixels);
-        behavior.R0(true);
-        behavior.M0(true);
-        behavior.U0(peekHeight);
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setHideable(true);
+        behavior.setFitToContents(true);
+        behavior.setPeekHeight(peekHeight);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     // --- Native ad ---

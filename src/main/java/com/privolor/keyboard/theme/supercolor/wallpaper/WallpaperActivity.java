@@ -98,9 +98,9 @@ public class WallpaperActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.t(true);
-        actionBar.u(true);
-        actionBar.z(getString(R.string.wallpapers_text));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.wallpapers_text));
     }
 
     /**
@@ -110,7 +110,7 @@ public class WallpaperActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.k();
+        actionBar.hide();
     }
 
     /**
@@ -121,7 +121,7 @@ public class WallpaperActivity extends AppCompatActivity {
         // on(OnApplyPackage), so the preview and everything above it are removed.
         if (AdConfigHelper.popPreviewAfterSet()) {
             // pop the wallpaper preview from the back stack
-            getSupportFragmentManager().m1("WallpaperPreviewFrag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         // SessionStats.wallpaperSetCount is incremented before the first-set handling, so that
         // handling runs at most once while the counter stays above zero.
@@ -244,22 +244,22 @@ public class WallpaperActivity extends AppCompatActivity {
             if (appForOnApply != null && appForOnApply.isTypeCamera() && !PermissionHelper.hasCameraPermission(this)) {
                 pendingApply = oap;
                 PermissionHelper.requestCameraPermission(this);
-            } else if (getModuleHelper().isModuleInstalled()) {
+            } else if (getModuleHelper().isLibgdxModuleInstalled()) {
                 // The preview replaces the carousel under the same tag,
                 // "wallpaper_content_fragment".
                 final Fragment fragment = WallpaperPreviewFragment.newInstance(oap.packageName, oap.downloadUrl, oap.previewImageUrl);
-                getSupportFragmentManager().q()
-                        .s(R.id.activity_simple_content, fragment, "wallpaper_content_fragment")
-                        .g("WallpaperPreviewFrag")
-                        .i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.activity_simple_content, fragment, "wallpaper_content_fragment")
+                        .addToBackStack("WallpaperPreviewFrag")
+                        .commit();
             } else {
                 // The module is missing, so a dialog waits for its install. The subscription is
                 // kept so that a dismissal can dispose it.
                 final Consumer<WallpaperDialogWaitModuleInstall.Result> onModuleInstalled = result -> onModuleInstallResult(oap, result);
                 final WallpaperDialogWaitModuleInstall moduleInstallDialog = WallpaperDialogWaitModuleInstall.newInstance();
                 installDisposable = moduleInstallDialog.getResultObservable()
-                        .i(1, TimeUnit.SECONDS)
-                        .s(AndroidSchedulers.mainThread())
+                        .delay(1, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(onModuleInstalled, throwable -> logApplyError(throwable));
                 moduleInstallDialog.show(getSupportFragmentManager(), "WlpDialogWaitModule");
             }
@@ -332,7 +332,7 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(final Context newBase) {
         super.attachBaseContext(newBase);
-        SplitCompat.a(this);
+        SplitCompat.install(this);
     }
 
     // ********************************************************************************************
@@ -367,7 +367,7 @@ public class WallpaperActivity extends AppCompatActivity {
             }
             // When this check does not pass, pendingWallpaperSet stays true and onStart runs
             // onWallpaperApplied later.
-            if (!getSupportFragmentManager().W0()) {
+            if (!getSupportFragmentManager().isStateSaved()) {
                 if (pendingWallpaperSet) {
                     onWallpaperApplied();
                     pendingWallpaperSet = false;
@@ -415,12 +415,12 @@ public class WallpaperActivity extends AppCompatActivity {
         // The carousel is added only on first creation; on recreation the fragment manager
         // restores the existing content.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().q().s(
+            getSupportFragmentManager().beginTransaction().replace(
                             R.id.activity_simple_content,
                             createCarouselFragment(),
                             "wallpaper_content_fragment"
                     )
-                    .i();
+                    .commit();
         } else {
             // recreating
             refreshContentFragment();

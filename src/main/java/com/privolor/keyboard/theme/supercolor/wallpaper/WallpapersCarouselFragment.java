@@ -200,15 +200,15 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         }
         // Swatches are tried in a fixed order. With no palette, or no swatch at all, the color
         // resource is used.
-        @Nullable Palette.Swatch swatch = palette != null ? palette.l() : null;
+        @Nullable Palette.Swatch swatch = palette != null ? palette.getVibrantSwatch() : null;
         if (swatch == null && palette != null) {
-            swatch = palette.g();
+            swatch = palette.getDarkVibrantSwatch();
         }
         if (swatch == null && palette != null) {
-            swatch = palette.h();
+            swatch = palette.getDominantSwatch();
         }
         int colorInt = swatch == null ?
-                ContextCompat.getColor(context, R.color.detail_native_cta) : swatch.e();
+                ContextCompat.getColor(context, R.color.detail_native_cta) : swatch.getRgb();
         StateListDrawable bg = new StateListDrawable();
         PaintDrawable paintDrawable = new PaintDrawable(colorInt);
         // Radius is 30dp by default and 8dp for the full-width layout, set in onViewCreated.
@@ -332,8 +332,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             builder.placeholderRes(R.drawable.wallpaper_thumb);
         }
         // The palette is built from the fetched bitmap, with a fixed fallback color.
-        return Single.h(builder.build())
-                .v(AndroidSchedulers.mainThread())
+        return Single.create(builder.build())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .flatMap(WallpapersCarouselFragment::paletteFromBitmap);
     }
 
@@ -419,8 +419,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             Fragment fragment = getChildFragmentManager().findFragmentByTag("PremiumWallpaperDialog");
             if (fragment != null) {
                 getChildFragmentManager().beginTransaction()
-                        .q(fragment)
-                        .i();
+                        .remove(fragment)
+                        .commit();
             }
             if (!premiumDialog.isAdded()) {
                 premiumDialog.show(getChildFragmentManager(), "PremiumWallpaperDialog");
@@ -471,12 +471,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (selectedPosition == adapterPosition) {
             return;
         }
-        // the first selection is stored as position 0
-        if (selectedPosition == -1) {
-            selectedPosition = 0;
-        } else {
-            selectedPosition = adapterPosition;
-        }
+        selectedPosition = adapterPosition;
         // Guards against a position past the end of the list, such as a callback arriving before
         // the list is filled.
         if (wallpapers.size() > adapterPosition) {
@@ -612,6 +607,12 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         }
     }
 
+    private void onDetailsLoaded() {
+        if (wallpapers.isEmpty()) {
+            loadWallpapers();
+        }
+    }
+
     private AppAttrib getScrollTarget() {
         return getArguments() == null ? null :
                 (AppAttrib) getArguments().getSerializable("extra_scroll_to_item");
@@ -735,7 +736,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // activity.
         this.viewModel =
                 new ViewModelProvider(requireActivity()).get(VideoCarouselViewModel.class);
-        this.kohii = Kohii.p(this);
+        this.kohii = Kohii.get(this);
         analytics = FirebaseAnalytics.getInstance(requireContext());
     }
 
@@ -776,7 +777,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             adTimer.cancel();
         }
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
     }
 
@@ -872,14 +873,17 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         carousel.addOnItemChangedListener(this::onItemChanged);
 
         // Only the first click in each one-second window gets through.
-        RxView.a(downloadButton)
+        RxView.clicks(downloadButton)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(this::onDownloadThrottled);
 
         // load the new items and inform the kohii about items change
         loadWallpapers();
+        // a list that this screen has to fetch first comes in later
+        new ViewModelProvider(requireActivity()).get(WallpaperDetailViewModel.class).getDetailsLoaded()
+                .observe(getViewLifecycleOwner(), loaded -> onDetailsLoaded());
 
-        kohii.g(this).f(carousel);
+        kohii.register(this).addBucket(carousel);
 
         Bundle b = new Bundle();
         b.putString("Screen", "set_wallpaper_carousel");

@@ -1,0 +1,73 @@
+package com.privolor.livewallpaper.libgdx;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.privolor.livewallpaper.data.AppManagerWallpapers;
+import com.privolor.livewallpaper.data.LiveWallpaper;
+import com.privolor.livewallpaper.vfx.VfxParticle;
+import com.privolor.livewallpaper.wallpaperpreview.LibgdxNestableFragment;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+
+/**
+ * Stand-in for the LibGDX wallpaper renderer of the "LibgdxModule" split, which can't be had
+ * here: instead of rendering the wallpaper it shows the wallpaper's preview image, hands on the
+ * touches on it, and keeps the particle effects it is told to play.
+ */
+public class LibgdxPreviewFragment extends Fragment implements LibgdxNestableFragment {
+    private final PublishSubject<MotionEvent> touches = PublishSubject.create();
+    private VfxParticle backgroundParticles = VfxParticle.EMPTY;
+    private VfxParticle touchParticle = VfxParticle.EMPTY;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ImageView view = new ImageView(requireContext());
+        view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        LiveWallpaper wallpaper = AppManagerWallpapers.getInstance(requireContext())
+                .getAppByPackageName(requireArguments().getString("arg_wallpaper_packagename"));
+        if (wallpaper != null) {
+            wallpaper.loadPreviewInto(view, null);
+        }
+        view.setOnTouchListener((v, event) -> {
+            touches.onNext(event);
+            return true;
+        });
+        return view;
+    }
+
+    @Override
+    public Fragment fragment() {
+        return this;
+    }
+
+    @Override
+    public Observable<MotionEvent> getTouchEventStream() {
+        return touches;
+    }
+
+    @Override
+    public void loadBackgroundParticles(VfxParticle particle) {
+        backgroundParticles = particle;
+    }
+
+    @Override
+    public void loadTouchParticle(VfxParticle particle) {
+        touchParticle = particle;
+    }
+
+    public VfxParticle getBackgroundParticles() {
+        return backgroundParticles;
+    }
+
+    public VfxParticle getTouchParticle() {
+        return touchParticle;
+    }
+}
