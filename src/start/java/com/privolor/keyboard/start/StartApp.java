@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.server.ContentServer;
 
 import org.junit.Test;
@@ -67,7 +66,6 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             android.content.Context app = RuntimeEnvironment.getApplication();
-            AppSettings.init(app);
             // the remote config defaults that Main sets first, for a screen started without Main
             com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
                     .setDefaultsAsync(com.privolor.keyboard.theme.supercolor.R.xml.remote_config_defaults);

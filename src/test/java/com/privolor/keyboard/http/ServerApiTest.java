@@ -51,7 +51,6 @@ public class ServerApiTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
     }

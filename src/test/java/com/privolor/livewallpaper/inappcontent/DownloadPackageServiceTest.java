@@ -44,7 +44,6 @@ public class DownloadPackageServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
         DownloadQueue.sharedPreferences = null;

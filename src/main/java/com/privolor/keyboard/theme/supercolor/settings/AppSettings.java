@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.WaveApp;
 import com.privolor.keyboard.theme.utils.StringUtils;
 
 /**
@@ -22,25 +23,16 @@ public class AppSettings {
     private static final String PREF_KEY_RES_CDN_KEYBOARD = "pref_key_res_cdn_keyboard";
     private static final String PREF_KEY_RATIO_MATCH_ENABLED = "pref_key_ratio_match_enabled";
 
-    /**
-     * The application context for the getters that take none; the Application sets it in onCreate.
-     */
-    private static Context appContext;
-
-    public static void init(Context context) {
-        appContext = context.getApplicationContext();
-    }
-
     public static String getBaseUrl() {
-        return getUrl(appContext, PREF_KEY_BASE_URL, R.string.base_url);
+        return getUrl(WaveApp.getAppContext(), PREF_KEY_BASE_URL, R.string.base_url);
     }
 
     public static String getTrackerBaseUrl() {
-        return getUrl(appContext, PREF_KEY_TRACKER_BASE_URL, R.string.tracker_base_url);
+        return getUrl(WaveApp.getAppContext(), PREF_KEY_TRACKER_BASE_URL, R.string.tracker_base_url);
     }
 
     public static String getGeolocationBaseUrl() {
-        return getUrl(appContext, PREF_KEY_GEOLOCATION_BASE_URL, R.string.geolocation_base_url);
+        return getUrl(WaveApp.getAppContext(), PREF_KEY_GEOLOCATION_BASE_URL, R.string.geolocation_base_url);
     }
 
     /**

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.privolor.keyboard.theme.supercolor.R;
-import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.server.ContentServer;
 import com.squareup.picasso.PicassoProvider;
@@ -49,7 +48,6 @@ public class VideoCarouselAdapterTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
         // the host creates the providers of the manifest: Picasso's starts Picasso
