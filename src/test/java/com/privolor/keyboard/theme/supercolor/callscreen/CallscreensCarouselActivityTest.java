@@ -21,7 +21,6 @@ import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdStatus;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.helper.stats.SessionStats;
-import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.supercolor.wallpaper.dialog.PostNotificationsPermissionDialog;
 import com.privolor.server.ContentServer;
@@ -71,7 +70,6 @@ public class CallscreensCarouselActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -151,6 +149,16 @@ public class CallscreensCarouselActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /**
+     * The launch counts as the last full-screen ad: placements without a waiting interval.
+     */
+    private void loadInterstitialWithoutInterval() throws Exception {
+        setRemoteConfig("ad_config", "{\"backCarousel\": {\"enabled\": true, \"interval\": 0},"
+                + " \"carouselCtaClick\": {\"enabled\": true, \"interval\": 0}}");
+        MainAdsLoader.getInstance(app).loadInterstitial();
+        ShadowLooper.idleMainLooper();
+    }
+
     private void grantAll() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -222,8 +230,7 @@ public class CallscreensCarouselActivityTest {
     public void downloadAfterTheInterstitialUnlocksDownloadsAppliesAndStartsTheService() throws Exception {
         grantAll();
         CallscreensCarouselActivity activity = start();
-        MainAdsLoader.getInstance(app).loadInterstitial();
-        ShadowLooper.idleMainLooper();
+        loadInterstitialWithoutInterval();
 
         activity.findViewById(R.id.downloadTv).performClick();
         assertEquals(1, MainAdsLoader.getInstance(app).getInterstitialLoader().getImpressionCount());
@@ -311,8 +318,7 @@ public class CallscreensCarouselActivityTest {
     @Test
     public void backShowsTheInterstitialAndFinishesOnlyOnceItIsClosed() throws Exception {
         CallscreensCarouselActivity activity = start();
-        MainAdsLoader.getInstance(app).loadInterstitial();
-        ShadowLooper.idleMainLooper();
+        loadInterstitialWithoutInterval();
         LiveData<AdStatus> status = MainAdsLoader.getInstance(app).getInterstitialLoader().getStatusLiveData();
         List<Boolean> finishingWhenShown = new ArrayList<>();
         status.observeForever(s -> {
