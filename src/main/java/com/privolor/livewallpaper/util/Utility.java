@@ -13,6 +13,8 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.gms.ads.AdSize;
 import com.privolor.keyboard.theme.supercolor.R;
 
@@ -105,5 +107,11 @@ public class Utility {
         } catch (IOException e) {
             Log.e(TAG, "saveToFile " + path, e);
         }
+    }
+
+    /**
+     * Opens the daily reward screen, which comes with a later issue; until then nothing opens.
+     */
+    public static void showDailyReward(FragmentManager fragmentManager) {
     }
 }

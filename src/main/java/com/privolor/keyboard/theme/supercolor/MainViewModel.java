@@ -3,6 +3,7 @@ package com.privolor.keyboard.theme.supercolor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -32,6 +33,8 @@ import com.privolor.keyboard.theme.supercolor.ads.AdmobInterstitialLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeLoader;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResultAdmobUnified;
 import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAd;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.utils.FirebaseHelper;
@@ -89,11 +92,98 @@ public class MainViewModel extends AndroidViewModel {
      */
     public MainViewModel(@NonNull Application application) {
         super(application);
-        loadingState.p(false);
+        loadingState.setValue(false);
         adsLoader = MainAdsLoader.getInstance(getApplication());
         actionLiveData = new MediatorLiveData();
         splitInstallManager = SplitInstallManagerFactory.create(application);
         themesRepository = new ThemesRepository(new ThemesRemoteDataSource(), new ThemesLocalDataSource(application));
+    }
+
+    /**
+     * Starts the theme refresh, the one-time install-referrer read and the feature-module installs.
+     */
+    public void init() {
+        refreshThemes();
+        readInstallReferrer();
+        installFeatureModules();
+    }
+
+    public void onConsentStarted() {
+        Log.d(TAG, "onConsentStarted");
+    }
+
+    /**
+     * A home button's own screen replaces whatever action was left pending.
+     */
+    public void resetPendingAction() {
+        ThemeSettings.setPendingAction(getApplication(), "");
+        ThemeSettings.setPendingTarget(getApplication(), "");
+    }
+
+    /**
+     * Whether the feature modules are there, once per start.
+     */
+    public void sendStartupEvents() {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("libgdx_installed", isLibgdxInstalled());
+        bundle.putBoolean("resources_installed", isResourcesInstalled());
+        FirebaseAnalytics.getInstance(getApplication()).logEvent("Startup_Modules", bundle);
+    }
+
+    public void loadStartupAppOpen() {
+        adsLoader.getAppOpenLoader().load();
+    }
+
+    public boolean isAppOpenLoaded() {
+        return adsLoader.getAppOpenLoader().isLoaded();
+    }
+
+    /**
+     * The startup app-open load has ended, with an ad or without.
+     */
+    public boolean isAppOpenFinished() {
+        return adsLoader.getAppOpenLoader().isFinished();
+    }
+
+    public void loadStartupInterstitial() {
+        adsLoader.getInterstitialLoader().load();
+    }
+
+    public boolean isInterstitialFinished() {
+        return adsLoader.getInterstitialLoader().isFinished();
+    }
+
+    public boolean hasBufferedNative() {
+        return getNativeBufferedLoader().hasAd();
+    }
+
+    public Observable<NativeAdResultAdmobUnified> getBufferedNative() {
+        return getNativeBufferedLoader().getNativeAd(false)
+                .filter(NativeAdResult::isAdmobUnified)
+                .cast(NativeAdResultAdmobUnified.class);
+    }
+
+    public boolean isBufferLoading() {
+        return getNativeBufferedLoader().isLoading();
+    }
+
+    public boolean isBufferFresh() {
+        return getNativeBufferedLoader().isLoaded();
+    }
+
+    /**
+     * The native ad loaded during onboarding.
+     */
+    public AdmobNativeLoader getBackupNativeLoader() {
+        return adsLoader.getBackupNativeLoader();
+    }
+
+    public void loadOnboardingAds() {
+        getBackupNativeLoader().load();
+    }
+
+    public boolean isBackupPreferred() {
+        return AdConfigHelper.isBackupNativePreferred();
     }
 
     /**
@@ -158,23 +248,19 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isNativeFsLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isNativeFsLoaded();
-    }
-
-    public boolean isBannerReady() {
-        return adsLoader.getBannerLoader().isBannerReady();
+        return adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     public boolean isNativeFsReady() {
-        return adsLoader.getNativeFsLoader().isNativeReady();
+        return adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     public boolean isInterstitialLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isInterstitialLoaded();
+        return adsLoader.isInterstitialReady();
     }
 
     public boolean isAdFsLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isAdFsLoaded();
+        return adsLoader.isInterstitialReady() || adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     public void showNativeAd() {
@@ -186,15 +272,15 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void showBufferedNative() {
-        adsLoader.getAppOpenAdLoader().loadAd();
+        adsLoader.getAppOpenAdLoader().load();
     }
 
     public void loadInterstitial() {
-        adsLoader.loadNativeAds();
+        adsLoader.getNativeLoader().load();
     }
 
     public void loadNativeFs() {
-        adsLoader.loadNativeFullscreen();
+        adsLoader.getNativeFullscreenAd().load(getApplication());
     }
 
     /**
@@ -215,12 +301,12 @@ public class MainViewModel extends AndroidViewModel {
         firstLaunch = false;
         if (isInterstitialAllowed && shouldShowAd()) {
             MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
-            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getConfig().getHomeBtnClickAdConfig();
+            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL_INTERSTITIAL;
-                    actionLiveData.m(userAction);
+                    actionLiveData.postValue(userAction);
                     return;
 
                 } else if (!adsLoader1.isInterstitialLoading()) {
@@ -231,7 +317,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     /**
@@ -241,7 +327,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.HELP;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstLaunch = false;
     }
 
@@ -258,12 +344,12 @@ public class MainViewModel extends AndroidViewModel {
 
         if (isInterstitialAllowed && shouldShowAd()) {
             MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
-            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getConfig().getHomeBtnClickAdConfig();
+            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.KEYBOARD_DETAIL_INTERSTITIAL;
-                    actionLiveData.m(userAction);
+                    actionLiveData.postValue(userAction);
                     return;
 
                 } else if (!adsLoader1.isInterstitialLoading()) {
@@ -274,7 +360,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         userAction = UserAction.KEYBOARD_DETAIL;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     void openKeyboardThemes() {
@@ -292,10 +378,10 @@ public class MainViewModel extends AndroidViewModel {
         if (isInterstitialAllowed && shouldShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adPending = true;
             userAction = UserAction.KEYBOARD_THEMES_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else {
             adPending = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstLaunch = false;
     }
@@ -309,16 +395,16 @@ public class MainViewModel extends AndroidViewModel {
         if (shouldShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adPending = true;
             userAction = UserAction.MORE_THEMES_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
 
         } else if (shouldShowAd() && nativeFullscreenAd != null && nativeFullscreenAd.isLoaded()) {
             adPending = true;
             userAction = UserAction.MORE_THEMES_NATIVE_FS;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
 
         } else {
             adPending = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstLaunch = false;
     }
@@ -327,7 +413,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.PREMIUM_APP;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstLaunch = false;
     }
 
@@ -335,7 +421,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.SETTINGS;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstLaunch = false;
     }
 
@@ -349,12 +435,12 @@ public class MainViewModel extends AndroidViewModel {
 
         if (isInterstitialAllowed && shouldShowAd()) {
             MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
-            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getConfig().getHomeBtnClickAdConfig();
+            FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
                 if (adsLoader1.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.WALLPAPER_DETAIL_INTERSTITIAL;
-                    actionLiveData.m(userAction);
+                    actionLiveData.postValue(userAction);
                     return;
 
                 } else if (!adsLoader1.isInterstitialLoading()) {
@@ -365,7 +451,7 @@ public class MainViewModel extends AndroidViewModel {
         }
 
         userAction = UserAction.WALLPAPER_DETAIL;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     /**
@@ -376,7 +462,7 @@ public class MainViewModel extends AndroidViewModel {
         userAction = UserAction.KEYBOARD_DETAIL_AND_APPLY;
         adPending = false;
 
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
     }
 
     /**
@@ -453,7 +539,7 @@ public class MainViewModel extends AndroidViewModel {
      */
     public void refreshThemes() {
         themesRepository.getThemes(true)
-                .t(
+                .subscribe(
                         MainViewModel::onThemesLoaded,
                         this::onRefreshError);
     }
@@ -494,16 +580,8 @@ public class MainViewModel extends AndroidViewModel {
         fromBackground = true;
     }
 
-    public void resetInterstitial() {
-        MainAdsLoader.getInstance(getApplication()).getAdLoader().setShowing(false);
-    }
-
     public AdmobNativeLoader getNativeLoader() {
         return MainAdsLoader.getInstance(getApplication()).getNativeLoader();
-    }
-
-    public Observable getAdStatusObservable() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().getStatusObservable(true);
     }
 
     public LiveData getActionLiveData() {
@@ -511,19 +589,15 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public AdmobNativeBufferedLoader getNativeBufferedLoader() {
-        return MainAdsLoader.getInstance(getApplication()).getNativeBufferedLoader(getApplication());
+        return MainAdsLoader.getInstance(getApplication()).getNativeLoader();
     }
 
     public LiveData getLoadingState() {
         return loadingState;
     }
 
-    public boolean isBannerLoaded() {
-        return adsLoader.getBannerLoader().isBannerLoaded();
-    }
-
     public boolean isNativeLoaded() {
-        return adsLoader.getNativeFsLoader().isNativeLoaded();
+        return adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
     /**
@@ -546,7 +620,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isNativeReady() {
-        return MainAdsLoader.getInstance(getApplication()).getAdLoader().isNativeAdReady();
+        return adsLoader.getNativeLoader().hasAd();
     }
 
     public boolean isAdsLoaded() {
@@ -554,11 +628,11 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isLibgdxInstalled() {
-        return splitInstallManager.c().contains("LibgdxModule");
+        return splitInstallManager.getInstalledModules().contains("LibgdxModule");
     }
 
     public boolean isResourcesInstalled() {
-        return splitInstallManager.c().contains("ResourcesModule");
+        return splitInstallManager.getInstalledModules().contains("ResourcesModule");
     }
 
     /**
