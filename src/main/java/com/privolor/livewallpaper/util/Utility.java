@@ -16,7 +16,10 @@ import android.view.WindowInsetsController;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdSize;
+import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
+import com.privolor.keyboard.theme.supercolor.wallpaper.ForgotApplyWallpaperBSD;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -113,5 +116,19 @@ public class Utility {
      * Opens the daily reward screen, which comes with a later issue; until then nothing opens.
      */
     public static void showDailyReward(FragmentManager fragmentManager) {
+    }
+
+    /**
+     * After a keyboard theme was applied and its preview closed: while the paired live wallpaper is
+     * not applied, its reminder sheet offers the next step (set it, or apply it once set).
+     */
+    public static void onKeyboardPreviewClosed(Context context, FragmentManager fragmentManager, String shortname) {
+        if (!ConfigResponse.load(context).hasPairedLW() || ThemeSettings.isClickApplyWallpaper(context)
+                || fragmentManager.isStateSaved()) {
+            return;
+        }
+        ForgotApplyWallpaperBSD.newInstance(ThemeSettings.getPairedLwShortname(context), ThemeSettings.isClickSetWallpaper(context)
+                        ? ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY : ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_DETAIL,
+                false, "kb_" + shortname).show(fragmentManager, "ForgotApplyWallpaperBSD");
     }
 }

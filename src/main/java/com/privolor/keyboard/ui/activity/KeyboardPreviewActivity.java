@@ -89,10 +89,10 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
   private void setupActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.v(true);
-      actionBar.t(true);
-      actionBar.u(true);
-      actionBar.z("Keyboard Preview");
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle("Keyboard Preview");
     }
   }
 
@@ -169,13 +169,13 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
     super.onStart();
     // Registered here and unregistered in onStop, so keyboard events arrive only while the screen
     // is visible.
-    GlobalEventBus.getInstance().j(this);
+    GlobalEventBus.getInstance().register(this);
     loadBannerAd();
   }
 
   @Override
   protected void onStop() {
-    GlobalEventBus.getInstance().l(this);
+    GlobalEventBus.getInstance().unregister(this);
     super.onStop();
   }
 }

@@ -128,10 +128,10 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
         BottomSheetBehavior<?> behavior =
                 BottomSheetBehavior.from(bottomSheet);
-        behavior.R0(true);
-        behavior.M0(true);
-        behavior.U0(peekHeight);
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setHideable(true);
+        behavior.setFitToContents(true);
+        behavior.setPeekHeight(peekHeight);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         boolean unlocked = ThemeSettings.isUnlockedKb(getContext(), shortName);
         boolean installed = isAppInstalled(shortName);
 
-        // An installed theme that is still locked also hides the icon, even though its text is OK.
-        boolean hideRewardIcon = unlocked || installed;
+        // The reward icon goes with the OK of a locked theme, which a reward ad unlocks.
+        boolean hideRewardIcon = unlocked;
         rewardedAdIcon.setVisibility(hideRewardIcon ? View.GONE : View.VISIBLE);
         ctaButton.setVisibility(View.VISIBLE);
         progressGroup.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         // The download starts before its progress is subscribed to. Results move to the main
         // thread because they update views.
         downloadHelper.download(shortName, false);
-        downloadDisposable = downloadHelper.observeProgress()
+        downloadDisposable = downloadHelper.observeDownload()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDownloadResult, this::onDownloadError);
     }

@@ -181,12 +181,12 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                         ActivateKeyboardBSD.newInstance(selectedTheme.getPackageName()).show(getChildFragmentManager(), "ActivateKeyboardBSD");
 
                     } else if (!ActivationStep.isKeyboardEnabled(requireContext())) {
-                        pendingPackageName = selectedTheme.packageName;
+                        pendingPackageName = selectedTheme.getPackageName();
                         // keyboard activation required
                         ActivationDialogFragment.newInstance(true)
                                 .show(getChildFragmentManager(), "ActivationDialog");
                     } else if (!ActivationStep.isKeyboardSelected(requireContext())) {
-                        pendingPackageName = selectedTheme.packageName;
+                        pendingPackageName = selectedTheme.getPackageName();
                         // IME selection required
                         handler.postDelayed(this::showPicker, 400);
                     }
@@ -345,12 +345,12 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 return;
             }
             Fragment f = getChildFragmentManager().findFragmentByTag("ActivationDialog");
-            // The activation dialog is shown only while activationPending is set and no dialog
-            // with that tag already exists, which prevents stacking duplicate dialogs.
-            if (!activationPending || f != null) {
+            // The activation dialog is shown once until a new apply click clears activationPending,
+            // and not while a dialog with that tag exists, which prevents stacking duplicates.
+            if (activationPending || f != null) {
                 return;
             }
-            activationPending = false;
+            activationPending = true;
             ActivationDialogFragment.newInstance(true)
                     .show(getChildFragmentManager(), "ActivationDialog");
             return;
@@ -408,7 +408,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         Context context = requireContext();
 
         viewModel = new ViewModelProvider(requireActivity()).get(VideoCarouselViewModel.class);
-        kohii = Kohii.p(this);
+        kohii = Kohii.get(this);
         analytics = FirebaseAnalytics.getInstance(context);
         downloadHelper = new ThemeDownloadHelper(context);
 
@@ -464,7 +464,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         super.onPause();
 
         if (adTimer != null) adTimer.cancel();
-        if (disposables != null) disposables.d();
+        if (disposables != null) disposables.clear();
 
         try {
             // Exceptions from unregistering are logged so that onPause itself does not fail.
@@ -482,9 +482,9 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // listener to default keyboard changing
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_INPUT_METHOD_CHANGED);
-        // ACTION_INPUT_METHOD_CHANGED comes from the system, which still delivers it to a
-        // not-exported receiver. onPause unregisters it.
-        ContextCompat.registerReceiver(requireContext(), inputMethodReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // ACTION_INPUT_METHOD_CHANGED comes from the system, so the receiver needs no export flag
+        // (the served androidx core predates ContextCompat.registerReceiver). onPause unregisters it.
+        requireContext().registerReceiver(inputMethodReceiver, filter);
 
         // A pending apply is retried on resume, which covers returning from system settings. It is
         // skipped while the unlock-apply sheet is enabled.
@@ -549,12 +549,12 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // click on "apply keyboard" button
         downloadButton = view.findViewById(R.id.wallpaper_download);
         // throttleFirst passes only the first tap in each 1000 ms window.
-        RxView.a(downloadButton)
+        RxView.clicks(downloadButton)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS) // prevent multiples clicks
                 .subscribe(o -> onDownloadTapped(o));
 
         // register the carousel with kohii
-        kohii.g(this).f(carousel);
+        kohii.register(this).addBucket(carousel);
 
         loadInitialThemes();
 
@@ -855,18 +855,18 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
         // Three swatches are tried in turn, and the first non-null one sets the button color.
         if (p != null) {
-            swatch = p.l();
+            swatch = p.getVibrantSwatch();
             if (swatch==null)
-                swatch = p.g();
+                swatch = p.getDarkVibrantSwatch();
             if (swatch == null)
-                swatch = p.h();
+                swatch = p.getDominantSwatch();
         }
 
         // Without a palette or swatch, the color falls back to detail_native_cta.
         if (swatch == null) {
             bgColorInt = ContextCompat.getColor(context, R.color.detail_native_cta);
         } else {
-            bgColorInt = swatch.e();
+            bgColorInt = swatch.getRgb();
         }
 
         StateListDrawable stateListDrawable = new StateListDrawable();
@@ -972,8 +972,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         PreviewFetcherSingle.Builder builder = PreviewFetcherSingle.builder().picasso(picasso);
         builder.resourceName(getPreviewImageUrl());
 
-        return Single.h(builder.build())
-                .v(AndroidSchedulers.mainThread())
+        return Single.create(builder.build())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .flatMap(KeyboardsCarouselFragment::createPaletteSource);
     }
 
@@ -983,7 +983,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         disposables.add(WThemeApi
                 .getInstance()
                 .getKeyboards(server, pageNumber)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::clearLoadingFlag)
                 .subscribe(this::appendThemes, Throwable::printStackTrace)

@@ -58,6 +58,13 @@ public class AppSettings {
         return getUrl(context, PREF_KEY_RES_CDN, getUrl(context, PREF_KEY_BASE_URL, R.string.base_url) + "res/");
     }
 
+    /**
+     * The resource CDN for keyboard theme packages; the wallpapers' resource CDN without one.
+     */
+    public static String getKeyboardResourcesBaseUrl(Context context) {
+        return getUrl(context, PREF_KEY_RES_CDN_KEYBOARD, getResourcesBaseUrl(context));
+    }
+
     public static void setCdn(Context context, String url) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_KEY_CDN, url).apply();
     }
