@@ -150,7 +150,7 @@ public class StartApp {
          * back key: the activity stops and comes back to the front.
          */
         static void returnFromOutside(ActivityController<? extends Activity> controller, long seconds)
-                throws InterruptedException {
+                throws Exception {
             Activity activity = controller.get();
             Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next != null && (next.getComponent() == null
