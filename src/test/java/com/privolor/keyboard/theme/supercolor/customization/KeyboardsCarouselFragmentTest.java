@@ -1,0 +1,318 @@
+package com.privolor.keyboard.theme.supercolor.customization;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.PaintDrawable;
+import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.palette.graphics.Palette;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.privolor.keyboard.AppManager;
+import com.privolor.keyboard.InstalledAppRepository;
+import com.privolor.keyboard.data.ConfigManager;
+import com.privolor.keyboard.settings.UserSettings;
+import com.privolor.keyboard.theme.GlobalEventBus;
+import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
+import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
+import com.privolor.keyboard.ui.activity.KeyboardPreviewActivity;
+import com.privolor.keyboard.ui.fragment.ActivationDialogFragment;
+import com.privolor.keyboard.utils.ActivationStep;
+import com.privolor.livewallpaper.util.Config;
+import com.privolor.server.ContentServer;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.PicassoProvider;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The keyboard themes screen, CustomizationActivity with its carousel, against the content server
+ * stand-in: the catalogue, the Apply/Download button's branches and the sheets it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardsCarouselFragmentTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ContentServer server;
+    private ActivityController<CustomizationActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSettings.init(app);
+        server = ContentServer.start(new File("stubs/content"));
+        server.pointAppAt(app);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // MainAdsLoader keeps the application of the test that made it: each test gets its own.
+        Field instance = MainAdsLoader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+        Config.THEMES_FROM_LOCAL_DISK.set(true);
+        // as the application does when it starts
+        InstalledAppRepository.getInstance().setContext(app);
+        InstalledAppRepository.getInstance().fetchInstalledApps("test");
+        GlobalEventBus.register(this);
+    }
+
+    @After
+    public void tearDown() {
+        GlobalEventBus.unregister(this);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        MobileAds.failLoads = false;
+        server.stop();
+    }
+
+    /** As the app does on NewThemeDownloaded. */
+    @Subscribe
+    public void on(com.privolor.keyboard.ApkStatusListener.NewThemeDownloaded event) {
+        InstalledAppRepository.getInstance().fetchInstalledApps("test");
+    }
+
+    @Test
+    public void showsThePairedThemeThenTheServersPagesWithTheAdColouredFromThePreview() throws Exception {
+        Config.THEMES_FROM_LOCAL_DISK.set(false);
+        ConfigManager.get().onAvailableRequest(app, config -> { });
+        settle(() -> !com.privolor.keyboard.data.ConfigResponse.load(app).isEmpty());
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        DiscreteScrollView carousel = fragment.requireView().findViewById(R.id.carousel);
+
+        // the paired theme first: applied in the keyboard app, without the ad label
+        assertEquals(4, carousel.getAdapter().getItemCount());
+        assertEquals("Apply", text(fragment, R.id.wallpaper_download));
+        assertEquals(View.GONE, fragment.requireView().findViewById(R.id.ad_label).getVisibility());
+        View cta = fragment.requireView().findViewById(R.id.call_to_action);
+        assertEquals(swatch("kb_supercolor"), ((PaintDrawable) cta.getBackground().getCurrent()).getPaint().getColor());
+
+        // the last item asks for the next page
+        carousel.scrollToPosition(3);
+        settle(() -> carousel.getAdapter().getItemCount() == 5);
+        assertEquals("Download", text(fragment, R.id.wallpaper_download));
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.ad_label).getVisibility());
+    }
+
+    @Test
+    public void unlocksDownloadsAndAppliesAThemeThenPreviewsItsBackground() throws Exception {
+        activateKeyboard();
+        ThemeSettings.setActivateKbDisplayed(app);
+        UserSettings.setEnabled(app, true);
+        MainAdsLoader.getInstance(app).loadInterstitial();
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        assertEquals("Download", text(fragment, R.id.wallpaper_download));
+
+        // an interstitial first, then the unlock sheet
+        fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
+        assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
+        DialogFragment sheet = shown(fragment, "UnlockApplyKeyboardBSD");
+        assertEquals("OK", text(sheet, R.id.cta));
+        assertEquals(View.VISIBLE, sheet.requireView().findViewById(R.id.rewarded_ad_icon).getVisibility());
+
+        // the reward ad covers the screen; coming back unlocks and downloads
+        sheet.requireView().findViewById(R.id.cta).performClick();
+        controller.pause().resume();
+        runDownload(() -> "Apply".equals(text(sheet, R.id.cta)));
+        assertTrue(ThemeSettings.isUnlockedKb(app, "com.privolor.keyboard.theme.neon"));
+
+        sheet.requireView().findViewById(R.id.cta).performClick();
+        assertNotNull(shown(fragment, "ApplyKeyboardWaitDialog"));
+        assertEquals("Apply", text(fragment, R.id.wallpaper_download));
+        Intent preview = startedPreview();
+        assertEquals("com.privolor.keyboard.theme.neon", preview.getStringExtra("packageName"));
+        assertEquals("neon", AppManager.getInstance(app).getCurrentThemeShortname());
+
+        KeyboardPreviewActivity previewActivity = Robolectric.buildActivity(KeyboardPreviewActivity.class, preview).setup().get();
+        BitmapDrawable background = (BitmapDrawable) ((android.widget.ImageView) previewActivity.findViewById(R.id.bgImage)).getDrawable();
+        assertEquals(0xFF800080, background.getBitmap().getPixel(10, 10));
+    }
+
+    @Test
+    public void withoutAdsTheThemeUnlocksAnywayAndNoNativeAdShows() throws Exception {
+        MobileAds.failLoads = true;
+        activateKeyboard();
+        ThemeSettings.setActivateKbDisplayed(app);
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        assertEquals(View.INVISIBLE, fragment.requireView().findViewById(R.id.wallpaper_native_ad_container).getVisibility());
+
+        fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
+        DialogFragment sheet = shown(fragment, "UnlockApplyKeyboardBSD");
+        sheet.requireView().findViewById(R.id.cta).performClick();
+        runDownload(() -> "Apply".equals(text(sheet, R.id.cta)));
+    }
+
+    @Test
+    public void downloadSheetAppliesOnOpenAndReportsAFailedDownload() throws Exception {
+        activateKeyboard();
+        setRemoteConfig("unlock_apply_enabled", "false");
+        KeyboardsCarouselFragment fragment = open(new Intent().putExtra("extra_apply_keyboard", true));
+
+        DialogFragment sheet = shown(fragment, "DownloadKeyboardBSD");
+        runDownload(() -> sheet.requireView().findViewById(R.id.native_ad_container).getVisibility() == View.VISIBLE);
+        assertEquals("100%", text(sheet, R.id.progress_text));
+        assertEquals("Download complete", text(sheet, R.id.title));
+        assertEquals("com.privolor.keyboard.theme.neon", startedPreview().getStringExtra("packageName"));
+
+        AppSettings.setResCdnKeyboard(app, server.getUrl() + "missing/");
+        DiscreteScrollView carousel = fragment.requireView().findViewById(R.id.carousel);
+        carousel.scrollToPosition(1);
+        settle(() -> "Download".equals(text(fragment, R.id.wallpaper_download)));
+        fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
+        runDownload(() -> "Download error".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anInactiveKeyboardIsSetUpFirstThenTheThemeGoesOn() throws Exception {
+        ThemeSettings.setActivateKbDisplayed(app);
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
+        assertNotNull(shown(fragment, "ActivateKeyboardBSD"));
+
+        activateKeyboard();
+        app.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+        assertNotNull(shown(fragment, "UnlockApplyKeyboardBSD"));
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag("ActivateKeyboardBSD"));
+    }
+
+    @Test
+    public void activationSheetShowsOnceOnStartup() throws Exception {
+        assertNotNull(shown(open(new Intent()), "ActivateKeyboardBSD"));
+        controller.pause().stop().destroy();
+        KeyboardsCarouselFragment second = open(new Intent());
+        assertNull(second.getChildFragmentManager().findFragmentByTag("ActivateKeyboardBSD"));
+    }
+
+    @Test
+    public void switchingToAThemeWithTheKeyboardDisabledAsksOnceToEnableIt() throws Exception {
+        ThemeSettings.setActivateKbDisplayed(app);
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        GlobalEventBus.getInstance().post(new ActivationStep.SwitchTheme("com.privolor.keyboard.theme.neon"));
+        DialogFragment dialog = shown(fragment, "ActivationDialog");
+        assertTrue(dialog instanceof ActivationDialogFragment);
+        dialog.dismiss();
+        settle(() -> fragment.getChildFragmentManager().findFragmentByTag("ActivationDialog") == null);
+
+        // a retry (coming back from the settings) does not ask again
+        controller.pause().resume();
+        GlobalEventBus.getInstance().post(new ActivationStep.SwitchTheme("com.privolor.keyboard.theme.neon"));
+        settle(() -> false);
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag("ActivationDialog"));
+    }
+
+    @Test
+    public void backShowsTheInterstitialFirstOrLeavesAtOnceWithoutOne() throws Exception {
+        ThemeSettings.setActivateKbDisplayed(app);
+        UserSettings.setEnabled(app, true);
+        MainAdsLoader.getInstance(app).loadInterstitial();
+        open(new Intent());
+        controller.get().onBackPressed();
+        settle(() -> controller.get().isFinishing());
+        assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
+
+        MobileAds.failLoads = true;
+        UserSettings.setEnabled(app, true);
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putLong("key_pref_interstitial_timestamp", 0).commit();
+        open(new Intent());
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
+    }
+
+    private KeyboardsCarouselFragment open(Intent intent) throws InterruptedException {
+        intent.setClass(app, CustomizationActivity.class);
+        controller = Robolectric.buildActivity(CustomizationActivity.class, intent).setup();
+        settle(() -> fragment() != null && fragment().requireView().findViewById(R.id.call_to_action) != null);
+        return fragment();
+    }
+
+    private KeyboardsCarouselFragment fragment() {
+        return (KeyboardsCarouselFragment) controller.get().getSupportFragmentManager().findFragmentByTag("kb_carousel");
+    }
+
+    private DialogFragment shown(Fragment host, String tag) throws InterruptedException {
+        settle(() -> host.getChildFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    private Intent startedPreview() throws InterruptedException {
+        settle(() -> shadowOf(controller.get()).peekNextStartedActivity() != null
+                && shadowOf(controller.get()).peekNextStartedActivity().getComponent() != null);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(KeyboardPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void activateKeyboard() {
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
+                Collections.singletonList(new InputMethodInfo(app.getPackageName(), "Keyboard", "Keyboard", null)));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                app.getPackageName() + "/.Keyboard");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void setRemoteConfig(String key, String value) throws Exception {
+        Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        ((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put(key, value);
+    }
+
+    private static int swatch(String preview) {
+        return Palette.from(BitmapFactory.decodeFile("stubs/content/previews/" + preview + ".png")).generate()
+                .getVibrantSwatch().getRgb();
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Runs the download service that the app started, as Android would, until done. */
+    private void runDownload(BooleanSupplier done) throws InterruptedException {
+        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(com.privolor.livewallpaper.inappcontent.DownloadPackageService.class, service)
+                .create().startCommand(0, 1);
+        settle(done);
+    }
+
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+}
