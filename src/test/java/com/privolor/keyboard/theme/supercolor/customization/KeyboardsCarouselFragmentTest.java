@@ -20,6 +20,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privolor.keyboard.AppManager;
 import com.privolor.keyboard.InstalledAppRepository;
 import com.privolor.keyboard.data.ConfigManager;
+import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.settings.UserSettings;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
@@ -107,8 +108,7 @@ public class KeyboardsCarouselFragmentTest {
     @Test
     public void showsThePairedThemeThenTheServersPagesWithTheAdColouredFromThePreview() throws Exception {
         Config.THEMES_FROM_LOCAL_DISK.set(false);
-        ConfigManager.get().onAvailableRequest(app, config -> { });
-        settle(() -> !com.privolor.keyboard.data.ConfigResponse.load(app).isEmpty());
+        fetchConfig();
         KeyboardsCarouselFragment fragment = open(new Intent());
         DiscreteScrollView carousel = fragment.requireView().findViewById(R.id.carousel);
 
@@ -116,6 +116,7 @@ public class KeyboardsCarouselFragmentTest {
         assertEquals(4, carousel.getAdapter().getItemCount());
         assertEquals("Apply", text(fragment, R.id.wallpaper_download));
         assertEquals(View.GONE, fragment.requireView().findViewById(R.id.ad_label).getVisibility());
+        settle(() -> fragment.requireView().findViewById(R.id.call_to_action) != null);
         View cta = fragment.requireView().findViewById(R.id.call_to_action);
         assertEquals(swatch("kb_supercolor"), ((PaintDrawable) cta.getBackground().getCurrent()).getPaint().getColor());
 
@@ -132,6 +133,7 @@ public class KeyboardsCarouselFragmentTest {
         ThemeSettings.setActivateKbDisplayed(app);
         UserSettings.setEnabled(app, true);
         MainAdsLoader.getInstance(app).loadInterstitial();
+        fetchConfig();
         KeyboardsCarouselFragment fragment = open(new Intent());
         assertEquals("Download", text(fragment, R.id.wallpaper_download));
 
@@ -146,18 +148,22 @@ public class KeyboardsCarouselFragmentTest {
         sheet.requireView().findViewById(R.id.cta).performClick();
         controller.pause().resume();
         runDownload(() -> "Apply".equals(text(sheet, R.id.cta)));
-        assertTrue(ThemeSettings.isUnlockedKb(app, "com.privolor.keyboard.theme.neon"));
+        assertTrue(ThemeSettings.isUnlockedKb(app, "com.privolor.keyboard.theme.supercolor"));
 
         sheet.requireView().findViewById(R.id.cta).performClick();
         assertNotNull(shown(fragment, "ApplyKeyboardWaitDialog"));
         assertEquals("Apply", text(fragment, R.id.wallpaper_download));
         Intent preview = startedPreview();
-        assertEquals("com.privolor.keyboard.theme.neon", preview.getStringExtra("packageName"));
-        assertEquals("neon", AppManager.getInstance(app).getCurrentThemeShortname());
+        assertEquals("com.privolor.keyboard.theme.supercolor", preview.getStringExtra("packageName"));
+        assertEquals("supercolor", AppManager.getInstance(app).getCurrentThemeShortname());
 
         KeyboardPreviewActivity previewActivity = Robolectric.buildActivity(KeyboardPreviewActivity.class, preview).setup().get();
         BitmapDrawable background = (BitmapDrawable) ((android.widget.ImageView) previewActivity.findViewById(R.id.bgImage)).getDrawable();
-        assertEquals(0xFF800080, background.getBitmap().getPixel(10, 10));
+        assertEquals(0xFFA08000, background.getBitmap().getPixel(10, 10));
+
+        // back from the preview, the paired live wallpaper is offered
+        shadowOf(controller.get()).receiveResult(preview, android.app.Activity.RESULT_CANCELED, null);
+        assertNotNull(shown(fragment, "ForgotApplyWallpaperBSD"));
     }
 
     @Test
@@ -166,6 +172,10 @@ public class KeyboardsCarouselFragmentTest {
         activateKeyboard();
         ThemeSettings.setActivateKbDisplayed(app);
         KeyboardsCarouselFragment fragment = open(new Intent());
+        DiscreteScrollView carousel = fragment.requireView().findViewById(R.id.carousel);
+        // the first theme's video plays: its ad would come now
+        settle(() -> carousel.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.previewImage)
+                .getVisibility() == View.GONE);
         assertEquals(View.INVISIBLE, fragment.requireView().findViewById(R.id.wallpaper_native_ad_container).getVisibility());
 
         fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
@@ -192,6 +202,13 @@ public class KeyboardsCarouselFragmentTest {
         settle(() -> "Download".equals(text(fragment, R.id.wallpaper_download)));
         fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
         runDownload(() -> "Download error".equals(ShadowToast.getTextOfLatestToast()));
+
+        // downloaded but still locked: the unlock sheet asks for the reward ad
+        setRemoteConfig("unlock_apply_enabled", "true");
+        GlobalEventBus.getInstance().post(new ActivationStep.NavigateToUnlockApplyTheme("com.privolor.keyboard.theme.neon"));
+        DialogFragment unlock = shown(fragment, "UnlockApplyKeyboardBSD");
+        assertEquals("OK", text(unlock, R.id.cta));
+        assertEquals(View.VISIBLE, unlock.requireView().findViewById(R.id.rewarded_ad_icon).getVisibility());
     }
 
     @Test
@@ -228,7 +245,7 @@ public class KeyboardsCarouselFragmentTest {
         // a retry (coming back from the settings) does not ask again
         controller.pause().resume();
         GlobalEventBus.getInstance().post(new ActivationStep.SwitchTheme("com.privolor.keyboard.theme.neon"));
-        settle(() -> false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("ActivationDialog"));
     }
 
@@ -252,10 +269,15 @@ public class KeyboardsCarouselFragmentTest {
         assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
     }
 
+    private void fetchConfig() throws InterruptedException {
+        ConfigManager.get().onAvailableRequest(app, config -> { });
+        settle(() -> !ConfigResponse.load(app).isEmpty());
+    }
+
     private KeyboardsCarouselFragment open(Intent intent) throws InterruptedException {
         intent.setClass(app, CustomizationActivity.class);
         controller = Robolectric.buildActivity(CustomizationActivity.class, intent).setup();
-        settle(() -> fragment() != null && fragment().requireView().findViewById(R.id.call_to_action) != null);
+        settle(() -> fragment() != null && fragment().requireView().findViewById(R.id.wallpaper_download).isShown());
         return fragment();
     }
 
@@ -308,11 +330,13 @@ public class KeyboardsCarouselFragmentTest {
         settle(done);
     }
 
+    /** Lets app time pass until done, which must come. */
     private static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+        assertTrue(done.getAsBoolean());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 }
