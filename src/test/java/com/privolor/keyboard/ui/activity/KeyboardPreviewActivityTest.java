@@ -73,7 +73,6 @@ public class KeyboardPreviewActivityTest {
                 Files.copy(zip, new File(folder, entry.getName()).toPath());
             }
         }
-        InstalledAppRepository.getInstance().setContext(app);
         InstalledAppRepository.getInstance().fetchInstalledApps("test");
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -18,7 +19,6 @@ import androidx.palette.graphics.Palette;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privolor.keyboard.AppManager;
-import com.privolor.keyboard.InstalledAppRepository;
 import com.privolor.keyboard.data.ConfigManager;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.settings.UserSettings;
@@ -32,7 +32,6 @@ import com.privolor.keyboard.ui.fragment.ActivationDialogFragment;
 import com.privolor.keyboard.utils.ActivationStep;
 import com.privolor.livewallpaper.util.Config;
 import com.privolor.server.ContentServer;
-import com.squareup.otto.Subscribe;
 import com.squareup.picasso.PicassoProvider;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
@@ -73,7 +72,6 @@ public class KeyboardsCarouselFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -83,26 +81,15 @@ public class KeyboardsCarouselFragmentTest {
         instance.set(null, null);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         Config.THEMES_FROM_LOCAL_DISK.set(true);
-        // as the application does when it starts
-        InstalledAppRepository.getInstance().setContext(app);
-        InstalledAppRepository.getInstance().fetchInstalledApps("test");
-        GlobalEventBus.register(this);
     }
 
     @After
     public void tearDown() {
-        GlobalEventBus.unregister(this);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         MobileAds.failLoads = false;
         server.stop();
-    }
-
-    /** As the app does on NewThemeDownloaded. */
-    @Subscribe
-    public void on(com.privolor.keyboard.ApkStatusListener.NewThemeDownloaded event) {
-        InstalledAppRepository.getInstance().fetchInstalledApps("test");
     }
 
     @Test
@@ -119,19 +106,27 @@ public class KeyboardsCarouselFragmentTest {
         settle(() -> fragment.requireView().findViewById(R.id.call_to_action) != null);
         View cta = fragment.requireView().findViewById(R.id.call_to_action);
         assertEquals(swatch("kb_supercolor"), ((PaintDrawable) cta.getBackground().getCurrent()).getPaint().getColor());
+        fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboardBSD"));
 
         // the last item asks for the next page
         carousel.scrollToPosition(3);
         settle(() -> carousel.getAdapter().getItemCount() == 5);
         assertEquals("Download", text(fragment, R.id.wallpaper_download));
         assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.ad_label).getVisibility());
+        // the others are the keyboard theme apps in the store (a tap a second at most)
+        Thread.sleep(1000);
+        fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
+        assertTrue(shadowOf(controller.get()).getNextStartedActivity().getDataString()
+                .startsWith("market://details?id=com.privolor.keyboard.theme.sunset&"));
     }
 
     @Test
     public void unlocksDownloadsAndAppliesAThemeThenPreviewsItsBackground() throws Exception {
         activateKeyboard();
         ThemeSettings.setActivateKbDisplayed(app);
-        UserSettings.setEnabled(app, true);
+        allowFullscreenAds();
         MainAdsLoader.getInstance(app).loadInterstitial();
         fetchConfig();
         KeyboardsCarouselFragment fragment = open(new Intent());
@@ -252,7 +247,7 @@ public class KeyboardsCarouselFragmentTest {
     @Test
     public void backShowsTheInterstitialFirstOrLeavesAtOnceWithoutOne() throws Exception {
         ThemeSettings.setActivateKbDisplayed(app);
-        UserSettings.setEnabled(app, true);
+        allowFullscreenAds();
         MainAdsLoader.getInstance(app).loadInterstitial();
         open(new Intent());
         controller.get().onBackPressed();
@@ -260,13 +255,17 @@ public class KeyboardsCarouselFragmentTest {
         assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
 
         MobileAds.failLoads = true;
-        UserSettings.setEnabled(app, true);
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
-                .putLong("key_pref_interstitial_timestamp", 0).commit();
+        allowFullscreenAds();
         open(new Intent());
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
         assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
+    }
+
+    /** Past the startup check and the last full-screen ad's interval. */
+    private void allowFullscreenAds() {
+        UserSettings.setEnabled(app, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("key_pref_interstitial_timestamp", 0).commit();
     }
 
     private void fetchConfig() throws InterruptedException {
