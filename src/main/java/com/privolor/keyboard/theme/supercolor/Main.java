@@ -134,6 +134,7 @@ import com.privolor.keyboard.theme.supercolor.splittest.SplitPremiumAppScreen;
 import com.privolor.keyboard.theme.supercolor.test.MainControlPanel;
 import com.privolor.keyboard.theme.supercolor.wallpaper.ForgotApplyWallpaperBSD;
 import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperActivity;
+import com.privolor.keyboard.theme.ui.combo.ComboThemePickerBSD;
 import com.privolor.keyboard.theme.supercolor.wavenotifications.WaveNotificationDialog;
 import com.privolor.keyboard.theme.supercolor.wavenotifications.WaveNotificationsHelper;
 import com.privolor.keyboard.theme.supercolor.wavenotifications.local.LocalNotificationsHelper;
@@ -2885,6 +2886,7 @@ public class Main extends AppCompatActivity {
         if (!configResponse.isEmpty() && configResponse.hasPairedLW()) {
             hasLiveWallpaper = true;
         }
+        ComboThemePickerBSD.bindOpenButton(this, findViewById(R.id.main_btn_combo), configResponse);
 
         Bundle bundle = new Bundle();
         bundle.putString("Screen", "main_screen");

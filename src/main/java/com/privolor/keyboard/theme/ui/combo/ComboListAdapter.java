@@ -20,6 +20,7 @@ import com.privolor.keyboard.theme.utils.StringUtils;
 import java.util.List;
 
 import kohii.v1.core.Binder;
+import kohii.v1.core.Common;
 import kohii.v1.core.Playback;
 import kohii.v1.exoplayer.Kohii;
 
@@ -54,7 +55,7 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
         }
 
         @Override
-        public void c(Playback playback, boolean attached, long hintDurationMs, int hintType)
+        public void onArtworkHint(Playback playback, boolean attached, long hintDurationMs, int hintType)
         {
             // The preview image is made visible while attached. It is hidden only when hintType is
             // 3; any other hint leaves its visibility as it was.
@@ -111,7 +112,7 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
         if ( StringUtils.isNotEmpty(preview) )
         {
             Picasso.get().load(preview)
-                    .t("ComboListAdapter")
+                    .tag("ComboListAdapter")
                     .into(holder.previewImage, new Callback()
                     {
                         @Override
@@ -147,15 +148,15 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
             layoutParams.width = FrameLayout.LayoutParams.WRAP_CONTENT;
             layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
-        kohii.m(videoLink, options -> configureBinder(holder, options)).a(holder.videoView, null);
+        kohii.setUp(videoLink, options -> configureBinder(holder, options)).bind(holder.videoView, null);
 
         holder.itemView.setOnClickListener(view -> notifyItemClick(position, item, view));
     }
 
     private static Unit configureBinder(ViewHolder holder, Binder.Options options)
     {
-        options.o(1);
-        options.l(holder);
+        options.setRepeatMode(Common.REPEAT_MODE_ONE);
+        options.setArtworkHintListener(holder);
         return null;
     }
 

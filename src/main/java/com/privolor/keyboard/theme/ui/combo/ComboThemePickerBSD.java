@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -26,6 +27,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.privolor.keyboard.AppManager;
+import com.privolor.keyboard.data.ConfigResponse;
+import com.privolor.keyboard.data.ThemeAttrib;
 import com.privolor.keyboard.http.KeyboardWallpaperCallscreenPair;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
@@ -153,10 +156,10 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 			// Sheet height is 85% of the full screen height in pixels, e.g. 2000 px gives 1700.
 			// Any exception is logged, and the sheet keeps its default state.
 			int height = (int) (Resources.getSystem().getDisplayMetrics().heightPixels * .85f);
-			behavior.R0(true);
-			behavior.M0(true);
-			behavior.U0(height);
-			behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+			behavior.setHideable(true);
+			behavior.setFitToContents(true);
+			behavior.setPeekHeight(height);
+			behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 		catch (Exception e)
 		{
@@ -239,9 +242,34 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		return f;
 	}
 
-	private void refreshAppliedState()
+	/**
+	 * Shows the button that opens this sheet with the pack that the server config pairs with
+	 * this app, once the config pairs all three parts.
+	 */
+	public static void bindOpenButton(FragmentActivity activity, View button, ConfigResponse config)
 	{
-		Context context = requireContext();
+		if ( !config.hasPairedKeyboard() || !config.hasPairedLW() || !config.hasPairedCSA() ) return;
+		KeyboardWallpaperCallscreenPair pack = new KeyboardWallpaperCallscreenPair();
+		pack.wallpaper = config.pairedLW;
+		pack.keyboard = new ThemeAttrib();
+		pack.keyboard.shortname = config.getShortname();
+		pack.keyboard.previewImage = config.getPreviewImage();
+		pack.keyboard.previewVideo = config.getPreviewVideo();
+		pack.keyboard.isPaired = true;
+		pack.callscreen = config.pairedCSA;
+		button.setVisibility(View.VISIBLE);
+		button.setOnClickListener(v -> {
+			boolean[] applied = getAppliedStates(activity, pack);
+			newInstance(pack, applied[0], applied[1], applied[2])
+					.show(activity.getSupportFragmentManager(), "ComboThemePickerBSD");
+		});
+	}
+
+	/**
+	 * Whether the pack's wallpaper, keyboard and callscreen are applied now, in page order.
+	 */
+	private static boolean[] getAppliedStates(Context context, KeyboardWallpaperCallscreenPair pack)
+	{
 		// A shortname without a dot is treated as a suffix of the live wallpaper package, e.g.
 		// "abc" becomes "com.privolor.livewallpaper.abc".
 		String pkg = pack.wallpaper.shortname;
@@ -273,6 +301,15 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 				nowCallscreenApplied = true;
 			}
 		}
+		return new boolean[] { nowWallpaperApplied, nowKeyboardApplied, nowCallscreenApplied };
+	}
+
+	private void refreshAppliedState()
+	{
+		boolean[] applied = getAppliedStates(requireContext(), pack);
+		boolean nowWallpaperApplied = applied[0];
+		boolean nowKeyboardApplied = applied[1];
+		boolean nowCallscreenApplied = applied[2];
 		// Indices 0, 1 and 2 must follow the order setupPicker adds items in. Only changed flags
 		// are written back and re-bound.
 		if ( nowWallpaperApplied != wallpaperApplied )
@@ -303,7 +340,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 	private void setTabSelected(TextView tab)
 	{
 		tab.setBackgroundResource(R.drawable.shape_rect_ffffff_rounded_21);
-		tab.setTypeface(ResourcesCompat.g(requireContext(), R.font.roboto_condensed_bold));
+		tab.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.roboto_condensed_bold));
 		tab.setTextColor(Color.parseColor("#1E1E1E"));
 	}
 
@@ -312,7 +349,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		tab.setBackground(null);
 		try
 		{
-			tab.setTypeface(ResourcesCompat.g(requireContext(), R.font.roboto_regular));
+			tab.setTypeface(ResourcesCompat.getFont(requireContext(), R.font.roboto_regular));
 		}
 		catch (Resources.NotFoundException e)
 		{
@@ -327,10 +364,10 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		// stays null.
 		if ( !isAdded() ) return;
 
-		Manager manager = kohii.g(this).f(themesView);
+		Manager manager = kohii.register(this).addBucket(themesView);
 		// Playback in the global scope starts with VolumeInfo(true, 0.0F), i.e. muted at zero
 		// volume.
-		kohii.a(new VolumeInfo(true, 0.0F), manager, Scope.GLOBAL);
+		kohii.applyVolumeInfo(new VolumeInfo(true, 0.0F), manager, Scope.GLOBAL);
 
 		// Cleared before filling, so a repeated setup still yields exactly three items in
 		// wallpaper, keyboard, callscreen order.
@@ -405,7 +442,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		super.onCreate(savedInstanceState);
 		// Must run in onCreate, before the dialog is created, for the style to apply.
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogTheme);
-		kohii = Kohii.p(this);
+		kohii = Kohii.get(this);
 		Bundle args = getArguments();
 		// Without arguments, pack stays null and all three applied flags stay false.
 		if ( args != null )
