@@ -1,4 +1,4 @@
-package com.privolor.keyboard.theme.ui.combo;
+package com.privolor.keyboard.theme.supercolor;
 
 import android.app.Application;
 import android.content.Context;
@@ -9,18 +9,13 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
-
-import com.google.android.gms.ads.MobileAds;
 import com.privolor.keyboard.data.ThemeAttrib;
-import com.privolor.keyboard.theme.supercolor.Main;
-import com.privolor.keyboard.theme.supercolor.R;
-import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallerSettings;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallscreensCarouselActivity;
 import com.privolor.keyboard.theme.supercolor.customization.CustomizationActivity;
 import com.privolor.keyboard.theme.supercolor.helper.stats.SessionStats;
 import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperActivity;
+import com.privolor.keyboard.theme.ui.combo.ComboThemePickerBSD;
 import com.privolor.keyboard.utils.ThemeDownloadHelper;
 import com.privolor.livewallpaper.WallpaperPlaybackManager;
 import com.privolor.livewallpaper.data.AppAttrib;
@@ -38,15 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The combo picker as a user reaches it: the home screen's pack button, with the wallpaper,
+ * The combo picker (ui.combo) as a user reaches it: the home screen's pack button, with the wallpaper,
  * keyboard and call screen that the content server stand-in's config pairs with the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,27 +60,14 @@ public class ComboThemePickerBSDTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: no ad loader or view model factory of an earlier one
-        Field loaders = MainAdsLoader.class.getDeclaredField("instance");
-        loaders.setAccessible(true);
-        loaders.set(null, null);
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        server = ContentServer.start(new File("stubs/content"));
-        server.pointAppAt(app);
+        server = MainTest.startProcess(app);
         Robolectric.setupContentProvider(PicassoProvider.class);
-        CallerSettings.setAskOverlayPermission(app, false);
         SessionStats.markLanguageScreenShown(app);
         SessionStats.markOnboardingShown(app);
-        // no startup interstitial between the splash and the home screen
-        MobileAds.failLoads = true;
     }
 
     @After
     public void tearDown() {
-        MobileAds.failLoads = false;
         RxJavaPlugins.reset();
         server.stop();
     }
@@ -103,6 +81,8 @@ public class ComboThemePickerBSDTest {
         assertEquals(3, pages.getAdapter().getItemCount());
         assertEquals(0, pages.getCurrentItem());
         assertTabs(picker, SELECTED, UNSELECTED, UNSELECTED);
+        // with the native ad under the pages
+        assertEquals(View.VISIBLE, picker.requireView().findViewById(R.id.adContainer).getVisibility());
 
         // a swipe goes on to the keyboard, a tab tap to the call screen
         pages.fling(4000, 0);
@@ -170,9 +150,8 @@ public class ComboThemePickerBSDTest {
 
     private ComboThemePickerBSD openFromHome() throws InterruptedException {
         controller = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup();
-        for (int step = 0; step < 60; step++) {
-            settle();
-        }
+        MainTest.finishStartup(controller);
+        shadowOf(controller.get()).clearNextStartedActivities();
         View button = controller.get().findViewById(R.id.main_btn_combo);
         assertTrue(button.isShown());
         button.performClick();
@@ -213,7 +192,6 @@ public class ComboThemePickerBSDTest {
     }
 
     private static void settle() throws InterruptedException {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Thread.sleep(10);
+        MainTest.settle(1);
     }
 }
