@@ -1,5 +1,6 @@
 package com.privolor.livewallpaper.libgdx;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -13,6 +14,8 @@ import com.privolor.livewallpaper.data.AppManagerWallpapers;
 import com.privolor.livewallpaper.data.LiveWallpaper;
 import com.privolor.livewallpaper.vfx.VfxParticle;
 import com.privolor.livewallpaper.wallpaperpreview.LibgdxNestableFragment;
+
+import java.io.File;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -33,8 +36,9 @@ public class LibgdxPreviewFragment extends Fragment implements LibgdxNestableFra
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         LiveWallpaper wallpaper = AppManagerWallpapers.getInstance(requireContext())
                 .getAppByPackageName(requireArguments().getString("arg_wallpaper_packagename"));
-        if (wallpaper != null) {
-            wallpaper.loadPreviewInto(view, null);
+        File preview = wallpaper == null ? null : wallpaper.getPreviewImageFile();
+        if (preview != null) {
+            view.setImageBitmap(BitmapFactory.decodeFile(preview.getPath()));
         }
         view.setOnTouchListener((v, event) -> {
             touches.onNext(event);

@@ -249,11 +249,16 @@ public class WallpaperPreviewFragment extends Fragment {
 
     /**
      * Declared to throw because the selection consumers' accept can throw. Updates that arrive
-     * while the fragment is not resumed are dropped before any flag changes.
+     * while the fragment is not resumed are dropped, but a download that ends then still ends, so
+     * that the next tap can start another.
      */
     private void onVfxDownloadState(@NonNull WallpaperDownloadState state) throws Exception {
         Log.d("WallpaperPreviewFrag", "onReceiveVfxDownloadState - state.progress " + state.progress + " state.success " + state.success);
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (!state.isDownloading()) {
+                downloadingVfx = false;
+                notifyActiveAdapter();
+            }
             return;
         }
         Context context = requireContext();
@@ -312,8 +317,7 @@ public class WallpaperPreviewFragment extends Fragment {
     /**
      * Only the positive button acts, in three cases. An ad already loaded is shown at once. An
      * idle loader is started, with a loading dialog and showAdWhenReady set. A load already in
-     * flight gets the loading dialog and an observer, but showAdWhenReady keeps whatever value it
-     * had.
+     * flight gets the loading dialog, an observer and showAdWhenReady too.
      */
     private void onUnlockDialogResult(SimpleDialog.Result result) {
         if (SimpleDialog.Result.BUTTON_POSITIVE.equals(result)) {
@@ -329,6 +333,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 adsLoader.load();
                 showUnlockLoadingDialog();
             } else {
+                showAdWhenReady = true;
                 showUnlockLoadingDialog();
                 adsLoader.getStatusLiveData().observe(this, adStatusObserver);
             }
@@ -540,13 +545,14 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     /**
-     * Runs after a reward (from onResume) or after a failed ad load. pendingEffectTitle is not
-     * cleared here.
+     * Runs after a reward (from onResume) or after a failed ad load. The pending effect is
+     * unlocked once: a later reward (the wallpaper's) leaves it be.
      */
     private void refreshUnlockSheet() {
         if (StringUtils.isNotEmpty(pendingEffectTitle)) {
             markEffectUnlocked(pendingEffectTitle);
             firebaseEventsHelper.logVfxUnlocked(pendingEffectTitle);
+            pendingEffectTitle = null;
         }
         // The unlock sheet is looked up in the child fragment manager, the same one applyWallpaper
         // shows it in. Only a visible instance is updated.
@@ -1359,15 +1365,11 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     /**
-     * Only the open tab has its pending item's loading state cleared. With no tab open, neither
-     * list is updated.
+     * The pending items of both lists stop loading, whichever tab is open by then.
      */
     private void notifyActiveAdapter() {
-        if (activeTab == 0) {
-            overlayAdapter.setLoading(pendingOverlayIndex, false);
-        } else if (activeTab == 1) {
-            touchAdapter.setLoading(pendingTouchIndex, false);
-        }
+        overlayAdapter.setLoading(pendingOverlayIndex, false);
+        touchAdapter.setLoading(pendingTouchIndex, false);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -79,6 +80,11 @@ public class StartApp {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
             }
+            // the app is installed with its renderer split (the renderer stand-in is in the build)
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
+            info.splitNames = new String[]{"LibgdxModule"};
+            shadowOf(app.getPackageManager()).installPackage(info);
             String joined = System.getProperty("start.args", "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
             Intent intent = new Intent(Intent.ACTION_MAIN);

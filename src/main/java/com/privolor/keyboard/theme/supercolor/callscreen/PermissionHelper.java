@@ -18,7 +18,7 @@ import io.reactivex.ObservableSource;
  * The permissions of the call screen (overlay, phone state) and of camera wallpapers.
  */
 public class PermissionHelper {
-    private static final int REQUEST_CAMERA_PERMISSION = 2222;
+    private static final int REQUEST_CAMERA_PERMISSION = 9799;
 
     public static boolean canDrawOverlays(Context context) {
         return Settings.canDrawOverlays(context);

@@ -725,6 +725,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         resourceStates.put(position, state);
         // update it if it's for currently selected item
         if (selectedPosition == position) {
+            updateDownloadButton();
             updateNativeAd();
         }
     }
