@@ -103,7 +103,6 @@ public class WallpaperFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        AppSettings.init(app);
         server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -115,7 +114,9 @@ public class WallpaperFlowTest {
             instance.set(null, null);
         }
         DownloadQueue.sharedPreferences = null;
-        UserSettings.setEnabled(app, true); // as after the startup ad
+        // as after the startup ad, past the last full-screen ad's interval
+        UserSettings.setEnabled(app, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("key_pref_interstitial_timestamp", 0).commit();
         // the app was installed with its renderer split (the renderer stand-in is in the build)
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
                     | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
