@@ -16,6 +16,9 @@ import com.privolor.livewallpaper.vfx.VfxParticle;
 import com.privolor.livewallpaper.wallpaperpreview.LibgdxNestableFragment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -38,7 +41,11 @@ public class LibgdxPreviewFragment extends Fragment implements LibgdxNestableFra
                 .getAppByPackageName(requireArguments().getString("arg_wallpaper_packagename"));
         File preview = wallpaper == null ? null : wallpaper.getPreviewImageFile();
         if (preview != null) {
-            view.setImageBitmap(BitmapFactory.decodeFile(preview.getPath()));
+            try (InputStream in = new FileInputStream(preview)) {
+                view.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
+                // no picture: the renderer shows nothing, as on a broken package
+            }
         }
         view.setOnTouchListener((v, event) -> {
             touches.onNext(event);

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * window and writes target/start.png. Not a test: the README's start command runs it.
  *
  * <pre>
- * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name]...
+ * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name | --away]...
  * </pre>
  */
 public class StartApp {
@@ -101,6 +101,7 @@ public class StartApp {
                     case "-d": intent.setData(Uri.parse(args[++i])); break;
                     case "--for": seconds = Long.parseLong(args[++i]); break;
                     case "--click": clicks.add(args[++i]); break;
+                    case "--away": clicks.add(null); break;
                     default: activity = a;
                 }
             }
@@ -112,8 +113,18 @@ public class StartApp {
             for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
             }
             for (String click : clicks) {
+                if (click == null) {
+                    System.out.println("== away and back");
+                    controller.pause().stop().restart().resume();
+                    run(seconds);
+                    continue;
+                }
                 View target = find(click);
                 System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
+                // as a touch does, a tap on a view that takes no clicks goes to its nearest parent that does
+                while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
                 if (target != null) {
                     target.performClick();
                     run(seconds);
@@ -210,9 +221,28 @@ public class StartApp {
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
             List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = roots.get(i).findViewById(id);
-                if (v != null && v.isShown()) {
+                View v = findShown(roots.get(i), id);
+                if (v != null) {
                     return v;
+                }
+            }
+            return null;
+        }
+
+        /** The first shown view with that id (list items share their ids). */
+        static View findShown(View view, int id) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view.getId() == id) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
             return null;
