@@ -3,7 +3,10 @@ package com.privolor.keyboard.theme.supercolor.wallpaper;
 import android.app.Activity;
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.PaintDrawable;
 import android.preference.PreferenceManager;
+import androidx.palette.graphics.Palette;
 import androidx.fragment.app.FragmentActivity;
 import com.google.gson.Gson;
 import com.privolor.keyboard.theme.supercolor.helper.AppContentHelper;
@@ -39,6 +42,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privolor.keyboard.settings.UserSettings;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
@@ -143,6 +147,12 @@ public class WallpaperFlowTest {
         TextView cta = activity.findViewById(R.id.wallpaper_download);
         settle(() -> carousel.getAdapter().getItemCount() == 3 && cta.isShown());
         assertEquals(activity.getString(R.string.unlock), cta.getText().toString());
+        // the native ad's call to action takes the colour of the shown wallpaper's preview
+        settle(() -> activity.findViewById(R.id.call_to_action) != null);
+        int previewColour = Palette.from(BitmapFactory.decodeFile("stubs/content/previews/lw_aurora.png")).generate()
+                .getDominantSwatch().getRgb();
+        assertEquals(previewColour, ((PaintDrawable) activity.findViewById(R.id.call_to_action).getBackground()
+                .getCurrent()).getPaint().getColor());
 
         assertTrue(MainAdsLoader.getInstance(app).isInterstitialReady());
 
@@ -359,6 +369,19 @@ public class WallpaperFlowTest {
         sheet.findViewById(R.id.btn_vfx_touch).performClick();
         touches.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle(() -> "stars".equals(renderer.getTouchParticle().name));
+    }
+
+    @Test
+    public void theUnlockSheetShowsNoNativeAdPastTheClickLimit() throws Exception {
+        WallpaperPreviewFragment preview = openPreview();
+        settle(() -> MainAdsLoader.getInstance(app).getNativeLoader().hasAd());
+        ThemeSettings.setNativeAdsClicksThisSession(app, AdConfigHelper.getNativeAdsClickLimit());
+        preview.requireView().findViewById(R.id.apply_wallpaper_top).performClick();
+        settle(() -> fragment(preview.getChildFragmentManager(), "UnlockWallpaperBSD") != null);
+        idle(1000);
+        View ads = fragment(preview.getChildFragmentManager(), "UnlockWallpaperBSD").requireView()
+                .findViewById(R.id.native_ad_container);
+        assertEquals(View.GONE, ads.getVisibility());
     }
 
     @Test
