@@ -1,37 +1,26 @@
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
-import android.app.Activity;
 import android.Manifest;
-import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.PaintDrawable;
-import android.preference.PreferenceManager;
-import androidx.palette.graphics.Palette;
-import androidx.fragment.app.FragmentActivity;
-import com.google.gson.Gson;
-import com.privolor.keyboard.theme.supercolor.helper.AppContentHelper;
-import com.privolor.livewallpaper.data.AppAttrib;
-import com.privolor.livewallpaper.events.OpenMoreLiveWallpapersEvent;
-import com.privolor.livewallpaper.helper.SimpleDialog;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.PaintDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.MobileAds;
@@ -39,15 +28,20 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
 import com.privolor.keyboard.settings.UserSettings;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.helper.AppContentHelper;
 import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.livewallpaper.WallpaperPlaybackManager;
+import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.events.OnApplyPackage;
+import com.privolor.livewallpaper.events.OpenMoreLiveWallpapersEvent;
+import com.privolor.livewallpaper.helper.SimpleDialog;
 import com.privolor.livewallpaper.helper.UnlockWithVideoDialog;
 import com.privolor.livewallpaper.inappcontent.DownloadPackageService;
 import com.privolor.livewallpaper.inappcontent.DownloadQueue;
@@ -74,6 +68,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -466,7 +466,7 @@ public class WallpaperFlowTest {
     }
 
     private String read(String path) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), path).toPath()));
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), path).toPath()));
     }
 
     private static void idle(long ms) {
