@@ -10,6 +10,7 @@ import java.util.List;
 
 public class RewardSettings {
     private static final String PREF_KEY_FIRST_LAUNCH_TIME = "key_pref_reward_first_launch_time";
+    private static final int DAILY_CHESTS = 7;
 
     /**
      * The time the rewards were first asked about, which counts as the first launch; it is
@@ -30,12 +31,26 @@ public class RewardSettings {
      * True while a stored reward is unlocked and not yet claimed.
      */
     public static boolean hasReward(Context context) {
-        List<RewardItem> items = ThemeSettings.computeRewardItemStates(context, ThemeSettings.readRewardItems(context));
+        List<RewardItem> items = getRewardItems(context);
         for (RewardItem item : items) {
             if (item.unlocked && !item.claimed) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * The daily chests with their states; on the first call a week of new ones is stored.
+     */
+    public static List<RewardItem> getRewardItems(Context context) {
+        List<RewardItem> items = ThemeSettings.readRewardItems(context);
+        if (items.isEmpty()) {
+            for (int i = 0; i < DAILY_CHESTS; i++) {
+                items.add(new RewardItem());
+            }
+            ThemeSettings.saveRewardItems(context, items);
+        }
+        return ThemeSettings.computeRewardItemStates(context, items);
     }
 }

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdSize;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD;
 import com.privolor.keyboard.theme.supercolor.helper.stats.SessionStats;
+import com.privolor.keyboard.theme.supercolor.reward.chests.RewardChestsDialog;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 
 import java.io.FileWriter;
@@ -134,9 +135,10 @@ public class Utility {
     }
 
     /**
-     * Opens the daily reward screen, which comes with a later issue; until then nothing opens.
+     * Opens the daily chests.
      */
     public static void showDailyReward(FragmentManager fragmentManager) {
+        new RewardChestsDialog().show(fragmentManager, "RewardChestsDialog");
     }
 
     /**

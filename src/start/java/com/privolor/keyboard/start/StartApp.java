@@ -73,6 +73,14 @@ public class StartApp {
             ContentServer server = ContentServer.start(new File("stubs/content"));
             server.pointAppAt(app);
             System.out.println("== content server " + server.getUrl());
+            // as on a phone, the store (and the browser) take the links that the app opens
+            ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+            android.content.IntentFilter links = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            links.addCategory(Intent.CATEGORY_DEFAULT);
+            links.addDataScheme("market");
+            links.addDataScheme("https");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, links);
             // as Android does, the manifest's content providers are made before any activity (Picasso's starts Picasso)
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -162,16 +170,28 @@ public class StartApp {
                 return false;
             }
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
-                System.out.println("== left " + next.getAction());
+                System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
                 shadowOf(activity).getNextStartedActivity();
                 controller.pause().stop().restart().resume();
                 run(seconds);
                 return true;
             }
-            // an app screen started for a result that finishes by itself (a full-screen ad) hands its result back
+            // an app screen that the activity opened comes over it, and stays; the activity itself (single top)
+            // gets the intent
             if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
+                shadowOf(activity).getNextStartedActivity();
+                if (next.getComponent().getClassName().equals(activity.getClass().getName())) {
+                    controller.newIntent(next);
+                    run(seconds);
+                    return true;
+                }
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                        next).setup();
+                System.out.println("== opened " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                run(seconds);
                 return false;
             }
+            // an app screen started for a result that finishes by itself (a full-screen ad) hands its result back
             ActivityController<? extends Activity> startedController = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             Activity started = startedController.get();

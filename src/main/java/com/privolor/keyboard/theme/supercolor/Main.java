@@ -3154,7 +3154,6 @@ public class Main extends AppCompatActivity {
         SoftKeyboardManager.getInstance().init(this);
 
         setContentView(R.layout.activity_main);
-        setupDeferredDeeplink();
 
         // A restored instance skips the ad wait in the splash poll.
         restoredFromState = savedInstanceState != null;
@@ -3202,6 +3201,8 @@ public class Main extends AppCompatActivity {
         AppState.getInstance().activityState = AppState.ActivityState.Created;
 
         initViews();
+        // after initViews: a stored deeplink relabels the home buttons
+        setupDeferredDeeplink();
         showWaveNotificationsIfNeeded();
         showLoadingOverlay();
 

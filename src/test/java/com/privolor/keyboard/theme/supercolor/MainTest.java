@@ -65,6 +65,14 @@ public class MainTest {
 
     @Before
     public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = startProcess(app);
+    }
+
+    /**
+     * A new process of the app, its content server started and the overlay permission asked for.
+     */
+    static ContentServer startProcess(Application app) throws Exception {
         // a new process: no ad loader of an earlier one
         Field loaders = MainAdsLoader.class.getDeclaredField("instance");
         loaders.setAccessible(true);
@@ -74,11 +82,11 @@ public class MainTest {
         factory.setAccessible(true);
         factory.set(null, null);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        app = RuntimeEnvironment.getApplication();
-        server = ContentServer.start(new File("stubs/content"));
+        ContentServer server = ContentServer.start(new File("stubs/content"));
         server.pointAppAt(app);
         // the overlay permission was asked for on an earlier start
         CallerSettings.setAskOverlayPermission(app, false);
+        return server;
     }
 
     @After
@@ -88,7 +96,7 @@ public class MainTest {
         server.stop();
     }
 
-    private static void settle(long seconds) throws InterruptedException {
+    static void settle(long seconds) throws InterruptedException {
         for (int step = 0; step < seconds * 10; step++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
@@ -107,7 +115,7 @@ public class MainTest {
      * The splash's poll thread and the ad loads race: when the startup interstitial won, its screen
      * is run and Main comes back to the front with its result.
      */
-    private static Main finishStartup(ActivityController<Main> controller) throws InterruptedException {
+    static Main finishStartup(ActivityController<Main> controller) throws InterruptedException {
         settle(6);
         Main main = controller.get();
         ShadowActivity.IntentForResult next = shadowOf(main).peekNextStartedActivityForResult();
@@ -122,7 +130,7 @@ public class MainTest {
         return main;
     }
 
-    private static long countLogs(String text) {
+    static long countLogs(String text) {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(log -> log.msg.contains(text)).count();
     }
 

@@ -34,10 +34,10 @@ public class MainAdsLoader {
     }
 
     /**
-     * Starts loading the interstitial and filling the native buffer.
+     * Starts filling the native buffer. The interstitial loads where it is asked for (the startup
+     * ads, the screens), so a launch that skips the startup ad finds none loaded.
      */
     public void init() {
-        interstitialLoader.load();
         nativeLoader.load();
     }
 

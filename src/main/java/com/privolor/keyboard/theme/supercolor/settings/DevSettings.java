@@ -17,4 +17,11 @@ public class DevSettings {
     public static String getSecondSetting(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_KEY_SECOND_SETTING, "");
     }
+
+    public static void setSettings(Context context, String first, String second) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(PREF_KEY_FIRST_SETTING, first)
+                .putString(PREF_KEY_SECOND_SETTING, second)
+                .apply();
+    }
 }

@@ -89,6 +89,15 @@ public class WaveNotification implements Serializable
 		return title;
 	}
 
+	public String getSubtitle()
+	{
+		if ( subtitle == null )
+		{
+			findContentForDefaultLocale();
+		}
+		return subtitle;
+	}
+
 	public void setSelected(boolean selected)
 	{
 		this.selected = selected;
