@@ -19,11 +19,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdSize;
+import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD;
 import com.privolor.keyboard.theme.supercolor.helper.stats.SessionStats;
 import com.privolor.keyboard.theme.supercolor.reward.chests.RewardChestsDialog;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
+import com.privolor.keyboard.theme.supercolor.wallpaper.ForgotApplyWallpaperBSD;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -139,6 +141,20 @@ public class Utility {
      */
     public static void showDailyReward(FragmentManager fragmentManager) {
         new RewardChestsDialog().show(fragmentManager, "RewardChestsDialog");
+    }
+
+    /**
+     * After a keyboard theme was applied and its preview closed: while the paired live wallpaper is
+     * not applied, its reminder sheet offers the next step (set it, or apply it once set).
+     */
+    public static void onKeyboardPreviewClosed(Context context, FragmentManager fragmentManager, String shortname) {
+        if (!ConfigResponse.load(context).hasPairedLW() || ThemeSettings.isClickApplyWallpaper(context)
+                || fragmentManager.isStateSaved()) {
+            return;
+        }
+        ForgotApplyWallpaperBSD.newInstance(ThemeSettings.getPairedLwShortname(context), ThemeSettings.isClickSetWallpaper(context)
+                        ? ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY : ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_DETAIL,
+                false, "kb_" + shortname).show(fragmentManager, "ForgotApplyWallpaperBSD");
     }
 
     /**
