@@ -117,6 +117,8 @@ public class StartApp {
                 View target = find(click);
                 System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
                 if (target != null) {
+                    // as a person taps: Main counts home taps closer than two seconds once
+                    Thread.sleep(2000);
                     target.performClick();
                     run(seconds);
                     for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
@@ -158,8 +160,8 @@ public class StartApp {
 
         /**
          * A screen outside the app (system settings, the store) that the activity opened is left at once, as with the
-         * back key: the activity stops and comes back to the front. An app screen that it started for a result is
-         * started too; when it finishes by itself (a full-screen ad), its result goes back and the activity returns.
+         * back key: the activity stops and comes back to the front. An app screen that it opened is started over it; one
+         * started for a result that finishes by itself (a full-screen ad) hands its result back and the activity returns.
          * True when the activity came back, so the next one it starts is looked at.
          */
         static boolean returnFromStarted(ActivityController<? extends Activity> controller, long seconds)
@@ -169,40 +171,34 @@ public class StartApp {
             if (next == null) {
                 return false;
             }
+            // each start is listed twice, as started and with its request code (-1 when no result is asked for)
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
+                    shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).getNextStartedActivity();
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
-                shadowOf(activity).getNextStartedActivity();
                 controller.pause().stop().restart().resume();
                 run(seconds);
                 return true;
             }
-            // an app screen that the activity opened comes over it, and stays; the activity itself (single top)
-            // gets the intent
-            if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
-                shadowOf(activity).getNextStartedActivity();
-                if (next.getComponent().getClassName().equals(activity.getClass().getName())) {
-                    controller.newIntent(next);
-                    run(seconds);
-                    return true;
-                }
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
-                        next).setup();
-                System.out.println("== opened " + next.getComponent().getShortClassName() + " " + next.getExtras());
+            // the activity itself (single top) gets the intent
+            if (next.getComponent().getClassName().equals(activity.getClass().getName())) {
+                controller.newIntent(next);
                 run(seconds);
-                return false;
+                return true;
             }
-            // an app screen started for a result that finishes by itself (a full-screen ad) hands its result back
+            // an app screen comes over it; one started for a result that finishes by itself (a full-screen ad)
+            // hands its result back
             ActivityController<? extends Activity> startedController = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             Activity started = startedController.get();
             run(1);
-            System.out.println("== opened " + next.getComponent().getShortClassName()
+            System.out.println("== opened " + next.getComponent().getShortClassName() + " " + next.getExtras()
                     + (started.isFinishing() ? " (finished)" : ""));
-            if (!started.isFinishing()) {
+            if (forResult == null || forResult.requestCode < 0 || !started.isFinishing()) {
                 return false;
             }
             startedController.pause().stop().destroy();
-            shadowOf(activity).getNextStartedActivityForResult();
             shadowOf(activity).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
             controller.pause().stop().restart().resume();
             run(seconds);
