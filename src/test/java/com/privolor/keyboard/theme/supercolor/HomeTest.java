@@ -312,7 +312,7 @@ public class HomeTest {
     }
 
     @Test
-    public void moreThemesListsTheServersThemesAndOpensTheirStorePages() throws Exception {
+    public void moreThemesListsTheServersThemesAndOpensTheirStorePagesOrLeavesOffline() throws Exception {
         Activity more = Robolectric.buildActivity(MoreThemesActivity.class).setup().get();
         MainTest.settle(1);
         ListView list = more.findViewById(R.id.more_themes_list);
@@ -325,6 +325,12 @@ public class HomeTest {
         more = Robolectric.buildActivity(MoreThemesActivity.class, keyboards).setup().get();
         MainTest.settle(1);
         assertEquals("neon", ((ThemeAttrib) ((ListView) more.findViewById(R.id.more_themes_list)).getItemAtPosition(0)).shortname);
+
+        server.stop();
+        more = Robolectric.buildActivity(MoreThemesActivity.class).setup().get();
+        MainTest.settle(1);
+        assertEquals(app.getString(R.string.you_need_internet), ShadowToast.getTextOfLatestToast());
+        assertTrue(more.isFinishing());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MoreThemesActivity extends AppCompatActivity {
 
     private void onThemesError(Throwable throwable) {
         Log.e("MoreThemesActivity", "getThemes", throwable);
-        Toast.makeText(this, "Please enable your internet connection to continue", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.you_need_internet, Toast.LENGTH_LONG).show();
         finish();
     }
 
