@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -46,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * window and writes target/start.png. Not a test: the README's start command runs it.
  *
  * <pre>
- * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name]...
+ * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name | --away]...
  * </pre>
  */
 public class StartApp {
@@ -88,6 +89,11 @@ public class StartApp {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
             }
+            // the app is installed with its renderer split (the renderer stand-in is in the build)
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
+            info.splitNames = new String[]{"LibgdxModule"};
+            shadowOf(app.getPackageManager()).installPackage(info);
             String joined = System.getProperty("start.args", "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -103,6 +109,7 @@ public class StartApp {
                     case "-d": intent.setData(Uri.parse(args[++i])); break;
                     case "--for": seconds = Long.parseLong(args[++i]); break;
                     case "--click": clicks.add(args[++i]); break;
+                    case "--away": clicks.add(null); break;
                     default: activity = a;
                 }
             }
@@ -114,8 +121,18 @@ public class StartApp {
             for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
             }
             for (String click : clicks) {
+                if (click == null) {
+                    System.out.println("== away and back");
+                    controller.pause().stop().restart().resume();
+                    run(seconds);
+                    continue;
+                }
                 View target = find(click);
                 System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
+                // as a touch does, a tap on a view that takes no clicks goes to its nearest parent that does
+                while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
                 if (target != null) {
                     // as a person taps: Main counts home taps closer than two seconds once
                     Thread.sleep(2000);
@@ -220,9 +237,28 @@ public class StartApp {
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
             List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = roots.get(i).findViewById(id);
-                if (v != null && v.isShown()) {
+                View v = findShown(roots.get(i), id);
+                if (v != null) {
                     return v;
+                }
+            }
+            return null;
+        }
+
+        /** The first shown view with that id (list items share their ids). */
+        static View findShown(View view, int id) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view.getId() == id) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
             return null;
