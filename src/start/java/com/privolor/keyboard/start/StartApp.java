@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -46,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * window and writes target/start.png. Not a test: the README's start command runs it.
  *
  * <pre>
- * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name]...
+ * args: [Activity] [--es key value] [--ez key true|false] [--ei key 1] [-d uri] [--for seconds] [--click id-name | --away]...
  * </pre>
  */
 public class StartApp {
@@ -73,6 +74,14 @@ public class StartApp {
             ContentServer server = ContentServer.start(new File("stubs/content"));
             server.pointAppAt(app);
             System.out.println("== content server " + server.getUrl());
+            // as on a phone, the store (and the browser) take the links that the app opens
+            ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+            android.content.IntentFilter links = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            links.addCategory(Intent.CATEGORY_DEFAULT);
+            links.addDataScheme("market");
+            links.addDataScheme("https");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, links);
             // as Android does, the manifest's content providers are made before any activity (Picasso's starts Picasso)
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -80,6 +89,11 @@ public class StartApp {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
             }
+            // the app is installed with its renderer split (the renderer stand-in is in the build)
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
+            info.splitNames = new String[]{"LibgdxModule"};
+            shadowOf(app.getPackageManager()).installPackage(info);
             String joined = System.getProperty("start.args", "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\n");
             Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -95,6 +109,7 @@ public class StartApp {
                     case "-d": intent.setData(Uri.parse(args[++i])); break;
                     case "--for": seconds = Long.parseLong(args[++i]); break;
                     case "--click": clicks.add(args[++i]); break;
+                    case "--away": clicks.add(null); break;
                     default: activity = a;
                 }
             }
@@ -106,9 +121,21 @@ public class StartApp {
             for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
             }
             for (String click : clicks) {
+                if (click == null) {
+                    System.out.println("== away and back");
+                    controller.pause().stop().restart().resume();
+                    run(seconds);
+                    continue;
+                }
                 View target = find(click);
                 System.out.println("== click " + click + (target == null ? " (not shown)" : ""));
+                // as a touch does, a tap on a view that takes no clicks goes to its nearest parent that does
+                while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
                 if (target != null) {
+                    // as a person taps: Main counts home taps closer than two seconds once
+                    Thread.sleep(2000);
                     target.performClick();
                     run(seconds);
                     for (int i = 0; i < 5 && returnFromStarted(controller, seconds); i++) {
@@ -150,8 +177,8 @@ public class StartApp {
 
         /**
          * A screen outside the app (system settings, the store) that the activity opened is left at once, as with the
-         * back key: the activity stops and comes back to the front. An app screen that it started for a result is
-         * started too; when it finishes by itself (a full-screen ad), its result goes back and the activity returns.
+         * back key: the activity stops and comes back to the front. An app screen that it opened is started over it; one
+         * started for a result that finishes by itself (a full-screen ad) hands its result back and the activity returns.
          * True when the activity came back, so the next one it starts is looked at.
          */
         static boolean returnFromStarted(ActivityController<? extends Activity> controller, long seconds)
@@ -161,28 +188,34 @@ public class StartApp {
             if (next == null) {
                 return false;
             }
+            // each start is listed twice, as started and with its request code (-1 when no result is asked for)
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
+                    shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).getNextStartedActivity();
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
-                System.out.println("== left " + next.getAction());
-                shadowOf(activity).getNextStartedActivity();
+                System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
                 controller.pause().stop().restart().resume();
                 run(seconds);
                 return true;
             }
-            // an app screen started for a result that finishes by itself (a full-screen ad) hands its result back
-            if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
-                return false;
+            // the activity itself (single top) gets the intent
+            if (next.getComponent().getClassName().equals(activity.getClass().getName())) {
+                controller.newIntent(next);
+                run(seconds);
+                return true;
             }
+            // an app screen comes over it; one started for a result that finishes by itself (a full-screen ad)
+            // hands its result back
             ActivityController<? extends Activity> startedController = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             Activity started = startedController.get();
             run(1);
-            System.out.println("== opened " + next.getComponent().getShortClassName()
+            System.out.println("== opened " + next.getComponent().getShortClassName() + " " + next.getExtras()
                     + (started.isFinishing() ? " (finished)" : ""));
-            if (!started.isFinishing()) {
+            if (forResult == null || forResult.requestCode < 0 || !started.isFinishing()) {
                 return false;
             }
             startedController.pause().stop().destroy();
-            shadowOf(activity).getNextStartedActivityForResult();
             shadowOf(activity).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
             controller.pause().stop().restart().resume();
             run(seconds);
@@ -204,9 +237,28 @@ public class StartApp {
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
             List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = roots.get(i).findViewById(id);
-                if (v != null && v.isShown()) {
+                View v = findShown(roots.get(i), id);
+                if (v != null) {
                     return v;
+                }
+            }
+            return null;
+        }
+
+        /** The first shown view with that id (list items share their ids). */
+        static View findShown(View view, int id) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (view.getId() == id) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
             return null;

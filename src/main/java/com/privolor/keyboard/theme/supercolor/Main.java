@@ -3156,7 +3156,6 @@ public class Main extends AppCompatActivity {
         SoftKeyboardManager.getInstance().init(this);
 
         setContentView(R.layout.activity_main);
-        setupDeferredDeeplink();
 
         // A restored instance skips the ad wait in the splash poll.
         restoredFromState = savedInstanceState != null;
@@ -3204,6 +3203,8 @@ public class Main extends AppCompatActivity {
         AppState.getInstance().activityState = AppState.ActivityState.Created;
 
         initViews();
+        // after initViews: a stored deeplink relabels the home buttons
+        setupDeferredDeeplink();
         showWaveNotificationsIfNeeded();
         showLoadingOverlay();
 
