@@ -230,18 +230,16 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
      * Determines whether to take the ad from the ads loader or from the view model.
      *
      * @param adLoaded  state
-     * @param preloaded ad if available
      * @return Observable which emits the native ad result.
      */
-    private Observable<NativeAdResultAdmobUnified> prepareAdSource(boolean adLoaded,
-            boolean preloaded) {
+    private Observable<NativeAdResultAdmobUnified> prepareAdSource(boolean adLoaded) {
         // With an ad from the loader, only the first emission is taken, so zip pairs exactly one
         // ad with the preview. Taking it also asks the loader for the next ad.
         Observable<NativeAdResultAdmobUnified> result;
         if (adLoaded) {
             result = MainAdsLoader.getInstance(getContext()).getNativeLoader().getNativeAd(true)
                     .firstElement()
-                    .map((mixed) -> prepareAdResult(preloaded, mixed))
+                    .map((mixed) -> prepareAdResult(mixed))
                     .toObservable();
         } else {
             // otherwise the ad comes from the view model
@@ -363,13 +361,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         }
     }
 
-    private NativeAdResultAdmobUnified prepareAdResult(boolean preloaded, NativeAdResult ad) {
-        if (preloaded) {
-            // Either way the buffer the ad was taken from is refilled.
-            MainAdsLoader.getInstance(getContext()).getNativeLoader().load();
-        } else {
-            MainAdsLoader.getInstance(getContext()).getNativeLoader().load();
-        }
+    private NativeAdResultAdmobUnified prepareAdResult(NativeAdResult ad) {
+        // The buffer the ad was taken from is refilled.
+        MainAdsLoader.getInstance(getContext()).getNativeLoader().load();
         // A result of another type throws ClassCastException inside map. It reaches the error
         // handler and is only logged.
         return (NativeAdResultAdmobUnified) ad;
@@ -550,7 +544,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // Nothing displays until both the ad and the preview palette have arrived. An error in
         // either is only logged. The subscription is disposed automatically at ON_STOP.
         subscription = ((ObservableSubscribeProxy<NativeAdResultAdmobUnified>) Observable.zip(
-                        prepareAdSource(adLoaded, preloaded), buildPreviewSingle().toObservable(),
+                        prepareAdSource(adLoaded), buildPreviewSingle().toObservable(),
                         (a, b) -> storePalette(a, (Palette) b)).as(
                         AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)
                         )))
