@@ -16,10 +16,11 @@ public class PreviewPalette {
      * A bitmap that yields no colour, or fails, gives a palette of the fallback colour alone.
      */
     public static SingleSource<Palette> fromBitmap(Bitmap bitmap, int fallbackColor) {
+        Palette fallback = fallback(fallbackColor);
         return Single.fromCallable(() -> Palette.from(bitmap).generate())
                 .filter(palette -> !palette.getSwatches().isEmpty())
-                .toSingle(fallback(fallbackColor))
-                .onErrorReturnItem(fallback(fallbackColor));
+                .toSingle(fallback)
+                .onErrorReturnItem(fallback);
     }
 
     private static Palette fallback(int color) {
