@@ -84,12 +84,4 @@ public class FirebaseRemoteConfig {
             return 0L;
         }
     }
-
-    public double getDouble(String key) {
-        try {
-            return Double.parseDouble(getString(key).trim());
-        } catch (NumberFormatException e) {
-            return 0d;
-        }
-    }
 }

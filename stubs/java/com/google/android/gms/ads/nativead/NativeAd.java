@@ -4,7 +4,6 @@ package com.google.android.gms.ads.nativead;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -43,10 +42,6 @@ public class NativeAd {
     public static class Image {
         public Drawable getDrawable() {
             return new ColorDrawable(Color.rgb(66, 133, 244));
-        }
-
-        public Uri getUri() {
-            return Uri.EMPTY;
         }
     }
 }

@@ -36,10 +36,6 @@ public class NativeAdView extends FrameLayout {
         assetViews.add(view);
     }
 
-    public void setMediaView(MediaView view) {
-        assetViews.add(view);
-    }
-
     public void setNativeAd(NativeAd nativeAd) {
         for (View view : assetViews) {
             if (view != null) view.setOnClickListener(v -> nativeAd.adListener.onAdClicked());
