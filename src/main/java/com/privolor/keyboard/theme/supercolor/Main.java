@@ -1164,7 +1164,7 @@ public class Main extends AppCompatActivity {
         }
 
         // With the home native disabled, a buffered native clears the slot instead of being shown.
-        if (ThemeSettings.hasReachedNativeAdClickLimit(this) && mainViewModel.hasBufferedNative()) {
+        if (ThemeSettings.hasReachedNativeAdClickLimit(this) && mainViewModel.isNativeReady()) {
             if (adDisposable != null) {
                 adDisposable.dispose();
             }
@@ -1178,7 +1178,7 @@ public class Main extends AppCompatActivity {
         // Source events are logged only until the first ad is displayed.
         if (!adDisplayed) {
             boolean isFirstSession = SessionStats.isFirstSession(this);
-            if (mainViewModel.hasBufferedNative()) {
+            if (mainViewModel.isNativeReady()) {
                 FirebaseAnalytics.getInstance(this).logEvent(isFirstSession
                         ? "firsts_home_display_native_from_buffer"
                         : "others_home_display_native_from_buffer", new Bundle());
@@ -1208,7 +1208,7 @@ public class Main extends AppCompatActivity {
                 || backupNativeAvailable && mainViewModel.isBackupPreferred()) {
             useBackupNative = true;
             markBackupShown = false;
-        } else if (mainViewModel.hasBufferedNative() && mainViewModel.isBufferFresh() && backupNativeAvailable) {
+        } else if (mainViewModel.isNativeReady() && mainViewModel.isBufferFresh() && backupNativeAvailable) {
             useBackupNative = true;
         } else {
             markBackupShown = false;
@@ -3431,7 +3431,7 @@ public class Main extends AppCompatActivity {
                     boolean adFinished = shouldShowStartupAd()
                             ? mainViewModel.isAppOpenFinished() : mainViewModel.isInterstitialFinished();
                     boolean startAndFill = OnboardingConfigHelper.isStartAndFill();
-                    boolean noBufferedNative = !mainViewModel.hasBufferedNative();
+                    boolean noBufferedNative = !mainViewModel.isNativeReady();
                     boolean skipWaiting = notificationRequestReceived || rewardFlowEnabled || skipStartupAd
                             || restoredFromState;
                     // With start-and-fill, waiting goes on while the startup ad is not loaded and

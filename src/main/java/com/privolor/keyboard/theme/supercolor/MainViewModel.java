@@ -153,10 +153,6 @@ public class MainViewModel extends AndroidViewModel {
         return adsLoader.getInterstitialLoader().isFinished();
     }
 
-    public boolean hasBufferedNative() {
-        return getNativeBufferedLoader().hasAd();
-    }
-
     public Observable<NativeAdResultAdmobUnified> getBufferedNative() {
         return getNativeBufferedLoader().getNativeAd(false)
                 .filter(NativeAdResult::isAdmobUnified)
