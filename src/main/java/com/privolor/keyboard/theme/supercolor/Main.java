@@ -1406,10 +1406,10 @@ public class Main extends AppCompatActivity {
             // This follows the same rule as startStartupAds, but for the onboarding interstitial.
             if (remoteConfigReady) {
                 if (OnboardingConfigHelper.isStartAndFill()) {
-                    mainViewModel.loadStartupInterstitial();
+                    mainViewModel.reloadAds();
                 }
             } else {
-                mainViewModel.loadStartupInterstitial();
+                mainViewModel.reloadAds();
             }
         }
     }

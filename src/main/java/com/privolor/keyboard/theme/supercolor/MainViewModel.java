@@ -145,10 +145,6 @@ public class MainViewModel extends AndroidViewModel {
         return adsLoader.getAppOpenLoader().isFinished();
     }
 
-    public void loadStartupInterstitial() {
-        adsLoader.getInterstitialLoader().load();
-    }
-
     public boolean isInterstitialFinished() {
         return adsLoader.getInterstitialLoader().isFinished();
     }
