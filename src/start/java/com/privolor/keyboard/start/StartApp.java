@@ -82,16 +82,14 @@ public class StartApp {
             links.addDataScheme("market");
             links.addDataScheme("https");
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, links);
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
+                    | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
             // as Android does, the manifest's content providers are made before any activity (Picasso's starts Picasso)
-            ProviderInfo[] providers = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
             }
             // the app is installed with its renderer split (the renderer stand-in is in the build)
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
-                    | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
             info.splitNames = new String[]{"LibgdxModule"};
             shadowOf(app.getPackageManager()).installPackage(info);
             String joined = System.getProperty("start.args", "");
