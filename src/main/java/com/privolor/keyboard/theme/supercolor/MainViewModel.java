@@ -145,16 +145,8 @@ public class MainViewModel extends AndroidViewModel {
         return adsLoader.getAppOpenLoader().isFinished();
     }
 
-    public void loadStartupInterstitial() {
-        adsLoader.getInterstitialLoader().load();
-    }
-
     public boolean isInterstitialFinished() {
         return adsLoader.getInterstitialLoader().isFinished();
-    }
-
-    public boolean hasBufferedNative() {
-        return getNativeBufferedLoader().hasAd();
     }
 
     public Observable<NativeAdResultAdmobUnified> getBufferedNative() {
