@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +94,7 @@ public class StartApp {
         static final List<Screen> stack = new ArrayList<>();
         static final List<Activity> created = new ArrayList<>();
         static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        static int toasts;
 
         /** An app screen, with the request code under which the one below it waits for its result (-1 for none). */
         static class Screen {
@@ -411,6 +413,10 @@ public class StartApp {
             for (long step = 0; step < seconds * 10; step++) {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 startServices();
+                if (ShadowToast.shownToastCount() > toasts) {
+                    toasts = ShadowToast.shownToastCount();
+                    System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
+                }
                 Thread.sleep(10);
             }
             shadowOf(Looper.getMainLooper()).idle();
