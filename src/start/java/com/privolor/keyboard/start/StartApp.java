@@ -283,8 +283,8 @@ public class StartApp {
          * One thing the screen in front did. A screen that finished is closed and hands its result to the one below,
          * which is in front again. A permission request is answered with --allow, as the system's dialog does. A screen
          * outside the app (system settings, the store, the wallpaper chooser) is left at once, as with the back key,
-         * and hands back its result; with --allow the user first says yes there. An app screen comes over the front.
-         * True when something happened.
+         * and hands back its result; with --allow the user first says yes there, which takes a moment while the app goes
+         * on behind it. An app screen comes over the front. True when something happened.
          */
         static boolean next() throws Exception {
             Screen front = front();
@@ -329,10 +329,23 @@ public class StartApp {
             shadowOf(activity).getNextStartedActivity();
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
-                int result = allow ? allowOn(next) : Activity.RESULT_CANCELED;
-                front.controller.pause().stop().restart();
+                front.controller.pause().stop();
+                int result = Activity.RESULT_CANCELED;
+                if (allow) {
+                    result = allowOn(next);
+                    // saying yes there takes the user a moment, while the app goes on behind that screen
+                    run(seconds);
+                }
+                front.controller.restart();
                 if (requestCode >= 0) {
                     shadowOf(activity).receiveResult(next, result, null);
+                }
+                // a start of this screen meanwhile (single top, as the app's wait for a grant does) brings it back over
+                // the system screen with its new intent
+                Intent back = shadowOf(activity).peekNextStartedActivity();
+                if (back != null && activity.getComponentName().equals(back.getComponent())) {
+                    shadowOf(activity).getNextStartedActivityForResult();
+                    front.controller.newIntent(shadowOf(activity).getNextStartedActivity());
                 }
                 front.controller.resume();
                 run(seconds);
