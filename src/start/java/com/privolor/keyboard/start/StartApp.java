@@ -458,7 +458,10 @@ public class StartApp {
             return context instanceof Activity ? (Activity) context : null;
         }
 
-        /** The first shown view with that id (list items share their ids), in the windows in front, top one first. */
+        /**
+         * The first shown view with that id (list items share their ids), in the windows in front, top one first; in a
+         * window, one with its middle on the screen before one beside it.
+         */
         static View find(String idName) {
             Context app = RuntimeEnvironment.getApplication();
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
@@ -473,12 +476,25 @@ public class StartApp {
         static View find(java.util.function.Predicate<View> match) {
             List<View> roots = frontWindows();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = findShown(roots.get(i), match);
+                // as a person taps, one with its middle on the screen first (a carousel's side pages lie beside it)
+                View v = findShown(roots.get(i), match.and(Host::middleOnScreen));
+                if (v == null) {
+                    v = findShown(roots.get(i), match);
+                }
                 if (v != null) {
                     return v;
                 }
             }
             return null;
+        }
+
+        static boolean middleOnScreen(View view) {
+            android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            int x = at[0] + view.getWidth() / 2;
+            int y = at[1] + view.getHeight() / 2;
+            return x >= 0 && x < screen.widthPixels && y >= 0 && y < screen.heightPixels;
         }
 
         static View findShown(View view, java.util.function.Predicate<View> match) {
