@@ -285,8 +285,8 @@ public class StartApp {
          * One thing the screen in front did. A screen that finished is closed and hands its result to the one below,
          * which is in front again. A permission request is answered with --allow, as the system's dialog does. A screen
          * outside the app (system settings, the store, the wallpaper chooser) is left at once, as with the back key,
-         * and hands back its result; with --allow the user first says yes there. An app screen comes over the front.
-         * True when something happened.
+         * and hands back its result; with --allow the user first says yes there, which takes a moment while the app goes
+         * on behind it. An app screen comes over the front. True when something happened.
          */
         static boolean next() throws Exception {
             Screen front = front();
@@ -331,10 +331,23 @@ public class StartApp {
             shadowOf(activity).getNextStartedActivity();
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
-                int result = allow ? allowOn(next) : Activity.RESULT_CANCELED;
-                front.controller.pause().stop().restart();
+                front.controller.pause().stop();
+                int result = Activity.RESULT_CANCELED;
+                if (allow) {
+                    result = allowOn(next);
+                    // saying yes there takes the user a moment, while the app goes on behind that screen
+                    run(seconds);
+                }
+                front.controller.restart();
                 if (requestCode >= 0) {
                     shadowOf(activity).receiveResult(next, result, null);
+                }
+                // a start of this screen meanwhile (single top, as the app's wait for a grant does) brings it back over
+                // the system screen with its new intent
+                Intent back = shadowOf(activity).peekNextStartedActivity();
+                if (back != null && activity.getComponentName().equals(back.getComponent())) {
+                    shadowOf(activity).getNextStartedActivityForResult();
+                    front.controller.newIntent(shadowOf(activity).getNextStartedActivity());
                 }
                 front.controller.resume();
                 run(seconds);
@@ -451,7 +464,10 @@ public class StartApp {
             return context instanceof Activity ? (Activity) context : null;
         }
 
-        /** The first shown view with that id (list items share their ids), in the windows in front, top one first. */
+        /**
+         * The first shown view with that id (list items share their ids), in the windows in front, top one first; in a
+         * window, one with its middle on the screen before one beside it.
+         */
         static View find(String idName) {
             Context app = RuntimeEnvironment.getApplication();
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
@@ -466,12 +482,25 @@ public class StartApp {
         static View find(java.util.function.Predicate<View> match) {
             List<View> roots = frontWindows();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = findShown(roots.get(i), match);
+                // as a person taps, one with its middle on the screen first (a carousel's side pages lie beside it)
+                View v = findShown(roots.get(i), match.and(Host::middleOnScreen));
+                if (v == null) {
+                    v = findShown(roots.get(i), match);
+                }
                 if (v != null) {
                     return v;
                 }
             }
             return null;
+        }
+
+        static boolean middleOnScreen(View view) {
+            android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            int x = at[0] + view.getWidth() / 2;
+            int y = at[1] + view.getHeight() / 2;
+            return x >= 0 && x < screen.widthPixels && y >= 0 && y < screen.heightPixels;
         }
 
         static View findShown(View view, java.util.function.Predicate<View> match) {
