@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -95,6 +94,10 @@ public class StartApp {
         static final List<Activity> created = new ArrayList<>();
         static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         static int toasts;
+        /** The system's permission dialog, as Activity.requestPermissions starts it, and its extras. */
+        static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+        static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
         /** An app screen, with the request code under which the one below it waits for its result (-1 for none). */
         static class Screen {
@@ -102,7 +105,6 @@ public class StartApp {
             final Intent intent;
             final int requestCode;
             boolean stopped;
-            ShadowActivity.PermissionsRequest answered;
 
             Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
                 this.controller = controller;
@@ -283,10 +285,9 @@ public class StartApp {
 
         /**
          * One thing the screen in front did. A screen that finished is closed and hands its result to the one below,
-         * which is in front again. A permission request is answered with --allow, as the system's dialog does. A screen
-         * outside the app (system settings, the store, the wallpaper chooser) is left at once, as with the back key,
-         * and hands back its result; with --allow the user first says yes there. An app screen comes over the front.
-         * True when something happened.
+         * which is in front again. A screen outside the app (the permission dialog, system settings, the store, the
+         * wallpaper chooser) is left at once, as with the back key, and hands back its result; with --allow the user
+         * first says yes there. An app screen comes over the front. True when something happened.
          */
         static boolean next() throws Exception {
             Screen front = front();
@@ -310,18 +311,6 @@ public class StartApp {
                 }
                 return true;
             }
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (allow && request != null && request != front.answered) {
-                front.answered = request;
-                System.out.println("== allowed " + String.join(", ", request.requestedPermissions));
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-                front.controller.pause();
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
-                front.controller.resume();
-                run(seconds);
-                return true;
-            }
             Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next == null) {
                 return false;
@@ -332,9 +321,14 @@ public class StartApp {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
                 int result = allow ? allowOn(next) : Activity.RESULT_CANCELED;
-                front.controller.pause().stop().restart();
+                // the permission dialog only pauses the screen under it; left unanswered, it hands back none
+                boolean dialog = PERMISSIONS.equals(next.getAction());
+                front.controller.pause();
+                if (!dialog) {
+                    front.controller.stop().restart();
+                }
                 if (requestCode >= 0) {
-                    shadowOf(activity).receiveResult(next, result, null);
+                    shadowOf(activity).receiveResult(next, result, dialog && allow ? granted(next) : null);
                 }
                 front.controller.resume();
                 run(seconds);
@@ -362,10 +356,22 @@ public class StartApp {
             return true;
         }
 
+        /** What the permission dialog hands back once the user allowed all that it asked (all results granted). */
+        static Intent granted(Intent request) {
+            String[] names = request.getStringArrayExtra(PERMISSIONS_NAMES);
+            return new Intent(PERMISSIONS).putExtra(PERMISSIONS_NAMES, names)
+                    .putExtra(PERMISSIONS_RESULTS, new int[names.length]);
+        }
+
         /** The user says yes on a system screen; the result that screen hands back. */
         static int allowOn(Intent intent) {
             Context app = RuntimeEnvironment.getApplication();
             switch (String.valueOf(intent.getAction())) {
+                case PERMISSIONS:
+                    String[] names = intent.getStringArrayExtra(PERMISSIONS_NAMES);
+                    System.out.println("== allowed " + String.join(", ", names));
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                    return Activity.RESULT_OK;
                 case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
                     System.out.println("== allowed drawing over other apps");
                     ShadowSettings.setCanDrawOverlays(true);
@@ -432,7 +438,9 @@ public class StartApp {
             for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
                 Activity owner = owner(root);
                 if (root.isShown() && (owner == null || owner == activity)) {
-                    windows.add(root);
+                    // as Android stacks them, an activity's own window is below its dialogs, even those shown before it
+                    boolean own = activity != null && root == activity.getWindow().peekDecorView();
+                    windows.add(own ? 0 : windows.size(), root);
                 }
             }
             return windows;
