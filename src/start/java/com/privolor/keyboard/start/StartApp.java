@@ -386,7 +386,7 @@ public class StartApp {
                 case PERMISSIONS:
                     String[] names = intent.getStringArrayExtra(PERMISSIONS_NAMES);
                     System.out.println("== allowed " + String.join(", ", names));
-                    shadowOf(app).grantPermissions(names);
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
                     return Activity.RESULT_OK;
                 case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
                     System.out.println("== allowed drawing over other apps");
