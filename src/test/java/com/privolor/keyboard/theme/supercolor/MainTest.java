@@ -1,7 +1,10 @@
 package com.privolor.keyboard.theme.supercolor;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -278,5 +281,29 @@ public class MainTest {
         } finally {
             ((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).remove("split_variant");
         }
+    }
+
+    @Test
+    public void aFacebookAppLinkSetsTheKeyboardAppWhoseStoreListingTheDownloadPageOpens() throws Exception {
+        SessionStats.markLanguageScreenShown(app);
+        SessionStats.markOnboardingShown(app);
+        Uri link = Uri.parse("https://example.com/?keyboardapp=com.example.keyboard&firstbutton=lw&mainfeature=lw&color=red");
+        Main main = finishStartup(Robolectric.buildActivity(Main.class, new Intent(app, Main.class).setData(link)).setup());
+
+        assertEquals("lw", ThemeSettings.getFirstButton(app));
+        assertTrue(ThemeSettings.isLwMainFeature(app));
+        assertEquals("red", ThemeSettings.getColor(app));
+        assertEquals(1, countLogs("event test_deeplink"));
+        // as on a phone, the store opens links
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Main");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, links);
+        shadowOf(main).clearNextStartedActivities();
+        Main.openKeyboardDownloadPage(main);
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString()
+                .startsWith("https://play.google.com/store/apps/details?id=com.example.keyboard&referrer="));
     }
 }
