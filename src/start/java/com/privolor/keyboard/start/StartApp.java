@@ -321,7 +321,7 @@ public class StartApp {
             shadowOf(activity).getNextStartedActivity();
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 System.out.println("== left " + next.getAction() + (next.getData() == null ? "" : " " + next.getData()));
-                // the permission dialog only pauses the screen under it; left unanswered, it hands back none
+                // the permission dialog only pauses the screen under it; left unanswered, it hands back an empty result
                 boolean dialog = PERMISSIONS.equals(next.getAction());
                 front.controller.pause();
                 if (!dialog) {
