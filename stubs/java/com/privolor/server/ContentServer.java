@@ -1,3 +1,8 @@
+// Stand-in for the app's content server, its geolocation service and its install tracker, which can't be had here:
+// a small HTTP server on a free localhost port. It builds the answers to WThemeApi (wallpaper effects from vfx.json),
+// GeolocationApi.ProIpApi, ConfigManager and RetrofitClient.BinomAPI from the JSON files of its data folder
+// (stubs/content), serves every file under that folder by its path, and records the tracker's hits. "{base}" in the
+// JSON files stands for the server's own URL.
 package com.privolor.server;
 
 import android.content.Context;
@@ -30,13 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the app's content server, its geolocation service and its install tracker, which
- * can't be had here: a small HTTP server on a free localhost port. It builds the answers to
- * WThemeApi (wallpaper effects from vfx.json), GeolocationApi.ProIpApi, ConfigManager and RetrofitClient.BinomAPI from the JSON
- * files of its data folder (stubs/content), serves every file under that folder by its path, and
- * records the tracker's hits. "{base}" in the JSON files stands for the server's own URL.
- */
 public class ContentServer {
     public static final int PAGE_SIZE = 3;
     private static final String BASE = "{base}";

@@ -3,6 +3,8 @@ package kohii.v1.core;
 
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.Player;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -30,7 +32,7 @@ public class Binder {
     }
 
     public static class Options {
-        int repeatMode = Common.REPEAT_MODE_OFF;
+        int repeatMode = Player.REPEAT_MODE_OFF;
         Playback.ArtworkHintListener artworkHintListener;
 
         public void setRepeatMode(int repeatMode) {

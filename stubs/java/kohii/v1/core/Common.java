@@ -4,7 +4,6 @@ package kohii.v1.core;
 import com.google.android.exoplayer2.Player;
 
 public final class Common {
-    public static final int REPEAT_MODE_OFF = Player.REPEAT_MODE_OFF;
     public static final int REPEAT_MODE_ONE = Player.REPEAT_MODE_ONE;
     public static final int STATE_READY = Player.STATE_READY;
 

@@ -1,3 +1,6 @@
+// Stand-in for the LibGDX wallpaper renderer of the "LibgdxModule" split, which can't be had here: instead of
+// rendering the wallpaper it shows the wallpaper's preview image, hands on the touches on it, and keeps the particle
+// effects it is told to play.
 package com.privolor.livewallpaper.libgdx;
 
 import android.graphics.BitmapFactory;
@@ -23,11 +26,6 @@ import java.io.InputStream;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-/**
- * Stand-in for the LibGDX wallpaper renderer of the "LibgdxModule" split, which can't be had
- * here: instead of rendering the wallpaper it shows the wallpaper's preview image, hands on the
- * touches on it, and keeps the particle effects it is told to play.
- */
 public class LibgdxPreviewFragment extends Fragment implements LibgdxNestableFragment {
     private final PublishSubject<MotionEvent> touches = PublishSubject.create();
     private VfxParticle backgroundParticles = VfxParticle.EMPTY;

@@ -3,7 +3,7 @@ package com.yarolegovich.discretescrollview.transform;
 
 public class Pivot {
     public enum X {
-        LEFT(0f), CENTER(0.5f), RIGHT(1f);
+        CENTER(0.5f);
 
         final float fraction;
 
@@ -13,7 +13,7 @@ public class Pivot {
     }
 
     public enum Y {
-        TOP(0f), CENTER(0.5f), BOTTOM(1f);
+        CENTER(0.5f);
 
         final float fraction;
 

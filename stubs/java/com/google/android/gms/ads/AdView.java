@@ -58,10 +58,7 @@ public class AdView extends FrameLayout {
             float density = getResources().getDisplayMetrics().density;
             removeAllViews();
             addView(banner, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (adSize.getHeight() * density)));
-            if (adListener != null) {
-                adListener.onAdLoaded();
-                adListener.onAdImpression();
-            }
+            if (adListener != null) adListener.onAdImpression();
             if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 0));
         });
     }

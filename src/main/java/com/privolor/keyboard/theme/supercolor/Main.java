@@ -1163,7 +1163,8 @@ public class Main extends AppCompatActivity {
             return;
         }
 
-        // With the home native disabled, a buffered native clears the slot instead of being shown.
+        // Once the session's native ad clicks reach the limit, a ready native clears the slot instead
+        // of being shown.
         if (ThemeSettings.hasReachedNativeAdClickLimit(this) && mainViewModel.isNativeReady()) {
             if (adDisposable != null) {
                 adDisposable.dispose();
@@ -1614,7 +1615,7 @@ public class Main extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
@@ -2983,8 +2984,7 @@ public class Main extends AppCompatActivity {
             wallpapersBundle.putString("label", "set_wallpaper");
             getFirebaseAnalytics(this).logEvent("buttonClick", wallpapersBundle);
             getFirebaseAnalytics(this).logEvent("set_wallpaper", new Bundle());
-            // A forced call skips onSetWallpaperClicked and opens the wallpaper screen through
-            // openWallpaperScreen.
+            // A forced call opens the wallpaper screen without offering an interstitial first.
             if (forceShowInterstitial) {
                 mainViewModel.openWallpaperDetail(this, false);
             } else {

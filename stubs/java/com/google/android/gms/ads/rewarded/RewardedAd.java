@@ -16,15 +16,6 @@ public class RewardedAd extends FullScreenAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         RewardItem reward = new RewardItem() {
-            @Override
-            public int getAmount() {
-                return 1;
-            }
-
-            @Override
-            public String getType() {
-                return "reward";
-            }
         };
         present(() -> listener.onUserEarnedReward(reward));
     }

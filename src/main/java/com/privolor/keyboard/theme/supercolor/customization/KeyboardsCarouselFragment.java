@@ -299,7 +299,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         if (adTimer != null)
             adTimer.cancel();
 
-        // onTick does nothing. Only onFinish matters, after getAdCountdownMillis has elapsed.
+        // onTick does nothing. Only onFinish matters, after the native ad refresh time has elapsed.
         adTimer = new CountDownTimer(adCountdownMillis, 100) {
 
             public void onTick(long millisUntilFinished) {
@@ -307,8 +307,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
             public void onFinish() {
 
-                // The counter value is captured when the countdown starts. onFinish only notifies
-                // the carousel ad if that value met the threshold.
+                // The counter value is captured when the countdown starts. onFinish only reloads
+                // the native ad if that value met the threshold.
                 if (adCarouselSecondsTo >= AdConfigHelper.getMinImpressionsForRefresh()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }

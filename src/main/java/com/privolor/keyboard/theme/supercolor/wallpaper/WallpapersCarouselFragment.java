@@ -306,7 +306,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             styleCallToAction(adView.findViewById(R.id.call_to_action));
         }
 
-        // Gets adFromLoader, so the timer starts only for ads from the view model. The impression
+        // Gets adLoaded, so the timer starts only for ads from the view model. The impression
         // count is captured now and compared when the timer finishes.
         if (!preloaded) {
             startAdTimer(MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount());
@@ -521,25 +521,13 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             subscription.dispose();
         }
 
-        // The loader's ad is used only when preloading is enabled and the loader holds a preloaded
-        // ad. In that case, a missing or expired view-model ad takes it and triggers a fresh load.
-        // A clicked and ready view-model ad takes it and advances the preload queue. Every other
-        // case uses the view model.
+        // The loader's ad is used only when preloading is enabled and the loader holds an ad, and
+        // the view-model ad is missing, expired, or clicked and ready; taking it refills the
+        // loader. Every other case uses the view model.
         boolean testAd = OnboardingConfigHelper.isPreloadNativeEnabled();
         boolean showPreloadedAd = (testAd && MainAdsLoader.getInstance(getContext()).getNativeLoader().hasAd());
-        boolean adLoaded = showPreloadedAd;
-        boolean preloaded;
-        if ((adLoaded && !viewModel.hasNativeAd())
-                || (adLoaded && viewModel.isNativeAdExpired())) {
-            preloaded = false;
-        } else if (viewModel.isNativeAdClicked() && viewModel.isNativeAdReady() && adLoaded) {
-            preloaded = true;
-        } else {
-            adLoaded = false;
-            preloaded = false;
-        }
-        // Effectively-final copy for the lambda, since adLoaded is reassigned above.
-        boolean adFromLoader = adLoaded;
+        boolean adLoaded = showPreloadedAd && (!viewModel.hasNativeAd() || viewModel.isNativeAdExpired()
+                || (viewModel.isNativeAdClicked() && viewModel.isNativeAdReady()));
 
         // Nothing displays until both the ad and the preview palette have arrived. An error in
         // either is only logged. The subscription is disposed automatically at ON_STOP.
@@ -548,7 +536,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                         (a, b) -> storePalette(a, (Palette) b)).as(
                         AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)
                         )))
-                .subscribe((a) -> displayLoadedAd(adFromLoader, a), WallpapersCarouselFragment::logAdLoadError);
+                .subscribe((a) -> displayLoadedAd(adLoaded, a), WallpapersCarouselFragment::logAdLoadError);
     }
 
     private void loadWallpapers() {
