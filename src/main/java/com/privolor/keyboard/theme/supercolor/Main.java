@@ -1057,10 +1057,10 @@ public class Main extends AppCompatActivity {
     }
 
     private void onConsentTimeout() {
-        // This proceeds only if no consent info answer came within 5,000 ms. Because
-        // consentFlowDone is set here, a late answer only records the GDPR flags and does not show
-        // the form.
-        if (!consentChecked) {
+        // This proceeds only if no consent info answer came within 5,000 ms and no other path has
+        // started the app. Because consentFlowDone is set here, a late answer only records the
+        // GDPR flags and does not show the form.
+        if (!consentChecked && !consentFlowDone) {
             consentFlowDone = true;
             hideStaticLoading();
             startSplashAnimation();
@@ -1277,11 +1277,9 @@ public class Main extends AppCompatActivity {
     public static void setAsWallpaper(Context context) {
         File file = new File(context.getExternalFilesDir(null), ThemeUtils.getShortName() + ".jpg");
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.wallpaper_thumb);
-        try {
-            OutputStream stream = new FileOutputStream(file);
+        try (OutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
         } catch (IOException e) {
             // A failed write is only logged; the chooser still opens for that path.
             Log.w("ExternalStorage", "Error writing " + file, e);
@@ -2020,10 +2018,10 @@ public class Main extends AppCompatActivity {
 
     /**
      * Outside the EU, startup does not wait for the consent answer. Once consentChecked is set,
-     * this path does nothing.
+     * or another path has started the app, this path does nothing.
      */
     private void onGdprConsentGranted() {
-        if (GDPRHelper.isOutsideEu(this) && !consentChecked) {
+        if (GDPRHelper.isOutsideEu(this) && !consentChecked && !consentFlowDone) {
             consentFlowDone = true;
             hideStaticLoading();
             startSplashAnimation();
@@ -3192,7 +3190,7 @@ public class Main extends AppCompatActivity {
 
         initPlaceholder();
 
-        oneDayCooldown = new TimeCooldownUtil(this, "one_day_after", TimeUnit.DAYS.toMillis(1000L));
+        oneDayCooldown = new TimeCooldownUtil(this, "one_day_after", TimeUnit.DAYS.toMillis(1L));
         if (oneDayCooldown.isExpired()) {
             oneDayCooldown.reset();
         }
@@ -3244,6 +3242,8 @@ public class Main extends AppCompatActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        // The rating notification is scheduled again by the next onCreate.
+        timer.cancel();
         super.onDestroy();
     }
 

@@ -268,7 +268,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void loadInterstitial() {
-        adsLoader.getNativeLoader().load();
+        adsLoader.loadInterstitial();
     }
 
     public void loadNativeFs() {

@@ -10,6 +10,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.privolor.keyboard.data.ThemeAttrib;
+import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
+import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
+import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallerSettings;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallscreensCarouselActivity;
 import com.privolor.keyboard.theme.supercolor.customization.CustomizationActivity;
@@ -33,10 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import static org.junit.Assert.assertEquals;
@@ -146,6 +154,25 @@ public class ComboThemePickerBSDTest {
         controller.pause().resume();
         settle();
         assertFalse(picker.isAdded());
+    }
+
+    @Test
+    public void aClosedPickerNeitherRefreshesNorShowsAds() throws Exception {
+        ComboThemePickerBSD picker = openFromHome();
+        AdmobNativeBufferedLoader loader = MainAdsLoader.getInstance(app).getNativeLoader();
+        picker.requireView().findViewById(R.id.btnClose).performClick();
+        settle();
+        assertFalse(picker.isAdded());
+
+        TestObserver<NativeAdResult> ads = loader.getResult().test();
+        int held = ads.values().size();
+        ShadowLooper.idleMainLooper(AdConfigHelper.getNativeAdRefreshMillis(), TimeUnit.MILLISECONDS);
+        assertEquals(held, ads.values().size());
+
+        ShadowLog.clear();
+        loader.reload();
+        settle();
+        assertTrue(ShadowLog.getLogsForTag("ComboThemePickerBSD").isEmpty());
     }
 
     private ComboThemePickerBSD openFromHome() throws InterruptedException {

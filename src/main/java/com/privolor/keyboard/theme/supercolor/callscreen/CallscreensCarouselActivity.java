@@ -610,7 +610,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      * Checks run in a fixed order. A click-limit hide wins. A missing or Error resource state only
      * hides the container. An ad is requested once per selected position, because loadedPosition
      * is set before subscribing. Any earlier ad subscription is disposed, so a late result for an
-     * old position is never displayed.
+     * old position is never displayed. The subscription lasts until destroy, so refreshed ads
+     * still show after the user leaves and returns.
      */
     private void loadNativeAdForSelected() {
         if (videoCarouselViewModel == null) return;
@@ -642,7 +643,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         }
         nativeAdDisposable = ((ObservableSubscribeProxy<NativeAdResult>) videoCarouselViewModel.getNativeAd(true)
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
                 .subscribe(adResult -> displayNativeAd(adResult), e -> logStreamError(e));
     }
 
@@ -829,6 +830,16 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     protected void onStop() {
         GlobalEventBus.unregister(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The call screens request and the ad refresh timer end with the screen.
+        disposables.clear();
+        if (adCountDownTimer != null) {
+            adCountDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -108,7 +108,8 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
         holder.applyBackground.setVisibility(item.applied ? View.VISIBLE : View.GONE);
         holder.appliedIcon.setVisibility(item.applied ? View.VISIBLE : View.GONE);
 
-        // No image load is started for a null or empty preview.
+        // No image load is started for a null or empty preview; a recycled holder's earlier image
+        // and load are cleared instead.
         if ( StringUtils.isNotEmpty(preview) )
         {
             Picasso.get().load(preview)
@@ -126,6 +127,11 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
                             Log.e("ComboListAdapter", "load img preview", e);
                         }
                     });
+        }
+        else
+        {
+            Picasso.get().cancelRequest(holder.previewImage);
+            holder.previewImage.setImageDrawable(null);
         }
 
         holder.videoView.setUseController(false);

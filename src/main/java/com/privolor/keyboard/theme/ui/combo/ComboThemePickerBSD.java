@@ -52,6 +52,8 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 import kohii.v1.core.Manager;
 import kohii.v1.core.Scope;
 import kohii.v1.exoplayer.Kohii;
@@ -67,6 +69,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 	private String shortname;
 	private ViewGroup adContainer;
 	private CountDownTimer countDownTimer;
+	private Disposable adDisposable;
 	private View closeButton;
 	private DiscreteScrollView themesView;
 	private TextView firstTab, secondTab, thirdTab;
@@ -219,7 +222,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		}
 		else
 		{
-			adLoader.getNativeAd(true)
+			adDisposable = adLoader.getNativeAd(true)
 					.subscribe(this::showNativeAd, ComboThemePickerBSD::logAdError);
 		}
 	}
@@ -512,6 +515,15 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		super.onStart();
 		// Each start requests an ad again, replacing the one currently shown.
 		refreshAd();
+	}
+
+	@Override
+	public void onStop()
+	{
+		// The ad subscription and its refresh timer end here; the next start requests an ad again.
+		if ( adDisposable != null ) adDisposable.dispose();
+		if ( countDownTimer != null ) countDownTimer.cancel();
+		super.onStop();
 	}
 
 }

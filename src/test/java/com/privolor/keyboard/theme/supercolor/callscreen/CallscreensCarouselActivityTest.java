@@ -204,6 +204,12 @@ public class CallscreensCarouselActivityTest {
         ShadowLooper.idleMainLooper(refreshMillis(), TimeUnit.MILLISECONDS);
         assertNotSame(second, adContainer().getChildAt(0));
 
+        // and so again after the user has left the screen and come back
+        controller.pause().stop().start().resume();
+        View third = adContainer().getChildAt(0);
+        ShadowLooper.idleMainLooper(refreshMillis(), TimeUnit.MILLISECONDS);
+        assertNotSame(third, adContainer().getChildAt(0));
+
         for (int i = 0; i < 3; i++) {
             adContainer().getChildAt(0).findViewById(R.id.call_to_action).performClick();
         }
