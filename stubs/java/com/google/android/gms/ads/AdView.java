@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' banner AdView: a load shows a plain "Test Ad" banner and reports it.
+// Stand-in for Google Mobile Ads' banner AdView: a load shows a plain "Test Ad" banner and reports it, until destroyed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ public class AdView extends FrameLayout {
     private AdListener adListener;
     private OnPaidEventListener paidEventListener;
     private ResponseInfo responseInfo;
+    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -45,6 +46,9 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         MobileAds.post(() -> {
+            if (destroyed) {
+                return;
+            }
             if (MobileAds.failLoads) {
                 if (adListener != null) adListener.onAdFailedToLoad(MobileAds.noFill());
                 return;
@@ -61,5 +65,13 @@ public class AdView extends FrameLayout {
             if (adListener != null) adListener.onAdImpression();
             if (paidEventListener != null) paidEventListener.onPaidEvent(new AdValue("USD", 0));
         });
+    }
+
+    /** Drops the banner and its listeners; a pending load shows nothing. */
+    public void destroy() {
+        destroyed = true;
+        removeAllViews();
+        adListener = null;
+        paidEventListener = null;
     }
 }

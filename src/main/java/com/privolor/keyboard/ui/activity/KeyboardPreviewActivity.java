@@ -37,6 +37,7 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
   private ImageView backgroundImage;
   private EditText demoEditText;
   private ViewGroup bannerContainer;
+  private AdView bannerAdView;
 
   /**
    * Reports paid-event revenue with the ad's response info and unit id, tagged as banner format.
@@ -78,10 +79,11 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
           }
         });
     adView.setOnPaidEventListener(v -> onPaidAdEvent(adView, v));
-    // loadBannerAd runs on every onStart, so the container is cleared first. Otherwise each return
-    // to the screen would stack another banner.
+    // loadBannerAd runs on every onStart, so the container is cleared first of the banner that
+    // onStop destroyed. Otherwise each return to the screen would stack another banner.
     bannerContainer.removeAllViews();
     bannerContainer.addView(adView);
+    bannerAdView = adView;
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
   }
@@ -176,6 +178,11 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
   @Override
   protected void onStop() {
     GlobalEventBus.getInstance().unregister(this);
+    // The next onStart loads a new banner.
+    if (bannerAdView != null) {
+      bannerAdView.destroy();
+      bannerAdView = null;
+    }
     super.onStop();
   }
 }

@@ -76,18 +76,18 @@ public class DictionaryListAdapter extends BaseAdapter {
                 for (File file1 : listFiles1) {
                     String name1 = file1.getName();
                     if (name1.equalsIgnoreCase(language)) {
-                        context.deleteFile(name1);
+                        file1.delete();
                     }
                 }
             }
         }
         SharedPreferences pref = CommonPreferences.getCommonPreferences(context);
         String oldLang = CommonPreferences.getSelectedLanguageCode(pref);
-        // Runs only when the removed language is the stored one. It stores "zz" and, if
-        // installedWordLists still has entries, stores the title and locale of its first one.
+        // The removed language leaves installedWordLists. Only when it is the stored one, "zz" is
+        // stored and, if installedWordLists still has entries, the title and locale of its first one.
+        CommonPreferences.installedWordLists.remove(selectedPreference);
         if (oldLang.equalsIgnoreCase(language)) {
             CommonPreferences.setSelectedLanguageCode(pref, "zz");
-            CommonPreferences.installedWordLists.remove(selectedPreference);
             if (CommonPreferences.installedWordLists.size() > 0) {
                 String l = ((WordListPreference) CommonPreferences.installedWordLists.get(0)).getTitle().toString();
                 CommonPreferences.setSelectedLanguageName(preferences, l);

@@ -65,6 +65,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     private ViewGroup nativeAdContainer;
     private ThemeDownloadHelper downloadHelper;
     private Disposable downloadDisposable;
+    private Disposable nativeAdDisposable;
     private boolean themeDownloaded;
     private boolean firstUpdate = true;
     private boolean rewardEarned = false;
@@ -304,6 +305,8 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     private void onDownloadError(Throwable t) {
         Log.e(TAG, "downloadThemeZip > error", t);
         downloadDisposable.dispose();
+        // As for the ERROR status, the button comes back so the user can try again.
+        updateCtaState();
     }
 
     /**
@@ -357,6 +360,24 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     }
 
     /**
+     * The download's progress, the native ad and the reload timer stop reaching the sheet once its
+     * views are gone; the download itself goes on.
+     */
+    @Override
+    public void onDestroyView() {
+        if (downloadDisposable != null) {
+            downloadDisposable.dispose();
+        }
+        if (nativeAdDisposable != null) {
+            nativeAdDisposable.dispose();
+        }
+        if (adCountDownTimer != null) {
+            adCountDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * DialogFragment shows its dialog in super.onStart, so the isShowing check in loadNativeAd
      * passes only after that call.
      */
@@ -382,7 +403,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             }
             return;
         }
-        loader.getNativeAd(true)
+        nativeAdDisposable = loader.getNativeAd(true)
                 .subscribe(UnlockApplyKeyboardBSD.this::displayNativeAd,
                         UnlockApplyKeyboardBSD::logNativeAdError);
     }

@@ -176,6 +176,9 @@ public class DictionarySettingsActivityTest {
         for (String name : new String[]{"en_US__main.dict", "fr__main.dict", "de__main.dict"}) {
             Files.write(new File(app.getFilesDir(), name).toPath(), "word\n".getBytes());
         }
+        File inDicts = new File(app.getFilesDir(), "dicts/en_US");
+        inDicts.getParentFile().mkdirs();
+        Files.write(inDicts.toPath(), "word\n".getBytes());
         CommonPreferences.setSelectedLanguageName(selected, "French");
         CommonPreferences.setSelectedLanguageCode(selected, "fr");
         open();
@@ -191,6 +194,7 @@ public class DictionarySettingsActivityTest {
         // deleting the selected language selects the next installed one, by name and code
         row(ENGLISH).findViewById(R.id.delete_dict).performClick();
         assertFalse(new File(app.getFilesDir(), "en_US__main.dict").exists());
+        assertFalse(inDicts.exists());
         assertTrue(new File(app.getFilesDir(), "de__main.dict").exists());
         assertEquals("Tap to download", text(ENGLISH, R.id.summary));
         assertEquals("fr", CommonPreferences.getSelectedLanguageCode(selected));

@@ -52,6 +52,14 @@ public class KeyboardPreviewActivityTest {
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 
+        // leaving and coming back destroys the banner shown and loads another
+        AdView first = (AdView) banner.getChildAt(0);
+        assertEquals(1, first.getChildCount());
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, first.getChildCount());
+        assertEquals(1, ((AdView) banner.getChildAt(0)).getChildCount());
+
         EditText demo = activity.findViewById(R.id.editTextDemo);
         demo.setText("typed");
         GlobalEventBus.getInstance().post(new KeyboardEvent("window.visible"));

@@ -79,13 +79,13 @@ public final class SeekBarDialogPreference extends DialogPreference implements
     }
 
     /**
-     * Clamps, then rounds down to a multiple of step. A step of 0 or 1 leaves the value as is.
-     * With min 0, max 100 and step 5, 103 becomes 100 and 47 becomes 45.
+     * Clamps, then rounds down to a multiple of step, but not below the minimum. A step of 0 or 1
+     * leaves the value as is. With min 0, max 100 and step 5, 103 becomes 100 and 47 becomes 45.
      */
     private int snapToStep(int value) {
         value = Math.min(maxValue, Math.max(minValue, value));
         if (step > 1) {
-            value -= value % step;
+            value = Math.max(minValue, value - value % step);
         }
         return value;
     }

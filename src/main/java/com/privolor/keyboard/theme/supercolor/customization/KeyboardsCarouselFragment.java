@@ -711,7 +711,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             selectedTheme = (ThemeAttrib) themes.get(pos);
 
             // Only landing on the last item requests the next page. loadingMore blocks a second
-            // request while one is in flight, and doOnTerminate clears it on success or error.
+            // request while one is in flight, and doOnTerminate clears it on success or error;
+            // doOnDispose, when onPause cancels the request, clears it and undoes the increment.
             if (pos == themes.size() -1 && !loadingMore) {
                 // we reached the end of the carousel
                 pageNumber++;
@@ -986,11 +987,17 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::clearLoadingFlag)
+                .doOnDispose(this::cancelLoadingMore)
                 .subscribe(this::appendThemes, Throwable::printStackTrace)
         );
     }
 
     private void clearLoadingFlag() {
+        loadingMore = false;
+    }
+
+    private void cancelLoadingMore() {
+        pageNumber--;
         loadingMore = false;
     }
 
@@ -1203,8 +1210,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         bundle.putString("kb", selectedTheme.shortname);
         analytics.logEvent("Carousel_Keyboard_Applied", bundle);
 
-        // The applied event is logged even if the fragment is detached by the time the delay ends.
-        if (isDetached()) {
+        // The applied event is logged even if the fragment is removed by the time the delay ends.
+        if (!isAdded()) {
             Log.d(TAG, "switchTheme > fragment not attached. Skipping keyboard preview.");
             FirebaseCrashlytics.getInstance().log("switchTheme > fragment not attached. Skipping keyboard preview.");
             return;

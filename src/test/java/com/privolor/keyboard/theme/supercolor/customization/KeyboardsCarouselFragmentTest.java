@@ -46,6 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -89,6 +92,7 @@ public class KeyboardsCarouselFragmentTest {
             controller.pause().stop().destroy();
         }
         MobileAds.failLoads = false;
+        RxJavaPlugins.reset();
         server.stop();
     }
 
@@ -120,6 +124,29 @@ public class KeyboardsCarouselFragmentTest {
         fragment.requireView().findViewById(R.id.wallpaper_download).performClick();
         assertTrue(shadowOf(controller.get()).getNextStartedActivity().getDataString()
                 .startsWith("market://details?id=com.privolor.keyboard.theme.sunset&"));
+    }
+
+    @Test
+    public void aPageWhoseLoadAPauseCancelledIsAskedForAgain() throws Exception {
+        Config.THEMES_FROM_LOCAL_DISK.set(false);
+        fetchConfig();
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        DiscreteScrollView carousel = fragment.requireView().findViewById(R.id.carousel);
+        // the next page's request waits until the screen pauses and cancels it
+        boolean[] asked = new boolean[1];
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> {
+            asked[0] = true;
+            return new TestScheduler();
+        });
+        carousel.scrollToPosition(3);
+        settle(() -> asked[0]);
+        controller.pause().resume();
+        RxJavaPlugins.reset();
+
+        carousel.scrollToPosition(2);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        carousel.scrollToPosition(3);
+        settle(() -> carousel.getAdapter().getItemCount() == 5);
     }
 
     @Test
@@ -242,6 +269,20 @@ public class KeyboardsCarouselFragmentTest {
         GlobalEventBus.getInstance().post(new ActivationStep.SwitchTheme("com.privolor.keyboard.theme.neon"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("ActivationDialog"));
+    }
+
+    @Test
+    public void leavingDuringTheApplyWaitClosesWithoutAPreview() throws Exception {
+        activateKeyboard();
+        ThemeSettings.setActivateKbDisplayed(app);
+        KeyboardsCarouselFragment fragment = open(new Intent());
+        GlobalEventBus.getInstance().post(new ActivationStep.SwitchTheme("com.privolor.keyboard.theme.neon"));
+        assertNotNull(shown(fragment, "ApplyKeyboardWaitDialog"));
+        CustomizationActivity activity = controller.get();
+        controller.pause().stop().destroy();
+        controller = null;
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
