@@ -40,8 +40,8 @@ public class App {
         }
 
         boolean packageNameEqual = packageName.equals(other.packageName);
-        // A null shortName on the other side matches any shortName here.
-        boolean shortNameEqual = (other.shortName == null || (shortName.equals(other.shortName)));
+        // A null shortName on the other side matches nothing, as a null one here does.
+        boolean shortNameEqual = shortName.equals(other.shortName);
         // A file-backed app never equals one without a directory, even when both names match.
         boolean fromFileEqual = (fromFile() == other.fromFile());
 

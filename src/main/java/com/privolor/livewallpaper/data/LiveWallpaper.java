@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.privolor.keyboard.IOnResult;
@@ -13,8 +14,8 @@ import com.privolor.livewallpaper.WallpaperPlaybackManager;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * A wallpaper backed by a directory named after its package; movie, preview and config.json live
@@ -158,11 +159,11 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     /**
-     * A missing config.json gives an empty string; only FileNotFoundException is caught here.
+     * A missing or malformed config.json gives an empty string. The reader is closed after the
+     * read.
      */
     private String readMinAppVersionFromConfig() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
+        try (BufferedReader br = new BufferedReader(new FileReader(getConfigFile()))) {
             Gson gson = new Gson();
             LiveWallpaperConfig config = gson.fromJson(br, LiveWallpaperConfig.class);
             if (config != null) {
@@ -170,7 +171,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
                     return config.minAppVersion;
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.w(TAG, "readMinAppVersionFromConfig", e);
         }
         return "";
@@ -178,8 +179,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     private String readTypeFromConfig() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
+        try (BufferedReader br = new BufferedReader(new FileReader(getConfigFile()))) {
             Gson gson = new Gson();
             LiveWallpaperConfig config = gson.fromJson(br, LiveWallpaperConfig.class);
             if (config != null) {
@@ -187,7 +187,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
                     return config.type;
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.w(TAG, "readTypeFromConfig", e);
         }
         return "";

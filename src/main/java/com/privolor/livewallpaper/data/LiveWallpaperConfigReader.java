@@ -3,27 +3,27 @@ package com.privolor.livewallpaper.data;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.privolor.livewallpaper.util.Utility;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 public class LiveWallpaperConfigReader {
 
     private static final String TAG = "WallpaperConfigReader";
 
     /**
-     * A missing file gives LiveWallpaperConfig.EMPTY, but an empty file makes Gson return null, so
-     * callers may get either.
+     * A missing or malformed file gives LiveWallpaperConfig.EMPTY, but an empty file makes Gson
+     * return null, so callers may get either. The reader is closed after the read.
      */
     public static LiveWallpaperConfig read(File configFile) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
             Gson gson = new Gson();
             return gson.fromJson(br, LiveWallpaperConfig.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "read", e);
         }
         return LiveWallpaperConfig.EMPTY;
@@ -33,11 +33,10 @@ public class LiveWallpaperConfigReader {
      * Same contract as read, falling back to SceneConfig.EMPTY.
      */
     public static SceneConfig readSceneConfig(File configFile) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
             Gson gson = new Gson();
             return gson.fromJson(br, SceneConfig.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "readSceneConfig", e);
         }
         return SceneConfig.EMPTY;

@@ -101,9 +101,16 @@ public class UnlockWithVideoDialog extends DialogFragment {
         }
     }
 
+    /**
+     * A dialog recreated by the system has no consumer to hand the choice to, so it goes at once
+     * and a new tap asks again.
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (resultConsumer == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -172,7 +179,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
     }
 
     /**
-     * The button, back press and outside touch are all locked before the result is emitted, so a
+     * The buttons, back press and outside touch are all locked before the result is emitted, so a
      * second click or a cancel cannot follow. Unlike the negative path, this does not dismiss.
      */
     private void onPositiveClick(TextView btnPositive, View view) {
@@ -185,6 +192,10 @@ public class UnlockWithVideoDialog extends DialogFragment {
     }
 
     private void onNegativeClick(View view) {
+        // Close and Negative are locked too once the unlock has started.
+        if (unlockStarted) {
+            return;
+        }
         resultSubject.onNext(SimpleDialog.Result.BUTTON_NEGATIVE);
         resultSubject.onComplete();
         if (getShowsDialog()) {

@@ -1251,8 +1251,8 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void startWallpaperDownload(Bundle savedInstanceState, String wallpaperPackage, String url) {
-        // The state handler is created once per fragment. It is unregistered after a zip success
-        // or a download error.
+        // The state handler is created once per view. It is unregistered after a zip success, a
+        // download error or when the view goes.
         if (downloadStateHandler == null) {
             downloadStateHandler = new DownloadPackageService.DownloadStateHandler(getContext(), wallpaperPackage, new IOnResult<Bundle>() {
                 @Override
@@ -1343,8 +1343,9 @@ public class WallpaperPreviewFragment extends Fragment {
      */
     private void stopHintAnimation() {
         swipeHintDrawable.stop();
-        hintImage.setVisibility(View.GONE);
-        hintBackground.setVisibility(View.GONE);
+        cameraHintTap.setVisibility(View.GONE);
+        cameraHintText.setVisibility(View.GONE);
+        cameraHintBg.setVisibility(View.GONE);
         if (hintDisposable != null && !hintDisposable.isDisposed()) {
             hintDisposable.dispose();
         }
@@ -1507,6 +1508,14 @@ public class WallpaperPreviewFragment extends Fragment {
         bottomSheetBehavior.removeBottomSheetCallback(bottomSheetCallback);
         if (viewDisposable != null && !viewDisposable.isDisposed()) {
             viewDisposable.dispose();
+        }
+        // A download still running reports to no view now; a new view makes a new handler.
+        if (downloadStateHandler != null) {
+            downloadStateHandler.unregister(requireContext());
+            downloadStateHandler = null;
+        }
+        if (adCountdownTimer != null) {
+            adCountdownTimer.cancel();
         }
         super.onDestroyView();
     }

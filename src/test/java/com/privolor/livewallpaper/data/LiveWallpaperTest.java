@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -67,6 +70,41 @@ public class LiveWallpaperTest {
         }
         assertEquals(Collections.singletonList(true), loaded);
         assertNotNull(view.getDrawable());
+    }
+
+    @Test
+    public void theConfigIsReadAndClosedAndABrokenOneReadsAsNone() throws Exception {
+        LiveWallpaper rain = wallpaper("com.privolor.livewallpaper.rain");
+        File config = rain.getConfigFile();
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "{\"type\":\"camera\",\"minAppVersion\":\"2\"}".getBytes());
+        assertTrue(rain.isTypeCamera());
+        assertEquals("2", rain.readMinAppVersion());
+        assertEquals(0, openCount(config));
+
+        // a config cut short, as an interrupted write leaves it
+        Files.write(config.toPath(), "{\"type\":\"cam".getBytes());
+        LiveWallpaper broken = wallpaper("com.privolor.livewallpaper.rain");
+        assertFalse(broken.isTypeCamera());
+        assertEquals("", broken.readMinAppVersion());
+        assertSame(LiveWallpaperConfig.EMPTY, LiveWallpaperConfigReader.read(config));
+        assertSame(SceneConfig.EMPTY, LiveWallpaperConfigReader.readSceneConfig(config));
+    }
+
+    /**
+     * The file descriptors of this process open on the file (none where /proc is not there).
+     */
+    private static int openCount(File file) throws IOException {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        int count = 0;
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath()) ? 1 : 0;
+            } catch (IOException gone) {
+                // closed meanwhile
+            }
+        }
+        return count;
     }
 
     private LiveWallpaper wallpaper(String packageName) {

@@ -1007,9 +1007,11 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     private void displayNativeAd(NativeAd ad) {
         if(AdConfigHelper.isSameAdSkipEnabled()){
             // identityHashCode tells whether this is the same NativeAd instance as last time. When
-            // it is, the view is not rebuilt. The initial value -1 lets the first ad through.
+            // it is and the container still shows it, the view is not rebuilt. The initial value
+            // -1 lets the first ad through.
             int identity = System.identityHashCode(ad);
-            if (identity != lastAdIdentity){
+            if (identity != lastAdIdentity || nativeAdContainer.getVisibility() != View.VISIBLE
+                    || nativeAdContainer.getChildCount() == 0){
                 AdmobNativePresenter p = new AdmobNativePresenter(getContext());
                 AdmobNativePresenterWithBody p2 = new AdmobNativePresenterWithBody(getContext());
                 View view;

@@ -40,6 +40,8 @@ import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.livewallpaper.events.OnApplyPackage;
 import com.privolor.livewallpaper.helper.UnlockWithVideoLoadingDialog;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Bottom sheet dialog that handles unlocking a gated wallpaper.
  * Shows locked state first, then unlocked state after user completes the rewarded ad.
@@ -66,6 +68,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
      */
     private boolean rewardEarned = false;
     private CountDownTimer countDownTimer;
+    private Disposable nativeAdSubscription;
     /**
      * True from a CTA tap that could not show the ad at once until READY shows it. If a load
      * finishes without this flag set, the ad is not shown unasked.
@@ -166,6 +169,21 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         // super.onStart() shows the dialog, so the isShowing guard in loadNativeAd passes here.
         // Each return to the foreground requests another native ad.
         loadNativeAd();
+    }
+
+    /**
+     * The ad request and its refresh stop with the sheet; onStart asks for an ad again, and the ad
+     * shown starts the refresh anew.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (nativeAdSubscription != null) {
+            nativeAdSubscription.dispose();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     // --- Public API ---
@@ -270,7 +288,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
                 return;
             }
         }
-        buffer.getNativeAd(true)
+        nativeAdSubscription = buffer.getNativeAd(true)
                 .subscribe(
                         this::displayNativeAd,
                         error -> {

@@ -236,7 +236,7 @@ public class WallpaperActivity extends AppCompatActivity {
             Assert.isTrue(appForOnApply != null, "did not find wallpaper with packageName " + oap.packageName);
         }
         // The preview path needs the preview-screen split flag and a request for the preview.
-        // Outside ad config, LibGdx 3D wallpapers are also excluded. Every other case sets the
+        // Outside ad config, LibGdx 3D wallpapers are also excluded. Every other case sets a found
         // wallpaper directly.
         if (Split08.getInstance().vfxScreenEnabled && oap.showPreviewScreen && (isAdsConfigFlag || !appForOnApply.isTypeLibGdx3D())) {
             Log.d("WallpaperActivity", "vfxScreenEnabled && showPreviewScreen");
@@ -263,8 +263,9 @@ public class WallpaperActivity extends AppCompatActivity {
                         .subscribe(onModuleInstalled, throwable -> logApplyError(throwable));
                 moduleInstallDialog.show(getSupportFragmentManager(), "WlpDialogWaitModule");
             }
-        } else {
-            // Direct path: tracks the apply and sets the wallpaper without a preview screen.
+        } else if (appForOnApply != null) {
+            // Direct path: tracks the apply and sets the wallpaper without a preview screen. Under
+            // ad config a wallpaper that is not on disk has nothing to set, so nothing happens.
             ThemeSettings.setClickApplyWallpaper(this);
             WallpaperHelper.setWallpaper(this, appForOnApply);
             final Bundle bundle = new Bundle();
@@ -424,6 +425,10 @@ public class WallpaperActivity extends AppCompatActivity {
         } else {
             // recreating
             refreshContentFragment();
+            final String pendingPackage = savedInstanceState.getString("pending_apply");
+            if (pendingPackage != null) {
+                pendingApply = OnApplyPackage.newBuilder().packageName(pendingPackage).showPreviewScreen(true).build();
+            }
         }
         // Shows the interstitial only when the intent asks for it. If it is not loaded yet, the
         // interstitial is loaded instead and nothing is shown now.
@@ -437,6 +442,18 @@ public class WallpaperActivity extends AppCompatActivity {
             }
         }
         System.currentTimeMillis();
+    }
+
+    /**
+     * A camera wallpaper waiting for the permission is kept for the recreated activity. Only its
+     * package is needed: that branch is reached for a wallpaper on disk with the preview asked for.
+     */
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingApply != null) {
+            outState.putString("pending_apply", pendingApply.packageName);
+        }
     }
 
     @Override

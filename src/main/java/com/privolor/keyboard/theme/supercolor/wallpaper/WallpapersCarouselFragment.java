@@ -274,10 +274,11 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
     private void displayNativeAd(NativeAd nativeAd, boolean preloaded) {
         if (AdConfigHelper.isSameAdSkipEnabled()) {
-            // Compares object identity: when the same ad instance is emitted again, the view
-            // already in the container is kept.
+            // Compares object identity: when the same ad instance is emitted again while the
+            // container still shows it, the view already in the container is kept.
             int identity = System.identityHashCode(nativeAd);
-            if (identity != lastAdIdentity) {
+            if (identity != lastAdIdentity || nativeAdContainer.getVisibility() != View.VISIBLE
+                    || nativeAdContainer.getChildCount() == 0) {
                 AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
                 AdmobNativePresenterWithBody presenter2 = new AdmobNativePresenterWithBody(getContext());
                 View adView = fullWidthAd ?

@@ -78,6 +78,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +289,7 @@ public class WallpaperFlowTest {
 
     @Test
     public void applyWaitsForTheRendererModuleAndTheCameraAndOffersMoreWallpapers() throws Exception {
+
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
                     | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
         info.splitNames = null;
@@ -298,6 +300,9 @@ public class WallpaperFlowTest {
         settle(() -> activity.getString(R.string.effects_install_failed).equals(ShadowToast.getTextOfLatestToast()));
         settle(() -> activity.getSupportFragmentManager().findFragmentByTag("WlpDialogWaitModule") == null);
         assertTrue(content(activity) instanceof WallpapersCarouselFragment);
+        // under ad config a wallpaper that is not on disk has nothing to set directly
+        GlobalEventBus.getInstance().post(new OnApplyPackage("com.privolor.livewallpaper.missing"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         controller.pause().stop().destroy();
 
         // a camera wallpaper waits for the camera permission
@@ -306,9 +311,12 @@ public class WallpaperFlowTest {
         File camera = new File(app.getFilesDir(), "downloadedThemes/com.privolor.livewallpaper.camera1");
         camera.mkdirs();
         Files.write(new File(camera, "config.json").toPath(), "{\"type\":\"camera\"}".getBytes());
-        WallpaperActivity second = start(new Intent(app, WallpaperActivity.class));
+        WallpaperActivity asking = start(new Intent(app, WallpaperActivity.class));
         GlobalEventBus.getInstance().post(OnApplyPackage.newBuilder().packageName(camera.getName()).showPreviewScreen(true).build());
-        assertEquals(9799, shadowOf(second).getLastRequestedPermission().requestCode);
+        assertEquals(9799, shadowOf(asking).getLastRequestedPermission().requestCode);
+        // the screen turns while the permission is asked for
+        controller.recreate();
+        WallpaperActivity second = controller.get();
         assertTrue(content(second) instanceof WallpapersCarouselFragment);
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA);
         second.onRequestPermissionsResult(9799, new String[]{Manifest.permission.CAMERA},
@@ -322,10 +330,18 @@ public class WallpaperFlowTest {
     @Test
     public void effectAndWallpaperUnlockEvenWhenNoAdLoads() throws Exception {
         MobileAds.failLoads = true;
-        WallpaperPreviewFragment preview = openPreview();
+        // the screen turns while the unlock is asked for: the dialog goes, a new tap asks again
+        WallpaperPreviewFragment first = openPreview();
+        ((RecyclerView) first.requireView().findViewById(R.id.rvOverlayVFX))
+                .findViewHolderForAdapterPosition(2).itemView.performClick();
+        settle(() -> fragment(first.getChildFragmentManager(), "UnlockWithVideoDialog") != null);
+        controller.recreate();
+        WallpaperPreviewFragment preview = (WallpaperPreviewFragment) content(controller.get());
         FragmentManager previewFragments = preview.getChildFragmentManager();
-        LibgdxPreviewFragment renderer = (LibgdxPreviewFragment) previewFragments.findFragmentByTag("LibgdxNestableFragment");
         RecyclerView overlays = preview.requireView().findViewById(R.id.rvOverlayVFX);
+        settle(() -> overlays.findViewHolderForAdapterPosition(2) != null);
+        assertNull(previewFragments.findFragmentByTag("UnlockWithVideoDialog"));
+        LibgdxPreviewFragment renderer = (LibgdxPreviewFragment) previewFragments.findFragmentByTag("LibgdxNestableFragment");
         overlays.findViewHolderForAdapterPosition(2).itemView.performClick();
         settle(() -> fragment(previewFragments, "UnlockWithVideoDialog") != null);
         fragment(previewFragments, "UnlockWithVideoDialog").requireView().findViewById(R.id.btnPositive).performClick();
