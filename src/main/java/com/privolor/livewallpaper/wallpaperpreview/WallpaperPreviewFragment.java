@@ -1343,6 +1343,8 @@ public class WallpaperPreviewFragment extends Fragment {
      */
     private void stopHintAnimation() {
         swipeHintDrawable.stop();
+        hintImage.setVisibility(View.GONE);
+        hintBackground.setVisibility(View.GONE);
         cameraHintTap.setVisibility(View.GONE);
         cameraHintText.setVisibility(View.GONE);
         cameraHintBg.setVisibility(View.GONE);

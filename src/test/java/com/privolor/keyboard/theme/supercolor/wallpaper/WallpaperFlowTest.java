@@ -289,7 +289,6 @@ public class WallpaperFlowTest {
 
     @Test
     public void applyWaitsForTheRendererModuleAndTheCameraAndOffersMoreWallpapers() throws Exception {
-
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES
                     | PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
         info.splitNames = null;
