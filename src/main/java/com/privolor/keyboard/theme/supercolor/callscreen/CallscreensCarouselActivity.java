@@ -32,7 +32,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.squareup.otto.Subscribe;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.data.CallScreen;
 import com.privolor.keyboard.data.FsAdConfig;
@@ -105,7 +104,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private ViewGroup adContainer;
     // selected = video is shown
     // resource loaded = video instance created
-    private List callScreens = new ArrayList<CallScreen>();
+    private List<CallScreen> callScreens = new ArrayList<>();
     /**
      * Both positions start at -1, meaning none yet. selectedPosition is the carousel item in view.
      * loadedPosition is the item a native ad was last requested for, so repeated resource
@@ -128,7 +127,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      * Keyed by adapter position and filled only by onResourceLoaded. A position with no entry has
      * not reported yet, and no ad is shown for it.
      */
-    private HashMap resourceStates = new HashMap<Integer, ResourceLoadedState>();
+    private HashMap<Integer, ResourceLoadedState> resourceStates = new HashMap<>();
 
     /**
      * Without all permissions, it shows the activate sheet or asks directly, depending on ads.
@@ -212,9 +211,9 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      * is tied to ON_DESTROY, not to the next lifecycle stop.
      */
     private void checkDrawOverAppsPermission() {
-        ((ObservableSubscribeProxy<Boolean>) PermissionHelper.awaitPermission(Observable.defer(() -> createPermissionSource()))
+        PermissionHelper.awaitPermission(Observable.defer(() -> createPermissionSource()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(b -> onPermissionGranted(b), e -> onPermissionError(e), () -> onComplete());
     }
 
@@ -222,8 +221,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
     }
 
-    private ObservableSource createPermissionSource() {
-        return Observable.just(Boolean.valueOf(PermissionHelper.canDrawOverlays(CallscreensCarouselActivity.this)));
+    private ObservableSource<Boolean> createPermissionSource() {
+        return Observable.just(PermissionHelper.canDrawOverlays(CallscreensCarouselActivity.this));
     }
 
     /**
@@ -284,7 +283,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             // The ad may arrive after the selection has moved, so the state is checked again for
             // the position selected now. On null or Error it returns without touching the
             // container, which keeps whatever it showed before.
-            ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+            ResourceLoadedState state = resourceStates.get(selectedPosition);
             if (state == null || state == ResourceLoadedState.Error) {
                 // Video failed to start loading
                 return;
@@ -407,7 +406,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private MutableLiveData getDrawPermissionLiveData() {
         if (drawPermissionLiveData == null) {
             drawPermissionLiveData = new MutableLiveData();
-            drawPermissionLiveData.postValue(Boolean.valueOf(false));
+            drawPermissionLiveData.postValue(false);
         }
         return drawPermissionLiveData;
     }
@@ -427,7 +426,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        carousel = (DiscreteScrollView) findViewById(R.id.carousel);
+        carousel = findViewById(R.id.carousel);
         carouselAdapter = new CallscreensCarouselAdapter(this, R.layout.item_videocarousel_callscreen,
                 kohii, this);
         carousel.setOrientation(DSVOrientation.HORIZONTAL);
@@ -442,7 +441,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         carousel.setAdapter(carouselAdapter);
         carousel.addOnItemChangedListener(onItemChangedListener);
 
-        adContainer = (ViewGroup) findViewById(R.id.wallpaper_native_ad_container);
+        adContainer = findViewById(R.id.wallpaper_native_ad_container);
 
         // Carousel -> Callscreens
         downloadButton = findViewById(R.id.downloadTv);
@@ -575,7 +574,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         selectedPosition = adapterPosition;
 
         if (adapterPosition < callScreens.size()) {
-            selectedCallScreen = (CallScreen) callScreens.get(adapterPosition);
+            selectedCallScreen = callScreens.get(adapterPosition);
             updateDownloadButton();
             loadNativeAdForSelected();
 
@@ -620,7 +619,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             return;
         }
 
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
         if (state == null) {
             adContainer.setVisibility(View.INVISIBLE);
             return;
@@ -641,9 +640,9 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         if (nativeAdDisposable != null && !nativeAdDisposable.isDisposed()) {
             nativeAdDisposable.dispose();
         }
-        nativeAdDisposable = ((ObservableSubscribeProxy<NativeAdResult>) videoCarouselViewModel.getNativeAd(true)
+        nativeAdDisposable = videoCarouselViewModel.getNativeAd(true)
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(adResult -> displayNativeAd(adResult), e -> logStreamError(e));
     }
 
@@ -723,7 +722,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
                 String selectCallscreenId = getIntent().getStringExtra("extra_scroll_to_item");
                 if (StringUtils.isNotEmpty(selectCallscreenId)) {
                     for (int i = 0; i < items.size(); i++) {
-                        CallScreen callScreen = (CallScreen) items.get(i);
+                        CallScreen callScreen = items.get(i);
                         if (callScreen.getShortname().equals(selectCallscreenId)) {
                             carousel.scrollToPosition(i);
                             break;
@@ -761,7 +760,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      */
     private void requestDrawOverApps() {
         try {
-            getDrawPermissionLiveData().postValue(Boolean.valueOf(true));
+            getDrawPermissionLiveData().postValue(true);
             checkDrawOverAppsPermission();
 
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
