@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -749,7 +750,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
     private void restartActivity() {
         Intent intent = new Intent(this, CallscreensCarouselActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -763,7 +764,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             getDrawPermissionLiveData().postValue(true);
             checkDrawOverAppsPermission();
 
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 9797);
 
             PermissionHelper.showOverlayPermissionHint(this);
