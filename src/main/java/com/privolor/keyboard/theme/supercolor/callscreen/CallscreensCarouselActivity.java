@@ -147,7 +147,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             CallerSettings.setCallscreenEnabled(this, true);
             CallerSettings.setCurrentCallscreen(this, selectedCallScreen.getShortname());
             PhoneCallService.start(this);
-            recordSessionStart();
+            showSessionDialogOnce();
 
             carouselAdapter.notifyDataSetChanged();
 
@@ -242,7 +242,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      * shared interstitial cannot run it again. The click is replayed 500 ms later on the main
      * looper.
      */
-    private void onAdClosedForData(LiveData data, AdStatus status) {
+    private void onCtaAdClosed(LiveData data, AdStatus status) {
         if (status == AdStatus.CLOSED) {
             data.removeObservers(CallscreensCarouselActivity.this);
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -265,8 +265,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             return;
         }
         if (selectedCallScreen != null) {
-            String placeholderFileName = Utility.getShortnameFromPackage(event.packageName);
-            if (placeholderFileName.equals(selectedCallScreen.getShortname())) {
+            String shortname = Utility.getShortnameFromPackage(event.packageName);
+            if (shortname.equals(selectedCallScreen.getShortname())) {
                 updateDownloadButton();
                 if (carouselAdapter != null) {
                     carouselAdapter.notifyDataSetChanged();
@@ -520,7 +520,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         onBackPressed();
     }
 
-    private void recordSessionStart() {
+    private void showSessionDialogOnce() {
         // applyCount is static, so the session dialog appears only after the first apply in the
         // process. After it, the count is 1 and later applies skip it.
         if (SessionStats.applyCount < 1) {
@@ -541,7 +541,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
                 if (mainAdsLoader.isInterstitialReady()) {
                     LiveData<AdStatus> data = mainAdsLoader.getInterstitialLoader().getStatusLiveData();
                     data.observe(this, (adStatus) -> {
-                        onAdClosedForData(data, adStatus);
+                        onCtaAdClosed(data, adStatus);
                     });
                     ThemeSettings.setCurrInterstPlace(this, "cs_carousel");
                     mainAdsLoader.getInterstitialLoader().show(this);
@@ -679,9 +679,9 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private void loadCallScreens() {
         loadingContainer.setVisibility(View.VISIBLE);
 
-        String theme_id = ThemeUtils.getShortName();
+        String themeId = ThemeUtils.getShortName();
 
-        disposables.add(WThemeApi.getInstance().getCallScreens(theme_id, 0)
+        disposables.add(WThemeApi.getInstance().getCallScreens(themeId, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callScreenList -> {
