@@ -524,7 +524,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         // applyCount is static, so the session dialog appears only after the first apply in the
         // process. After it, the count is 1 and later applies skip it.
         if (SessionStats.applyCount < 1) {
-            SessionStats.applyCount = SessionStats.applyCount + 1;
+            SessionStats.applyCount++;
             Utility.showSessionDialog(this, getSupportFragmentManager());
         }
     }
