@@ -55,15 +55,15 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
         }
 
         @Override
-        public void onArtworkHint(Playback playback, boolean attached, long hintDurationMs, int hintType)
+        public void onArtworkHint(Playback playback, boolean shouldShow, long position, int state)
         {
-            // The preview image is made visible while attached. It is hidden only when hintType is
-            // 3; any other hint leaves its visibility as it was.
-            if ( attached )
+            // The preview image is made visible while it should show. It is hidden only when the
+            // state is STATE_READY; any other state leaves its visibility as it was.
+            if ( shouldShow )
             {
                 previewImage.setVisibility(View.VISIBLE);
             }
-            else if ( hintType == 3 )
+            else if ( state == Common.STATE_READY )
             {
                 previewImage.setVisibility(View.GONE);
             }
