@@ -28,15 +28,14 @@ import kotlin.Unit;
 
 /**
  * Shows one combo pack as three pages. Position 0 is the wallpaper, 1 the keyboard and 2 the
- * callscreen. Every element of `items` must be a ComboListItem, or binding throws
- * ClassCastException.
+ * callscreen.
  */
 public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.ViewHolder>
 {
 
     private Kohii kohii;
     private ItemClickListener clickListener;
-    private List items;
+    private List<ComboListItem> items;
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements Playback.ArtworkHintListener
     {
@@ -71,7 +70,7 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
     }
 
 
-    public ComboListAdapter(List items, Kohii kohii, ItemClickListener clickListener)
+    public ComboListAdapter(List<ComboListItem> items, Kohii kohii, ItemClickListener clickListener)
     {
         this.kohii = kohii;
         this.items = items;
@@ -89,7 +88,7 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
     {
         // All three items carry the same pair, so the position alone decides which part's preview
         // and video are shown. Any position other than 1 or 2 uses the wallpaper.
-        ComboListItem item = (ComboListItem) items.get(position);
+        ComboListItem item = items.get(position);
         String preview;
         String videoLink;
         preview = item.pair.wallpaper.preview_img;

@@ -75,7 +75,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 	private TextView firstTab, secondTab, thirdTab;
 
 	private ComboListAdapter adapter;
-	private final List items = new ArrayList();
+	private final List<ComboListItem> items = new ArrayList<>();
 	private boolean wallpaperApplied;
 	private boolean keyboardApplied;
 	private boolean callscreenApplied;
@@ -318,19 +318,19 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		if ( nowWallpaperApplied != wallpaperApplied )
 		{
 			wallpaperApplied = nowWallpaperApplied;
-			((ComboListItem) items.get(0)).applied = nowWallpaperApplied;
+			items.get(0).applied = nowWallpaperApplied;
 			adapter.notifyItemChanged(0);
 		}
 		if ( nowKeyboardApplied != keyboardApplied )
 		{
 			keyboardApplied = nowKeyboardApplied;
-			((ComboListItem) items.get(1)).applied = nowKeyboardApplied;
+			items.get(1).applied = nowKeyboardApplied;
 			adapter.notifyItemChanged(1);
 		}
 		if ( nowCallscreenApplied != callscreenApplied )
 		{
 			callscreenApplied = nowCallscreenApplied;
-			((ComboListItem) items.get(2)).applied = nowCallscreenApplied;
+			items.get(2).applied = nowCallscreenApplied;
 			adapter.notifyItemChanged(2);
 		}
 		// Once all three parts are applied there is nothing left to pick, so the sheet closes.
