@@ -176,8 +176,7 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_combo_pack, parent, false);
-        ComboListAdapter.ViewHolder vh = new ComboListAdapter.ViewHolder(view);
-        return vh;
+        return new ComboListAdapter.ViewHolder(view);
     }
 
     public interface ItemClickListener
