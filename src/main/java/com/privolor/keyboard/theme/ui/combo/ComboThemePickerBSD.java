@@ -111,8 +111,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		adContainer.setVisibility(View.VISIBLE);
 		// The impression count read at display time decides, when the timer finishes, whether the
 		// loader is reloaded.
-		int adIndex = MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount();
-		startAdTimer(adIndex);
+		startAdTimer(MainAdsLoader.getInstance(getContext()).getNativeLoader().getImpressionCount());
 	}
 
 
@@ -401,7 +400,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		closeButton.setOnClickListener(this::onCloseClick);
 	}
 
-	private void startAdTimer(final int adIndex)
+	private void startAdTimer(final int impressionCount)
 	{
 		long delay = AdConfigHelper.getNativeAdRefreshMillis();
 		// Cancelling the previous timer keeps at most one reload pending when ads are shown
@@ -422,7 +421,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 			{
 				// Reload only after enough impressions. If the count is below the configured
 				// minimum, the finished timer does nothing.
-				if ( adIndex >= AdConfigHelper.getMinImpressionsForRefresh() )
+				if ( impressionCount >= AdConfigHelper.getMinImpressionsForRefresh() )
 				{
 					MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
 				}
