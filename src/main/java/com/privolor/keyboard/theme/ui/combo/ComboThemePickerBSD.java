@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -153,7 +152,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 	{
 		try
 		{
-			BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialog)
+			BottomSheetBehavior behavior = BottomSheetBehavior.from(((BottomSheetDialog) dialog)
 					.findViewById(R.id.design_bottom_sheet));
 			// Sheet height is 85% of the full screen height in pixels, e.g. 2000 px gives 1700.
 			// Any exception is logged, and the sheet keeps its default state.
@@ -473,7 +472,7 @@ public class ComboThemePickerBSD extends BottomSheetDialogFragment
 		View view = inflater.inflate(R.layout.bsd_combo_theme_picker, container);
 		if ( getDialog() != null && getDialog().getWindow() != null )
 		{
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			getDialog().setCanceledOnTouchOutside(true);
 		}
