@@ -89,10 +89,8 @@ public class ComboListAdapter extends RecyclerView.Adapter<ComboListAdapter.View
         // All three items carry the same pair, so the position alone decides which part's preview
         // and video are shown. Any position other than 1 or 2 uses the wallpaper.
         ComboListItem item = items.get(position);
-        String preview;
-        String videoLink;
-        preview = item.pair.wallpaper.preview_img;
-        videoLink = item.pair.wallpaper.preview_video;
+        String preview = item.pair.wallpaper.preview_img;
+        String videoLink = item.pair.wallpaper.preview_video;
         if ( position == 1 )
         {
             preview = item.pair.keyboard.previewImage;
