@@ -89,7 +89,7 @@ public class DictionaryListAdapter extends BaseAdapter {
         if (oldLang.equalsIgnoreCase(language)) {
             CommonPreferences.setSelectedLanguageCode(pref, "zz");
             if (CommonPreferences.installedWordLists.size() > 0) {
-                String l = ((WordListPreference) CommonPreferences.installedWordLists.get(0)).getTitle().toString();
+                String l = CommonPreferences.installedWordLists.get(0).getTitle().toString();
                 CommonPreferences.setSelectedLanguageName(preferences, l);
                 CommonPreferences.setSelectedLanguageCode(pref, CommonPreferences.installedWordLists.get(0).locale);
             }
@@ -116,7 +116,7 @@ public class DictionaryListAdapter extends BaseAdapter {
         int activeDictionaries = 0;
         for (Preference pref : list) {
             if (pref instanceof WordListPreference)
-                if (((WordListPreference) pref).status == 3) {
+                if (((WordListPreference) pref).status == WordListPreference.STATUS_INSTALLED) {
                     activeDictionaries++;
                 }
         }
@@ -152,9 +152,9 @@ public class DictionaryListAdapter extends BaseAdapter {
         for (int i = 0; i < list.size(); ++i) {
             Preference pref = (Preference) list.get(i);
             if (pref instanceof WordListPreference) {
-                pref = (WordListPreference) pref;
-                int i2 = ((WordListPreference) pref).status;
-                if (i2 == 1 || i2 == 2 || i2 == 3) {
+                int status = ((WordListPreference) pref).status;
+                if (status == WordListPreference.STATUS_AVAILABLE || status == WordListPreference.STATUS_DOWNLOADING
+                        || status == WordListPreference.STATUS_INSTALLED) {
                     arrayList.add(pref);
                 }
             } else {
@@ -196,9 +196,9 @@ public class DictionaryListAdapter extends BaseAdapter {
             mDictionaryDownloadProgressBar.setIds(clientId, wlistPref.wordlistId);
             mDictionaryDownloadProgressBar.setMax(wlistPref.fileSize);
             mDictionaryDownloadProgressBar.setVisibility(
-                    (2 == wlistPref.status) ? View.VISIBLE : View.GONE);
+                    (WordListPreference.STATUS_DOWNLOADING == wlistPref.status) ? View.VISIBLE : View.GONE);
 
-            if (wlistPref.status == 2) {
+            if (wlistPref.status == WordListPreference.STATUS_DOWNLOADING) {
                 desc.setVisibility(View.GONE);
                 mDictionaryDownloadProgressBar.onAttachedToWindow();
                 CommonPreferences.setDownloadingWordListId(preferences,
@@ -220,7 +220,7 @@ public class DictionaryListAdapter extends BaseAdapter {
                     wlistPref.rowState.setOpen(wlistPref.wordlistId, wlistPref.status);
                 }
             } else {
-                buttonSwitcher.setStatusAndUpdateVisuals(0);
+                buttonSwitcher.setStatusAndUpdateVisuals(ButtonSwitcher.STATUS_NO_BUTTON);
             }
 
             buttonSwitcher.setInternalOnClickListener(actionButtonListener);
@@ -228,7 +228,7 @@ public class DictionaryListAdapter extends BaseAdapter {
             // For status of 3, the radio and delete buttons replace the title, description and
             // switcher. The radio text must be getTitle(), because EnableButtonClick matches entries by
             // that text.
-            if (wlistPref.status == 3) {
+            if (wlistPref.status == WordListPreference.STATUS_INSTALLED) {
                 enableButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 buttonSwitcher.setVisibility(View.GONE);
@@ -250,8 +250,8 @@ public class DictionaryListAdapter extends BaseAdapter {
 
                         ListView listView = (ListView) view_parent;
                         int clickedViewPosition = listView.indexOfChild((ViewGroup) view.getParent().getParent());
-                        int childCount = listView.getFirstVisiblePosition() + clickedViewPosition;
-                        Preference pref = (Preference) items.get(childCount);
+                        int itemPosition = listView.getFirstVisiblePosition() + clickedViewPosition;
+                        Preference pref = (Preference) items.get(itemPosition);
 
                         if (!(pref instanceof WordListPreference)) {
                             return;
@@ -356,14 +356,14 @@ public class DictionaryListAdapter extends BaseAdapter {
         public void onClick(View view) {
             final int action = resolveAction(selectedPreference.status);
             switch (action) {
-                case 1:
+                case WordListPreference.ACTION_CANCEL:
                     cancelSelectedDownload();
                     notifyDataSetChanged();
                     break;
-                case 2:
+                case WordListPreference.ACTION_DOWNLOAD:
                     startSelectedDownload();
                     break;
-                case 3:
+                case WordListPreference.ACTION_DELETE:
                     removeSelectedDictionary();
                     break;
                 default:
@@ -387,9 +387,9 @@ public class DictionaryListAdapter extends BaseAdapter {
 
             ListView listView = (ListView) view_parent;
             int clickedViewPosition = listView.indexOfChild(view);
-            int childCount = listView.getFirstVisiblePosition() + clickedViewPosition;
+            int itemPosition = listView.getFirstVisiblePosition() + clickedViewPosition;
 
-            Preference pref = (Preference) items.get(childCount);
+            Preference pref = (Preference) items.get(itemPosition);
             if (!(pref instanceof WordListPreference)) {
                 return;
             }
@@ -404,8 +404,7 @@ public class DictionaryListAdapter extends BaseAdapter {
             // example, first visible 4 and last 9 visit children 0 to 5.
             int endIndex = listView.getLastVisiblePosition() - listView.getFirstVisiblePosition();
             while (true) {
-                int endIndex2 = endIndex;
-                if (startIndex > endIndex2) {
+                if (startIndex > endIndex) {
                     return;
                 }
 
@@ -416,11 +415,10 @@ public class DictionaryListAdapter extends BaseAdapter {
                     buttonSwitcher.setStatusAndUpdateVisuals(selectedPreference.getButtonStatusForStatus(selectedPreference.status));
                 } else {
                     if (buttonSwitcher != null) {
-                        buttonSwitcher.setStatusAndUpdateVisuals(0);
+                        buttonSwitcher.setStatusAndUpdateVisuals(ButtonSwitcher.STATUS_NO_BUTTON);
                     }
                 }
                 startIndex += 1;
-                endIndex = endIndex2;
             }
         }
     }
