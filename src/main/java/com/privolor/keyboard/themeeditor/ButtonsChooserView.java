@@ -62,16 +62,16 @@ public class ButtonsChooserView extends RelativeLayout {
     }
 
     protected void init() {
-        inflate(getContext(), com.privolor.keyboard.theme.supercolor.R.layout.button_chooser_layout, this);
+        inflate(getContext(), R.layout.button_chooser_layout, this);
         bindViews();
     }
 
 
     protected void bindViews() {
-        colorLayout = findViewById(com.privolor.keyboard.theme.supercolor.R.id.color_layout_button);
-        strokeColorsLayout = findViewById(com.privolor.keyboard.theme.supercolor.R.id.button_stroke_colors);
-        shapesLayout = findViewById(com.privolor.keyboard.theme.supercolor.R.id.shapes_layout);
-        strokeLayout = findViewById(com.privolor.keyboard.theme.supercolor.R.id.button_stroke_layout);
+        colorLayout = findViewById(R.id.color_layout_button);
+        strokeColorsLayout = findViewById(R.id.button_stroke_colors);
+        shapesLayout = findViewById(R.id.shapes_layout);
+        strokeLayout = findViewById(R.id.button_stroke_layout);
 
         LayoutUtil.runAfterLayout(colorLayout, new Runnable() {
             @Override
@@ -87,19 +87,19 @@ public class ButtonsChooserView extends RelativeLayout {
     }
 
     protected void setupSeekBars() {
-        buttonOpacitySeekBar = findViewById(com.privolor.keyboard.theme.supercolor.R.id.seekBar1);
-        strokeOpacitySeekBar = findViewById(com.privolor.keyboard.theme.supercolor.R.id.seekBar2);
+        buttonOpacitySeekBar = findViewById(R.id.seekBar1);
+        strokeOpacitySeekBar = findViewById(R.id.seekBar2);
 
-        TextView buttonPercentage = findViewById(com.privolor.keyboard.theme.supercolor.R.id.button_percentage);
-        TextView strokePercentage = findViewById(com.privolor.keyboard.theme.supercolor.R.id.button_percentage_stroke);
+        TextView buttonPercentage = findViewById(R.id.button_percentage);
+        TextView strokePercentage = findViewById(R.id.button_percentage_stroke);
 
-        int primaryColor = ContextCompat.getColor(getContext(), com.privolor.keyboard.theme.supercolor.R.color.colorAccent);
+        int primaryColor = ContextCompat.getColor(getContext(), R.color.colorAccent);
         buttonOpacitySeekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
         strokeOpacitySeekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
 
         buttonOpacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seek, int val, boolean a) {
+            public void onProgressChanged(SeekBar seek, int val, boolean fromUser) {
                 // The label follows the thumb live, but the stored opacity and the theme change
                 // only when the thumb is released.
                 buttonPercentage.setText(String.valueOf(val) + "%");
@@ -119,7 +119,7 @@ public class ButtonsChooserView extends RelativeLayout {
 
         strokeOpacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seek, int val, boolean a) {
+            public void onProgressChanged(SeekBar seek, int val, boolean fromUser) {
                 strokePercentage.setText(String.valueOf(val) + "%");
             }
 
@@ -165,19 +165,19 @@ public class ButtonsChooserView extends RelativeLayout {
 
         for (int i = 0; i < swatches.size(); i++) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.color_holder, colorLayout, false);
-            View strokeView = inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.color_holder, strokeColorsLayout, false);
+            View view = inflater.inflate(R.layout.color_holder, colorLayout, false);
+            View strokeView = inflater.inflate(R.layout.color_holder, strokeColorsLayout, false);
 
-            View v = view.findViewById(com.privolor.keyboard.theme.supercolor.R.id.color_view);
-            View sv = strokeView.findViewById(com.privolor.keyboard.theme.supercolor.R.id.color_view);
+            View v = view.findViewById(R.id.color_view);
+            View sv = strokeView.findViewById(R.id.color_view);
 
             // The first swatch gets a grey outline.
-            v.setBackgroundResource(i == 0 ? com.privolor.keyboard.theme.supercolor.R.drawable.circle_editor_outline_grey : com.privolor.keyboard.theme.supercolor.R.drawable.circle_editor);
-            sv.setBackgroundResource(i == 0 ? com.privolor.keyboard.theme.supercolor.R.drawable.circle_editor_outline_grey : com.privolor.keyboard.theme.supercolor.R.drawable.circle_editor);
+            v.setBackgroundResource(i == 0 ? R.drawable.circle_editor_outline_grey : R.drawable.circle_editor);
+            sv.setBackgroundResource(i == 0 ? R.drawable.circle_editor_outline_grey : R.drawable.circle_editor);
 
             ImageView check = view.findViewById(R.id.checked);
             ImageView checkStroke = strokeView.findViewById(R.id.checked);
-            Drawable d = ContextCompat.getDrawable(getContext(), com.privolor.keyboard.theme.supercolor.R.drawable.shape_circle_outline_5729bd);
+            Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.shape_circle_outline_5729bd);
             check.setImageDrawable(d);
             checkStroke.setImageDrawable(d);
 
@@ -211,9 +211,9 @@ public class ButtonsChooserView extends RelativeLayout {
                 public void onClick(View v) {
                     // Takes the full swatch string. Its alpha is replaced by the slider value in
                     // updateColors.
-                    fillColor = (String) ThemeEditorActivity.colors.get(index);
+                    fillColor = ThemeEditorActivity.colors.get(index);
                     v.findViewById(R.id.checked).setVisibility(View.VISIBLE);
-                    selectFillItem(ButtonsChooserView.this, index, fillSwatchViews);
+                    hideOtherCheckmarks(index, fillSwatchViews);
                     applyTheme();
                 }
             });
@@ -224,9 +224,9 @@ public class ButtonsChooserView extends RelativeLayout {
             strokeSwatchViews.get(i).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    strokeColor = (String) ThemeEditorActivity.colors.get(index);
+                    strokeColor = ThemeEditorActivity.colors.get(index);
                     v.findViewById(R.id.checked).setVisibility(View.VISIBLE);
-                    selectFillItem(ButtonsChooserView.this, index, strokeSwatchViews);
+                    hideOtherCheckmarks(index, strokeSwatchViews);
                     applyTheme();
                 }
             });
@@ -278,14 +278,14 @@ public class ButtonsChooserView extends RelativeLayout {
         ArrayList<View> shapeViews = new ArrayList<View>();
 
         //rect, rounded, circle
-        shapeViews.add(inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.shape_holder, shapesLayout, false));
-        shapeViews.add(inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.shape_holder, shapesLayout, false));
-        shapeViews.add(inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.shape_holder, shapesLayout, false));
+        shapeViews.add(inflater.inflate(R.layout.shape_holder, shapesLayout, false));
+        shapeViews.add(inflater.inflate(R.layout.shape_holder, shapesLayout, false));
+        shapeViews.add(inflater.inflate(R.layout.shape_holder, shapesLayout, false));
 
         //with stroke
-        shapeViews.add(inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.shape_holder, shapesLayout, false));
-        shapeViews.add(inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.shape_holder, shapesLayout, false));
-        shapeViews.add(inflater.inflate(com.privolor.keyboard.theme.supercolor.R.layout.shape_holder, shapesLayout, false));
+        shapeViews.add(inflater.inflate(R.layout.shape_holder, shapesLayout, false));
+        shapeViews.add(inflater.inflate(R.layout.shape_holder, shapesLayout, false));
+        shapeViews.add(inflater.inflate(R.layout.shape_holder, shapesLayout, false));
 
 
         for (int i = 0; i < shapeViews.size(); i++) {
@@ -295,7 +295,7 @@ public class ButtonsChooserView extends RelativeLayout {
             // shapeTypes.length. With three of each, i = 4 picks entry 1.
             if (i >= CustomKeyRender.strokeTypes.length) res = CustomKeyRender.strokeShapeDrawables[i - CustomKeyRender.shapeTypes.length];
             else res = CustomKeyRender.shapeDrawables[i];
-            v.findViewById(com.privolor.keyboard.theme.supercolor.R.id.shape_view).setBackgroundResource(res);
+            v.findViewById(R.id.shape_view).setBackgroundResource(res);
 
             shapesLayout.addView(v);
 
@@ -312,20 +312,12 @@ public class ButtonsChooserView extends RelativeLayout {
                     selectedShape = index;
 
                     v.findViewById(R.id.checked).setVisibility(View.VISIBLE);
-                    selectStrokeItem(ButtonsChooserView.this, index, shapeViews);
+                    hideOtherShapeCheckmarks(index, shapeViews);
                     applyTheme();
                     updateStrokeVisibility(index);
                 }
             });
         }
-    }
-
-    static void selectFillItem(ButtonsChooserView view, int index, ArrayList<View> hideCheckedViews) {
-        view.hideOtherCheckmarks(index, hideCheckedViews);
-    }
-
-    static void selectStrokeItem(ButtonsChooserView view, int index, ArrayList<View> hideCheckedViews) {
-        view.hideOtherStrokeCheckmarks(index, hideCheckedViews);
     }
 
 
@@ -337,7 +329,7 @@ public class ButtonsChooserView extends RelativeLayout {
         }
     }
 
-    private void hideOtherStrokeCheckmarks(int index, ArrayList<View> views) {
+    private void hideOtherShapeCheckmarks(int index, ArrayList<View> views) {
         for (int i = 0; i < views.size(); i++) {
             if (i != index) views.get(i).findViewById(R.id.checked).setVisibility(View.GONE);
         }
