@@ -150,7 +150,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
      */
     private final View.OnClickListener applyClickListener = new View.OnClickListener() {
         private void showPicker() {
-            showInputMethodPicker2();
+            showInputMethodPicker();
         }
 
         @Override
@@ -276,7 +276,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     /**
      * Show picker to choose keyboard.
      */
-    private void showInputMethodPicker2() {
+    private void showInputMethodPicker() {
         Context context = requireContext();
         ActivationStep step = ActivationStep.getStep(context);
         // The picker is shown only at STEP2. At any other step the call does nothing.
@@ -291,7 +291,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     /**
      * Starts the ad countdown.
      */
-    private void startAdCountdown(int adCarouselSecondsTo) {
+    private void startAdCountdown(int impressionCount) {
         long adCountdownMillis = AdConfigHelper.getNativeAdRefreshMillis();
 
         // Any earlier countdown is cancelled, so only one timer runs at a time. onPause cancels it
@@ -309,7 +309,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
                 // The counter value is captured when the countdown starts. onFinish only reloads
                 // the native ad if that value met the threshold.
-                if (adCarouselSecondsTo >= AdConfigHelper.getMinImpressionsForRefresh()) {
+                if (impressionCount >= AdConfigHelper.getMinImpressionsForRefresh()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -359,9 +359,9 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // check if our keyboard is selected as a default keyboard
         if (!ActivationStep.isKeyboardSelected(requireContext())) {
             pendingPackageName = packageName;
-            // The picker opens after 400 ms. showInputMethodPicker2 does nothing unless the
+            // The picker opens after 400 ms. showInputMethodPicker does nothing unless the
             // activation step is STEP2.
-            handler.postDelayed(this::showInputMethodPicker2, 400);
+            handler.postDelayed(this::showInputMethodPicker, 400);
             return;
         }
 
@@ -964,8 +964,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         Log.e(TAG, "loadAndDisplayAd", throwable);
     }
 
-    private static SingleSource createPaletteSource(Bitmap video) {
-        return PreviewPalette.fromBitmap(video, Color.parseColor("#42a847"));
+    private static SingleSource createPaletteSource(Bitmap bitmap) {
+        return PreviewPalette.fromBitmap(bitmap, Color.parseColor("#42a847"));
     }
 
     private Single loadPreviewPalette() {
@@ -979,11 +979,11 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     }
 
     private void loadMoreThemes() {
-        String server = ThemeUtils.getContentType();
+        String themeType = ThemeUtils.getContentType();
 
         disposables.add(WThemeApi
                 .getInstance()
-                .getKeyboards(server, pageNumber)
+                .getKeyboards(themeType, pageNumber)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::clearLoadingFlag)
@@ -1074,7 +1074,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         if (AdConfigHelper.isActivateKeyboardSheetEnabled() || ActivationStep.isKeyboardSelected(getContext()))
             return;
 
-        handler.postDelayed(this::showInputMethodPicker2, 400);
+        handler.postDelayed(this::showInputMethodPicker, 400);
     }
 
     private void showDownloadSheet(String packageName, boolean automaticApply) {
