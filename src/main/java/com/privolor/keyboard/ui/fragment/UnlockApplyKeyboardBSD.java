@@ -339,7 +339,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
      * This runs both after a reward and when the rewarded ad fails to load, so a load failure also
      * unlocks.
      */
-    private void restoreAfterError() {
+    private void unlockAndDownload() {
         ThemeSettings.setUnlockedKb(getContext(), shortName);
         updateCtaState();
 
@@ -404,7 +404,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             return;
         }
         nativeAdDisposable = loader.getNativeAd(true)
-                .subscribe(UnlockApplyKeyboardBSD.this::displayNativeAd,
+                .subscribe(this::displayNativeAd,
                         UnlockApplyKeyboardBSD::logNativeAdError);
     }
 
@@ -425,7 +425,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     }
 
     private void showAdmobNativeAd(
-            com.google.android.gms.ads.nativead.NativeAd nativeAd) {
+            NativeAd nativeAd) {
         Log.d(TAG, "displayAdmobNative");
         AdmobNativePresenter admobNativePresenter = new AdmobNativePresenter(getContext());
         View nativeAdView = admobNativePresenter.createAdView(nativeAd,
@@ -444,7 +444,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
      * Ticks do nothing, so only the end of the delay matters. With a count of 3 and a threshold of
      * 2, the native loader reloads once the delay passes.
      */
-    private void startCountdownToReload(int threshold) {
+    private void startCountdownToReload(int impressionCount) {
         long delay = AdConfigHelper.getNativeAdRefreshMillis();
 
         if (adCountDownTimer != null) {
@@ -458,7 +458,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
             @Override
             public void onFinish() {
-                if (threshold >= AdConfigHelper.getMinImpressionsForRefresh()) {
+                if (impressionCount >= AdConfigHelper.getMinImpressionsForRefresh()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -476,7 +476,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
         if (rewardEarned) {
             rewardEarned = false;
-            restoreAfterError();
+            unlockAndDownload();
         }
         ThemeSettings.setCurrVisibleScreen(getContext(), "kb_unlock_bsd");
     }
@@ -507,7 +507,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             case ERROR:
                 dismissLoadingDialog();
                 pendingRewardedShow = false;
-                restoreAfterError();
+                unlockAndDownload();
                 break;
             default:
                 break;
