@@ -38,11 +38,10 @@ public final class SeekBarDialogPreference extends DialogPreference implements
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SeekBarDialogPreference, 0, 0);
-        // Read by index, so the styleable must list max, min and step in that order. A missing
-        // attribute gives 0.
-        maxValue = a.getInt(0, 0);
-        minValue = a.getInt(1, 0);
-        step = a.getInt(2, 0);
+        // A missing attribute gives 0.
+        maxValue = a.getInt(R.styleable.SeekBarDialogPreference_maxValue, 0);
+        minValue = a.getInt(R.styleable.SeekBarDialogPreference_minValue, 0);
+        step = a.getInt(R.styleable.SeekBarDialogPreference_stepValue, 0);
         a.recycle();
 
         setDialogLayoutResource(R.layout.seek_bar_dialog);
@@ -103,15 +102,15 @@ public final class SeekBarDialogPreference extends DialogPreference implements
         return progress + minValue;
     }
 
-    private void applyTextStyles(View holder) {
-        TextView title = (TextView) holder.findViewById(android.R.id.title);
+    private void applyTextStyles(View view) {
+        TextView title = view.findViewById(android.R.id.title);
         title.setAllCaps(false);
         title.setTypeface(TypeFaceManager.getTypeface());
         title.setTextColor(getContext().getResources().getColor(
                 R.color.activate_custom));
         title.setTextSize(16);
 
-        TextView summary = (TextView) holder.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
         summary.setTypeface(TypeFaceManager.getTypeface());
         summary.setTextColor(getContext().getResources()
                 .getColor(R.color.checkboxSummary));
