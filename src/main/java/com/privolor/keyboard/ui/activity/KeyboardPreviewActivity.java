@@ -102,8 +102,8 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_keyboard_preview);
-    backgroundImage = (ImageView) findViewById(R.id.bgImage);
-    demoEditText = (EditText) findViewById(R.id.editTextDemo);
+    backgroundImage = findViewById(R.id.bgImage);
+    demoEditText = findViewById(R.id.editTextDemo);
     bannerContainer = findViewById(R.id.banner_ad_container);
 
     // The intent is expected to carry the theme's package name in the "packageName" extra. The

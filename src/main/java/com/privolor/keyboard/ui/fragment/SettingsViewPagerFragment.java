@@ -46,9 +46,9 @@ public class SettingsViewPagerFragment extends BaseFragment implements ITitlePro
     {
         View view = inflater.inflate(R.layout.pager_slidding_fragment_customize, container, false);
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPagerFragmentShowCustomize);
+        viewPager = view.findViewById(R.id.viewPagerFragmentShowCustomize);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layoutCustomize);
+        tabLayout = view.findViewById(R.id.tab_layoutCustomize);
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.fonts_tab)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.colors_tab)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.effects_tab)));

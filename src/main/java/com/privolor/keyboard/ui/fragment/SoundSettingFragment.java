@@ -77,18 +77,18 @@ public class SoundSettingFragment extends BaseFragment implements
     }
 
     private void initViews(View view) {
-        soundSwitch = (SwitchMaterial) view.findViewById(R.id.checkBoxSoundEnabled);
+        soundSwitch = view.findViewById(R.id.checkBoxSoundEnabled);
         soundSwitch.setOnCheckedChangeListener(soundSwitchListener);
 
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioSoundGroup);
+        radioGroup = view.findViewById(R.id.radioSoundGroup);
         radioGroup.setOnCheckedChangeListener(this);
 
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
-        themeNameText= (TextView) view.findViewById(R.id.txtThemeName);
+        themeNameText= view.findViewById(R.id.txtThemeName);
         themeNameText.setText(AppManager.getInstance(getContext()).getCurrentTheme().getDisplayName());
 
-        defaultThemeRadio=(RadioButton) view.findViewById(R.id.defaultThemeSound);
+        defaultThemeRadio=view.findViewById(R.id.defaultThemeSound);
         // The theme's own sound option is only offered when the current theme has custom sounds.
         if(AppManager.getInstance(view.getContext()).getCurrentTheme().hasCustomSounds(getContext())){
             defaultThemeRadio.setVisibility(View.VISIBLE);
