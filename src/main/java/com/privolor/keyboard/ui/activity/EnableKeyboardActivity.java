@@ -34,7 +34,7 @@ public class EnableKeyboardActivity extends Activity {
     okButton = findViewById(R.id.btnOk);
     okButton.setOnClickListener(this::onOkClicked);
     animateSwitch = findViewById(R.id.switch_to_animate);
-    container = findViewById(com.google.android.material.R.id.container);
+    container = findViewById(R.id.container);
     dialogContainer = findViewById(R.id.containerDialog);
     // Taps on the outer container close the screen with the same fade as the OK button.
     if (container != null) {
@@ -42,14 +42,10 @@ public class EnableKeyboardActivity extends Activity {
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              requestFinish(EnableKeyboardActivity.this);
+              fadeOutAndFinish();
             }
           });
     }
-  }
-
-  static void requestFinish(EnableKeyboardActivity activity) {
-    activity.fadeOutAndFinish();
   }
 
   /**
