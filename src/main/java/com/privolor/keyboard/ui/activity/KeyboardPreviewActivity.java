@@ -127,8 +127,8 @@ public class KeyboardPreviewActivity extends AppCompatActivity {
    * demo field is cleared and focused; when it hides or is hiding, the preview closes.
    */
   @Subscribe
-  public void onKeyboardEvent(KeyboardEvent v) {
-    switch (v.type) {
+  public void onKeyboardEvent(KeyboardEvent event) {
+    switch (event.type) {
       case "window.visible":
         // Ignore the event unless this activity is in the foreground.
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
