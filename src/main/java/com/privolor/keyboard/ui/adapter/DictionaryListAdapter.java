@@ -182,8 +182,8 @@ public class DictionaryListAdapter extends BaseAdapter {
                 inflateView.findViewById(R.id.dictionary_line_progress_bar);
         ButtonSwitcher buttonSwitcher = inflateView.findViewById(R.id.wordlist_button_switcher);
         Preference item = (Preference) items.get(position);
-        boolean isWordListPredef = item instanceof WordListPreference;
-        if (isWordListPredef) {
+        boolean isWordListPref = item instanceof WordListPreference;
+        if (isWordListPref) {
             WordListPreference wlistPref = (WordListPreference) item;
             title.setText(wlistPref.getTitle());
             if (languagesWithoutDict.contains(wlistPref.getTitle().toString()))
