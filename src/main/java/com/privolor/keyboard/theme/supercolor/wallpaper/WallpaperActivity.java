@@ -268,9 +268,6 @@ public class WallpaperActivity extends AppCompatActivity {
             // ad config a wallpaper that is not on disk has nothing to set, so nothing happens.
             ThemeSettings.setClickApplyWallpaper(this);
             WallpaperHelper.setWallpaper(this, appForOnApply);
-            final Bundle bundle = new Bundle();
-            bundle.putString("shortName", appForOnApply.shortName);
-            bundle.putString("type", appForOnApply.isCustom() ? appForOnApply.getCustomType().name().toLowerCase() : "");
         }
     }
 
@@ -282,8 +279,7 @@ public class WallpaperActivity extends AppCompatActivity {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 final Fragment fragToDismiss = getSupportFragmentManager().findFragmentByTag("WlpDialogWaitModule");
                 if (fragToDismiss instanceof DialogFragment) {
-                    final DialogFragment dialogFragment = (DialogFragment) fragToDismiss;
-                    dialogFragment.dismiss();
+                    ((DialogFragment) fragToDismiss).dismiss();
                 }
                 GlobalEventBus.getInstance().post(
                         OnApplyPackage.newBuilder()
@@ -401,7 +397,6 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        System.currentTimeMillis();
         Profiler.getInstance().log("WallpaperActivity - onCreate start");
         setContentView(R.layout.activity_simple_toolbar);
         setupToolbar();
@@ -441,7 +436,6 @@ public class WallpaperActivity extends AppCompatActivity {
                 MainAdsLoader.getInstance(getApplicationContext()).loadInterstitial();
             }
         }
-        System.currentTimeMillis();
     }
 
     /**
@@ -466,11 +460,9 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        System.currentTimeMillis();
         super.onResume();
         GlobalEventBus.register(this);
         Profiler.getInstance().log("WallpaperActivity - onResume end");
-        System.currentTimeMillis();
     }
 
     @Override
