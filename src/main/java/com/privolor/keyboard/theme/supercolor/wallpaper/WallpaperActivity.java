@@ -184,14 +184,14 @@ public class WallpaperActivity extends AppCompatActivity {
         final WallpapersCarouselFragment carouselFragment = new WallpapersCarouselFragment();
         final Intent intent = getIntent();
         if (intent != null) {
-            final Bundle bundleForMainAct = new Bundle();
+            final Bundle args = new Bundle();
             // The best-wallpapers flag defaults to false. The scroll target is copied only when
             // present, so the fragment can tell that it is absent.
-            bundleForMainAct.putBoolean("extra_show_best_wallpapers", intent.getBooleanExtra("extra_show_best_wallpapers", false));
+            args.putBoolean("extra_show_best_wallpapers", intent.getBooleanExtra("extra_show_best_wallpapers", false));
             if (intent.hasExtra("extra_scroll_to_item")) {
-                bundleForMainAct.putSerializable("extra_scroll_to_item", intent.getSerializableExtra("extra_scroll_to_item"));
+                args.putSerializable("extra_scroll_to_item", intent.getSerializableExtra("extra_scroll_to_item"));
             }
-            carouselFragment.setArguments(bundleForMainAct);
+            carouselFragment.setArguments(args);
         }
         return carouselFragment;
     }
