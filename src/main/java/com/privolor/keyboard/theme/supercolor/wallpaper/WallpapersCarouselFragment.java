@@ -265,9 +265,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
             // Results that are not AdMob unified ads are ignored.
             if (state != null && state != ResourceLoadedState.Error && adResult.isAdmobUnified()) {
-                NativeAdResultAdmobUnified result = ((NativeAdResultAdmobUnified) adResult);
-                NativeAd nativeAd = result.nativeAd;
-                displayNativeAd(nativeAd, preloaded);
+                displayNativeAd(((NativeAdResultAdmobUnified) adResult).nativeAd, preloaded);
             }
         }
     }
@@ -652,7 +650,6 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             Picasso.get().load(items.get(2).getPreviewImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
         adapter.setItems(items);
-        int selectedValue = (int) Math.floor((float) items.size() / 2.0f);
     }
 
     private void startAdTimer(int adsCountThisSession) {
@@ -832,7 +829,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         }
 
         boolean shouldStyleTopbar = AdConfigHelper.getTopbarColor() ==
-                AdConfigHelper.TopbarColor.AUTOCOLOR ? true : false;
+                AdConfigHelper.TopbarColor.AUTOCOLOR;
         title.setTextColor(getResources().getColor(R.color.black));
         ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(getResources().getColor(R.color.black)));
         backButton.setOnClickListener(this::onBackClick);
@@ -919,7 +916,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 });
 
         // setting specific lw to show
-        AppAttrib scrollToItem = (AppAttrib) getScrollTarget();
+        AppAttrib scrollToItem = getScrollTarget();
         if (scrollToItem != null && StringUtils.isNotEmpty(scrollToItem.shortname)) {
             int pos = -1;
             for (int i = 0; i < wallpapers.size(); i++) {
