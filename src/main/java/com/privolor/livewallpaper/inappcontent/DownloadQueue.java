@@ -36,7 +36,7 @@ public class DownloadQueue {
     public static DownloadQueue read(Context context) {
         DownloadQueue result = new DownloadQueue();
 
-        if (sharedPreferences == null) sharedPreferences = context.getSharedPreferences(PREF_FILE, 0);
+        if (sharedPreferences == null) sharedPreferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         String jSonHistory = sharedPreferences.getString(PREF_NAME, "");
         if (StringUtils.isEmpty(jSonHistory)) return result;
 
@@ -117,7 +117,7 @@ public class DownloadQueue {
         Gson gson = gBuilder.create();
         String jSonPref = gson.toJson(newQueue);
 
-        if (sharedPreferences == null) sharedPreferences = context.getSharedPreferences(PREF_FILE, 0);
+        if (sharedPreferences == null) sharedPreferences = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         // apply() saves asynchronously, while a read in the same process already sees the new
         // value.
         sharedPreferences.edit().putString(PREF_NAME, jSonPref).apply();

@@ -1529,7 +1529,7 @@ public class WallpaperPreviewFragment extends Fragment {
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            window.getAttributes().layoutInDisplayCutoutMode = 3;
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
         super.onPause();
     }
@@ -1542,7 +1542,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Utility.hideSystemBars(window);
         bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            window.getAttributes().layoutInDisplayCutoutMode = 2;
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
         ((ObservableSubscribeProxy<Integer>) overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)))
                 .subscribe(overlayIndexConsumer, errorConsumer);

@@ -145,7 +145,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
      */
     private void applyWallpaper(String packageName) {
         Log.d("WallpapersCarousel", "applyWallpaper");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
