@@ -523,8 +523,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // The loader's ad is used only when preloading is enabled and the loader holds an ad, and
         // the view-model ad is missing, expired, or clicked and ready; taking it refills the
         // loader. Every other case uses the view model.
-        boolean testAd = OnboardingConfigHelper.isPreloadNativeEnabled();
-        boolean showPreloadedAd = (testAd && MainAdsLoader.getInstance(getContext()).getNativeLoader().hasAd());
+        boolean preloadEnabled = OnboardingConfigHelper.isPreloadNativeEnabled();
+        boolean showPreloadedAd = (preloadEnabled && MainAdsLoader.getInstance(getContext()).getNativeLoader().hasAd());
         boolean adLoaded = showPreloadedAd && (!viewModel.hasNativeAd() || viewModel.isNativeAdExpired()
                 || (viewModel.isNativeAdClicked() && viewModel.isNativeAdReady()));
 
@@ -652,7 +652,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         adapter.setItems(items);
     }
 
-    private void startAdTimer(int adsCountThisSession) {
+    private void startAdTimer(int impressionCount) {
         long timeLimit = AdConfigHelper.getNativeAdRefreshMillis();
         // Only one timer runs at a time; starting a new one cancels the old.
         if (adTimer != null) {
@@ -669,8 +669,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             @Override
             public void onFinish() {
                 // For example, with a minimum of 2 and 1 impression, nothing is reloaded.
-                boolean shouldRegisterClick = adsCountThisSession >= AdConfigHelper.getMinImpressionsForRefresh();
-                if (shouldRegisterClick) {
+                boolean shouldReload = impressionCount >= AdConfigHelper.getMinImpressionsForRefresh();
+                if (shouldReload) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
