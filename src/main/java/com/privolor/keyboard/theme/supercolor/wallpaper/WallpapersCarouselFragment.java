@@ -38,7 +38,6 @@ import com.singular.sdk.Singular;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.data.FsAdConfig;
@@ -103,7 +102,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
      * Keyed by adapter position. A missing key means the item has not reported yet. Error hides
      * the ad, and hides the download button at every position except 0.
      */
-    private HashMap resourceStates = new HashMap<Integer, ResourceLoadedState>();
+    private HashMap<Integer, ResourceLoadedState> resourceStates = new HashMap<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private View toolbar;
     private TextView title;
@@ -114,7 +113,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     private VideoCarouselAdapter adapter;
     private Kohii kohii;
     private FirebaseAnalytics analytics;
-    private List wallpapers = new ArrayList(); // the list to display
+    private List<AppAttrib> wallpapers = new ArrayList<>(); // the list to display
     private PremiumWallpaperDialog premiumDialog;
     private int selectedPosition = -1; // currently selected wallpaper position
     /**
@@ -262,7 +261,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         } else {
             // The state is read when the result arrives, not when the load began. A load still
             // running while the selected item is unreported or errored therefore shows nothing.
-            ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+            ResourceLoadedState state = resourceStates.get(selectedPosition);
             // Results that are not AdMob unified ads are ignored.
             if (state != null && state != ResourceLoadedState.Error && adResult.isAdmobUnified()) {
                 displayNativeAd(((NativeAdResultAdmobUnified) adResult).nativeAd, preloaded);
@@ -315,7 +314,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     /**
      * Builds the Single which loads the selected wallpaper's preview and extracts its palette.
      */
-    private Single buildPreviewSingle() {
+    private Single<Palette> buildPreviewSingle() {
         // With no selection or no preview URL, the placeholder drawable is fetched instead.
         String previewUrl = getContext() != null && selectedWallpaper != null ?
                 VideoCarouselItem.from(getContext(), selectedWallpaper).getPreviewImageUrl() : null;
@@ -368,7 +367,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         return (NativeAdResultAdmobUnified) ad;
     }
 
-    private static SingleSource paletteFromBitmap(Bitmap preview) {
+    private static SingleSource<Palette> paletteFromBitmap(Bitmap preview) {
         return PreviewPalette.fromBitmap(preview, Color.parseColor("#42a847"));
 
     }
@@ -468,7 +467,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // Guards against a position past the end of the list, such as a callback arriving before
         // the list is filled.
         if (wallpapers.size() > adapterPosition) {
-            this.selectedWallpaper = (AppAttrib) this.wallpapers.get(adapterPosition);
+            this.selectedWallpaper = this.wallpapers.get(adapterPosition);
             Log.d("WallpapersCarousel", "addOnItemChangedListener > selectedWallpaper pos " + adapterPosition);
             updateDownloadButton();
             updateNativeAd();
@@ -492,7 +491,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         // Order matters: disabled check, then load state, then the duplicate check, then disposal
         // and a new load. appliedPosition is set only once the item is known to be loaded.
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
         if (state == null) {
             nativeAdContainer.setVisibility(View.INVISIBLE);
             // state null is initial state so we don't use this to update we just hide as we
@@ -530,11 +529,11 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         // Nothing displays until both the ad and the preview palette have arrived. An error in
         // either is only logged. The subscription is disposed automatically at ON_STOP.
-        subscription = ((ObservableSubscribeProxy<NativeAdResultAdmobUnified>) Observable.zip(
+        subscription = Observable.zip(
                         prepareAdSource(adLoaded), buildPreviewSingle().toObservable(),
-                        (a, b) -> storePalette(a, (Palette) b)).as(
+                        (a, b) -> storePalette(a, b)).as(
                         AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)
-                        )))
+                        ))
                 .subscribe((a) -> displayLoadedAd(adLoaded, a), WallpapersCarouselFragment::logAdLoadError);
     }
 
@@ -553,7 +552,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // The list is filled only once. Later calls keep it, including any item inserted at 0, and
         // only move the deeplinked item.
         if (wallpapers == null || wallpapers.isEmpty()) {
-            wallpapers = new ArrayList(values);
+            wallpapers = new ArrayList<>(values);
             // add the paired wallpaper at position 0 in case it's available
             ConfigResponse config = ConfigResponse.load(getContext());
             // The paired wallpaper goes first only outside best mode, and only when it has both a
@@ -571,7 +570,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // the first match is moved.
         if (wallpapers != null && StringUtils.isNotEmpty(deeplinkedLw)) {
             for (int i = 0; i < wallpapers.size(); i++) {
-                AppAttrib w = (AppAttrib) wallpapers.get(i);
+                AppAttrib w = wallpapers.get(i);
                 if (w != null && deeplinkedLw.equals(w.shortname)) {
                     // we remove it at that index and move it to index 0 so carousel is already
                     // positioned at that item
@@ -603,7 +602,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (selectedWallpaper == null || getContext() == null) {
             return;
         }
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
 
         // Position 0 shows the button whatever its load state.
         if (selectedPosition == 0) {
@@ -629,13 +628,12 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     /**
      * Builds carousel items from the wallpapers and preloads the first previews.
      */
-    private void bindCarouselAdapter(List wallpapers) {
+    private void bindCarouselAdapter(List<AppAttrib> wallpapers) {
         // An empty or null list leaves the adapter as it was.
         if (wallpapers == null || wallpapers.isEmpty()) return;
 
         List<VideoCarouselItem> items = new ArrayList<>(wallpapers.size());
-        for (Object wallpaper : wallpapers) {
-            AppAttrib w = (AppAttrib) wallpaper;
+        for (AppAttrib w : wallpapers) {
             items.add(VideoCarouselItem.from(getContext(), w));
         }
 
@@ -920,7 +918,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (scrollToItem != null && StringUtils.isNotEmpty(scrollToItem.shortname)) {
             int pos = -1;
             for (int i = 0; i < wallpapers.size(); i++) {
-                AppAttrib el = (AppAttrib) wallpapers.get(i);
+                AppAttrib el = wallpapers.get(i);
                 if (el.shortname.equals(scrollToItem.shortname)) {
                     pos = i;
                     break;
