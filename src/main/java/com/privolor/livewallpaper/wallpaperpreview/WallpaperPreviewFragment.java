@@ -48,7 +48,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.squareup.picasso.Picasso;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.IOnResult;
 import com.privolor.keyboard.data.FsAdConfig;
@@ -129,7 +128,7 @@ public class WallpaperPreviewFragment extends Fragment {
     /**
      * Set only when the renderer is created in showWallpaperPreview.
      */
-    private Observable touchEventStream;
+    private Observable<MotionEvent> touchEventStream;
     private Disposable hintDisposable;
     private Disposable viewDisposable;
     FirebaseEventsHelper firebaseEventsHelper;
@@ -436,8 +435,8 @@ public class WallpaperPreviewFragment extends Fragment {
         }
         // Disposed on ON_STOP, matching the load started in onStart. Any earlier subscription is
         // disposed first, so only one delivers an ad.
-        adSubscription = ((ObservableSubscribeProxy<NativeAdResult>) MainAdsLoader.getInstance(requireContext()).getNativeLoader().getNativeAd(true)
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP))))
+        adSubscription = MainAdsLoader.getInstance(requireContext()).getNativeLoader().getNativeAd(true)
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                 .subscribe(this::displayNativeAd, WallpaperPreviewFragment::logAdError);
     }
 
@@ -1544,14 +1543,13 @@ public class WallpaperPreviewFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
-        ((ObservableSubscribeProxy<Integer>) overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)))
+        overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(overlayIndexConsumer, errorConsumer);
-        ((ObservableSubscribeProxy<Integer>) touchAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)))
+        touchAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(touchIndexConsumer, errorConsumer);
-        Observable observable = touchEventStream;
-        if (observable != null) {
-            ((ObservableSubscribeProxy<MotionEvent>) observable.observeOn(AndroidSchedulers.mainThread())
-                    .as(AutoDispose.autoDisposable(scopeProvider)))
+        if (touchEventStream != null) {
+            touchEventStream.observeOn(AndroidSchedulers.mainThread())
+                    .as(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe(particleConsumer, errorConsumer);
         }
         // A reward earned while the ad was showing is acted on here, once the fragment is back in
