@@ -339,9 +339,8 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     private void scheduleAdRefresh(final int impressionCount) {
         final long timeout = AdConfigHelper.getNativeAdRefreshMillis();
         // Cancels any pending timer so that only one refresh is scheduled per sheet.
-        CountDownTimer timer = this.countDownTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
         }
         // Ticks every 100 ms but does nothing on a tick; only onFinish acts.
         this.countDownTimer = new CountDownTimer(timeout, 100L) {
