@@ -135,7 +135,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private float screenExtent;
     private float hintSlideOffset;
     private boolean downloadingVfx;
-    private long progress_lastUpdateTime;
+    private long lastProgressUpdateTime;
     private boolean swipeHintShown;
     private String packageName;
     private AdmobRewardedLoader adsLoader;
@@ -236,8 +236,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * Any touch on the preview ends a running swipe hint.
      */
     private void onPreviewTouch(MotionEvent motionEvent) {
-        AnimationDrawable drawable = swipeHintDrawable;
-        if (drawable != null && drawable.isRunning()) {
+        if (swipeHintDrawable != null && swipeHintDrawable.isRunning()) {
             stopHintAnimation();
         }
     }
@@ -256,7 +255,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             if (!state.isDownloading()) {
                 downloadingVfx = false;
-                notifyActiveAdapter();
+                stopPendingItemsLoading();
             }
             return;
         }
@@ -264,11 +263,11 @@ public class WallpaperPreviewFragment extends Fragment {
         if (state.isError()) {
             Toast.makeText(context, "Error downloading resources. Please try again.", Toast.LENGTH_LONG).show();
             downloadingVfx = false;
-            notifyActiveAdapter();
+            stopPendingItemsLoading();
         }
         if (state.isSuccess()) {
             downloadingVfx = false;
-            notifyActiveAdapter();
+            stopPendingItemsLoading();
             // On success both pending indices are replayed through the normal selection path,
             // which now finds the files on disk and applies them. The index that equals the
             // current selection returns at once.
@@ -276,8 +275,8 @@ public class WallpaperPreviewFragment extends Fragment {
             touchIndexConsumer.accept(pendingTouchIndex);
         }
         if (state.isDownloading() && (state.progress > 0)) {
-            if ((System.currentTimeMillis() - progress_lastUpdateTime) > 2500) {
-                progress_lastUpdateTime = System.currentTimeMillis();
+            if ((System.currentTimeMillis() - lastProgressUpdateTime) > 2500) {
+                lastProgressUpdateTime = System.currentTimeMillis();
             }
         }
     }
@@ -1369,7 +1368,7 @@ public class WallpaperPreviewFragment extends Fragment {
     /**
      * The pending items of both lists stop loading, whichever tab is open by then.
      */
-    private void notifyActiveAdapter() {
+    private void stopPendingItemsLoading() {
         overlayAdapter.setLoading(pendingOverlayIndex, false);
         touchAdapter.setLoading(pendingTouchIndex, false);
     }
