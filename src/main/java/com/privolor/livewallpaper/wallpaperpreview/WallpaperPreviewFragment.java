@@ -139,7 +139,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private boolean swipeHintShown;
     private String packageName;
     private AdmobRewardedLoader adsLoader;
-    private String appDirName;
+    private String shortName;
     private BottomSheetBehavior bottomSheetBehavior;
     private String pendingEffectTitle;
     private RotateAnimation rotateOpen;
@@ -1494,7 +1494,7 @@ public class WallpaperPreviewFragment extends Fragment {
         adsLoader = MainAdsLoader.getInstance(getContext()).getRewardedLoader();
         adsLoader.getRewardLiveData().observe(this, rewardObserver);
         packageName = getArgWallpaperPackageName();
-        appDirName = Utility.getShortnameFromPackage(packageName);
+        shortName = Utility.getShortnameFromPackage(packageName);
         hintSlideOffset = ResolutionUtils.dpToPx(requireContext(), 30.0F);
     }
 
@@ -1627,7 +1627,7 @@ public class WallpaperPreviewFragment extends Fragment {
         rotateClose.setFillAfter(true);
         setupVfxLists(view);
         hideDebugButtons(view);
-        firebaseEventsHelper.logPreviewOpened(appDirName);
+        firebaseEventsHelper.logPreviewOpened(shortName);
         WallpapersRepository.get().setContext(getContext().getApplicationContext());
         WallpapersRepository.get().fetchInstalledApps("Wallpaper Preview");
         LiveWallpaper app = AppManagerWallpapers.getInstance(getContext()).getAppByPackageName(packageName);
