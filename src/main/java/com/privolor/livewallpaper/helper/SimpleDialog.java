@@ -23,7 +23,7 @@ import io.reactivex.subjects.PublishSubject;
  * btnYes present in that layout get click handlers.
  */
 public class SimpleDialog extends DialogFragment {
-    private Consumer resultConsumer;
+    private Consumer<Result> resultConsumer;
     private View.OnClickListener clickListener = this::onNegativeClick;
 
     public enum Result {

@@ -31,7 +31,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
     /**
      * Only the message id goes into the arguments. The consumer is held in a field.
      */
-    public static UnlockWithVideoDialog newInstance(int messageId, Consumer consumer) {
+    public static UnlockWithVideoDialog newInstance(int messageId, Consumer<SimpleDialog.Result> consumer) {
         Bundle args = new Bundle();
         args.putInt("arg_message_id", messageId);
 
@@ -62,7 +62,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
         return arguments.getString("arg_shortname", "");
     }
 
-    private Consumer resultConsumer;
+    private Consumer<SimpleDialog.Result> resultConsumer;
     private View.OnClickListener clickListener = this::onNegativeClick;
 
     private final PublishSubject<SimpleDialog.Result> resultSubject = PublishSubject.create();
