@@ -48,7 +48,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.squareup.picasso.Picasso;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.IOnResult;
 import com.privolor.keyboard.data.FsAdConfig;
@@ -129,18 +128,18 @@ public class WallpaperPreviewFragment extends Fragment {
     /**
      * Set only when the renderer is created in showWallpaperPreview.
      */
-    private Observable touchEventStream;
+    private Observable<MotionEvent> touchEventStream;
     private Disposable hintDisposable;
     private Disposable viewDisposable;
     FirebaseEventsHelper firebaseEventsHelper;
     private float screenExtent;
     private float hintSlideOffset;
     private boolean downloadingVfx;
-    private long progress_lastUpdateTime;
+    private long lastProgressUpdateTime;
     private boolean swipeHintShown;
     private String packageName;
     private AdmobRewardedLoader adsLoader;
-    private String appDirName;
+    private String shortName;
     private BottomSheetBehavior bottomSheetBehavior;
     private String pendingEffectTitle;
     private RotateAnimation rotateOpen;
@@ -237,8 +236,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * Any touch on the preview ends a running swipe hint.
      */
     private void onPreviewTouch(MotionEvent motionEvent) {
-        AnimationDrawable drawable = swipeHintDrawable;
-        if (drawable != null && drawable.isRunning()) {
+        if (swipeHintDrawable != null && swipeHintDrawable.isRunning()) {
             stopHintAnimation();
         }
     }
@@ -257,7 +255,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             if (!state.isDownloading()) {
                 downloadingVfx = false;
-                notifyActiveAdapter();
+                stopPendingItemsLoading();
             }
             return;
         }
@@ -265,11 +263,11 @@ public class WallpaperPreviewFragment extends Fragment {
         if (state.isError()) {
             Toast.makeText(context, "Error downloading resources. Please try again.", Toast.LENGTH_LONG).show();
             downloadingVfx = false;
-            notifyActiveAdapter();
+            stopPendingItemsLoading();
         }
         if (state.isSuccess()) {
             downloadingVfx = false;
-            notifyActiveAdapter();
+            stopPendingItemsLoading();
             // On success both pending indices are replayed through the normal selection path,
             // which now finds the files on disk and applies them. The index that equals the
             // current selection returns at once.
@@ -277,8 +275,8 @@ public class WallpaperPreviewFragment extends Fragment {
             touchIndexConsumer.accept(pendingTouchIndex);
         }
         if (state.isDownloading() && (state.progress > 0)) {
-            if ((System.currentTimeMillis() - progress_lastUpdateTime) > 2500) {
-                progress_lastUpdateTime = System.currentTimeMillis();
+            if ((System.currentTimeMillis() - lastProgressUpdateTime) > 2500) {
+                lastProgressUpdateTime = System.currentTimeMillis();
             }
         }
     }
@@ -436,8 +434,8 @@ public class WallpaperPreviewFragment extends Fragment {
         }
         // Disposed on ON_STOP, matching the load started in onStart. Any earlier subscription is
         // disposed first, so only one delivers an ad.
-        adSubscription = ((ObservableSubscribeProxy<NativeAdResult>) MainAdsLoader.getInstance(requireContext()).getNativeLoader().getNativeAd(true)
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP))))
+        adSubscription = MainAdsLoader.getInstance(requireContext()).getNativeLoader().getNativeAd(true)
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                 .subscribe(this::displayNativeAd, WallpaperPreviewFragment::logAdError);
     }
 
@@ -1370,7 +1368,7 @@ public class WallpaperPreviewFragment extends Fragment {
     /**
      * The pending items of both lists stop loading, whichever tab is open by then.
      */
-    private void notifyActiveAdapter() {
+    private void stopPendingItemsLoading() {
         overlayAdapter.setLoading(pendingOverlayIndex, false);
         touchAdapter.setLoading(pendingTouchIndex, false);
     }
@@ -1496,7 +1494,7 @@ public class WallpaperPreviewFragment extends Fragment {
         adsLoader = MainAdsLoader.getInstance(getContext()).getRewardedLoader();
         adsLoader.getRewardLiveData().observe(this, rewardObserver);
         packageName = getArgWallpaperPackageName();
-        appDirName = Utility.getShortnameFromPackage(packageName);
+        shortName = Utility.getShortnameFromPackage(packageName);
         hintSlideOffset = ResolutionUtils.dpToPx(requireContext(), 30.0F);
     }
 
@@ -1529,7 +1527,7 @@ public class WallpaperPreviewFragment extends Fragment {
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            window.getAttributes().layoutInDisplayCutoutMode = 3;
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
         super.onPause();
     }
@@ -1542,16 +1540,15 @@ public class WallpaperPreviewFragment extends Fragment {
         Utility.hideSystemBars(window);
         bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            window.getAttributes().layoutInDisplayCutoutMode = 2;
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
-        ((ObservableSubscribeProxy<Integer>) overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)))
+        overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(overlayIndexConsumer, errorConsumer);
-        ((ObservableSubscribeProxy<Integer>) touchAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)))
+        touchAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(touchIndexConsumer, errorConsumer);
-        Observable observable = touchEventStream;
-        if (observable != null) {
-            ((ObservableSubscribeProxy<MotionEvent>) observable.observeOn(AndroidSchedulers.mainThread())
-                    .as(AutoDispose.autoDisposable(scopeProvider)))
+        if (touchEventStream != null) {
+            touchEventStream.observeOn(AndroidSchedulers.mainThread())
+                    .as(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe(particleConsumer, errorConsumer);
         }
         // A reward earned while the ad was showing is acted on here, once the fragment is back in
@@ -1630,7 +1627,7 @@ public class WallpaperPreviewFragment extends Fragment {
         rotateClose.setFillAfter(true);
         setupVfxLists(view);
         hideDebugButtons(view);
-        firebaseEventsHelper.logPreviewOpened(appDirName);
+        firebaseEventsHelper.logPreviewOpened(shortName);
         WallpapersRepository.get().setContext(getContext().getApplicationContext());
         WallpapersRepository.get().fetchInstalledApps("Wallpaper Preview");
         LiveWallpaper app = AppManagerWallpapers.getInstance(getContext()).getAppByPackageName(packageName);

@@ -184,14 +184,14 @@ public class WallpaperActivity extends AppCompatActivity {
         final WallpapersCarouselFragment carouselFragment = new WallpapersCarouselFragment();
         final Intent intent = getIntent();
         if (intent != null) {
-            final Bundle bundleForMainAct = new Bundle();
+            final Bundle args = new Bundle();
             // The best-wallpapers flag defaults to false. The scroll target is copied only when
             // present, so the fragment can tell that it is absent.
-            bundleForMainAct.putBoolean("extra_show_best_wallpapers", intent.getBooleanExtra("extra_show_best_wallpapers", false));
+            args.putBoolean("extra_show_best_wallpapers", intent.getBooleanExtra("extra_show_best_wallpapers", false));
             if (intent.hasExtra("extra_scroll_to_item")) {
-                bundleForMainAct.putSerializable("extra_scroll_to_item", intent.getSerializableExtra("extra_scroll_to_item"));
+                args.putSerializable("extra_scroll_to_item", intent.getSerializableExtra("extra_scroll_to_item"));
             }
-            carouselFragment.setArguments(bundleForMainAct);
+            carouselFragment.setArguments(args);
         }
         return carouselFragment;
     }
@@ -268,9 +268,6 @@ public class WallpaperActivity extends AppCompatActivity {
             // ad config a wallpaper that is not on disk has nothing to set, so nothing happens.
             ThemeSettings.setClickApplyWallpaper(this);
             WallpaperHelper.setWallpaper(this, appForOnApply);
-            final Bundle bundle = new Bundle();
-            bundle.putString("shortName", appForOnApply.shortName);
-            bundle.putString("type", appForOnApply.isCustom() ? appForOnApply.getCustomType().name().toLowerCase() : "");
         }
     }
 
@@ -282,8 +279,7 @@ public class WallpaperActivity extends AppCompatActivity {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 final Fragment fragToDismiss = getSupportFragmentManager().findFragmentByTag("WlpDialogWaitModule");
                 if (fragToDismiss instanceof DialogFragment) {
-                    final DialogFragment dialogFragment = (DialogFragment) fragToDismiss;
-                    dialogFragment.dismiss();
+                    ((DialogFragment) fragToDismiss).dismiss();
                 }
                 GlobalEventBus.getInstance().post(
                         OnApplyPackage.newBuilder()
@@ -401,7 +397,6 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        System.currentTimeMillis();
         Profiler.getInstance().log("WallpaperActivity - onCreate start");
         setContentView(R.layout.activity_simple_toolbar);
         setupToolbar();
@@ -441,7 +436,6 @@ public class WallpaperActivity extends AppCompatActivity {
                 MainAdsLoader.getInstance(getApplicationContext()).loadInterstitial();
             }
         }
-        System.currentTimeMillis();
     }
 
     /**
@@ -466,11 +460,9 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        System.currentTimeMillis();
         super.onResume();
         GlobalEventBus.register(this);
         Profiler.getInstance().log("WallpaperActivity - onResume end");
-        System.currentTimeMillis();
     }
 
     @Override

@@ -38,7 +38,6 @@ import com.singular.sdk.Singular;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.data.FsAdConfig;
@@ -103,7 +102,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
      * Keyed by adapter position. A missing key means the item has not reported yet. Error hides
      * the ad, and hides the download button at every position except 0.
      */
-    private HashMap resourceStates = new HashMap<Integer, ResourceLoadedState>();
+    private HashMap<Integer, ResourceLoadedState> resourceStates = new HashMap<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private View toolbar;
     private TextView title;
@@ -114,7 +113,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     private VideoCarouselAdapter adapter;
     private Kohii kohii;
     private FirebaseAnalytics analytics;
-    private List wallpapers = new ArrayList(); // the list to display
+    private List<AppAttrib> wallpapers = new ArrayList<>(); // the list to display
     private PremiumWallpaperDialog premiumDialog;
     private int selectedPosition = -1; // currently selected wallpaper position
     /**
@@ -145,7 +144,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
      */
     private void applyWallpaper(String packageName) {
         Log.d("WallpapersCarousel", "applyWallpaper");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -262,12 +261,10 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         } else {
             // The state is read when the result arrives, not when the load began. A load still
             // running while the selected item is unreported or errored therefore shows nothing.
-            ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+            ResourceLoadedState state = resourceStates.get(selectedPosition);
             // Results that are not AdMob unified ads are ignored.
             if (state != null && state != ResourceLoadedState.Error && adResult.isAdmobUnified()) {
-                NativeAdResultAdmobUnified result = ((NativeAdResultAdmobUnified) adResult);
-                NativeAd nativeAd = result.nativeAd;
-                displayNativeAd(nativeAd, preloaded);
+                displayNativeAd(((NativeAdResultAdmobUnified) adResult).nativeAd, preloaded);
             }
         }
     }
@@ -317,7 +314,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     /**
      * Builds the Single which loads the selected wallpaper's preview and extracts its palette.
      */
-    private Single buildPreviewSingle() {
+    private Single<Palette> buildPreviewSingle() {
         // With no selection or no preview URL, the placeholder drawable is fetched instead.
         String previewUrl = getContext() != null && selectedWallpaper != null ?
                 VideoCarouselItem.from(getContext(), selectedWallpaper).getPreviewImageUrl() : null;
@@ -370,7 +367,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         return (NativeAdResultAdmobUnified) ad;
     }
 
-    private static SingleSource paletteFromBitmap(Bitmap preview) {
+    private static SingleSource<Palette> paletteFromBitmap(Bitmap preview) {
         return PreviewPalette.fromBitmap(preview, Color.parseColor("#42a847"));
 
     }
@@ -470,7 +467,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // Guards against a position past the end of the list, such as a callback arriving before
         // the list is filled.
         if (wallpapers.size() > adapterPosition) {
-            this.selectedWallpaper = (AppAttrib) this.wallpapers.get(adapterPosition);
+            this.selectedWallpaper = this.wallpapers.get(adapterPosition);
             Log.d("WallpapersCarousel", "addOnItemChangedListener > selectedWallpaper pos " + adapterPosition);
             updateDownloadButton();
             updateNativeAd();
@@ -494,7 +491,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         // Order matters: disabled check, then load state, then the duplicate check, then disposal
         // and a new load. appliedPosition is set only once the item is known to be loaded.
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
         if (state == null) {
             nativeAdContainer.setVisibility(View.INVISIBLE);
             // state null is initial state so we don't use this to update we just hide as we
@@ -525,18 +522,18 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // The loader's ad is used only when preloading is enabled and the loader holds an ad, and
         // the view-model ad is missing, expired, or clicked and ready; taking it refills the
         // loader. Every other case uses the view model.
-        boolean testAd = OnboardingConfigHelper.isPreloadNativeEnabled();
-        boolean showPreloadedAd = (testAd && MainAdsLoader.getInstance(getContext()).getNativeLoader().hasAd());
+        boolean preloadEnabled = OnboardingConfigHelper.isPreloadNativeEnabled();
+        boolean showPreloadedAd = (preloadEnabled && MainAdsLoader.getInstance(getContext()).getNativeLoader().hasAd());
         boolean adLoaded = showPreloadedAd && (!viewModel.hasNativeAd() || viewModel.isNativeAdExpired()
                 || (viewModel.isNativeAdClicked() && viewModel.isNativeAdReady()));
 
         // Nothing displays until both the ad and the preview palette have arrived. An error in
         // either is only logged. The subscription is disposed automatically at ON_STOP.
-        subscription = ((ObservableSubscribeProxy<NativeAdResultAdmobUnified>) Observable.zip(
+        subscription = Observable.zip(
                         prepareAdSource(adLoaded), buildPreviewSingle().toObservable(),
-                        (a, b) -> storePalette(a, (Palette) b)).as(
+                        (a, b) -> storePalette(a, b)).as(
                         AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)
-                        )))
+                        ))
                 .subscribe((a) -> displayLoadedAd(adLoaded, a), WallpapersCarouselFragment::logAdLoadError);
     }
 
@@ -555,7 +552,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // The list is filled only once. Later calls keep it, including any item inserted at 0, and
         // only move the deeplinked item.
         if (wallpapers == null || wallpapers.isEmpty()) {
-            wallpapers = new ArrayList(values);
+            wallpapers = new ArrayList<>(values);
             // add the paired wallpaper at position 0 in case it's available
             ConfigResponse config = ConfigResponse.load(getContext());
             // The paired wallpaper goes first only outside best mode, and only when it has both a
@@ -573,7 +570,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // the first match is moved.
         if (wallpapers != null && StringUtils.isNotEmpty(deeplinkedLw)) {
             for (int i = 0; i < wallpapers.size(); i++) {
-                AppAttrib w = (AppAttrib) wallpapers.get(i);
+                AppAttrib w = wallpapers.get(i);
                 if (w != null && deeplinkedLw.equals(w.shortname)) {
                     // we remove it at that index and move it to index 0 so carousel is already
                     // positioned at that item
@@ -605,7 +602,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (selectedWallpaper == null || getContext() == null) {
             return;
         }
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
 
         // Position 0 shows the button whatever its load state.
         if (selectedPosition == 0) {
@@ -631,13 +628,12 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     /**
      * Builds carousel items from the wallpapers and preloads the first previews.
      */
-    private void bindCarouselAdapter(List wallpapers) {
+    private void bindCarouselAdapter(List<AppAttrib> wallpapers) {
         // An empty or null list leaves the adapter as it was.
         if (wallpapers == null || wallpapers.isEmpty()) return;
 
         List<VideoCarouselItem> items = new ArrayList<>(wallpapers.size());
-        for (Object wallpaper : wallpapers) {
-            AppAttrib w = (AppAttrib) wallpaper;
+        for (AppAttrib w : wallpapers) {
             items.add(VideoCarouselItem.from(getContext(), w));
         }
 
@@ -652,10 +648,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             Picasso.get().load(items.get(2).getPreviewImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
         adapter.setItems(items);
-        int selectedValue = (int) Math.floor((float) items.size() / 2.0f);
     }
 
-    private void startAdTimer(int adsCountThisSession) {
+    private void startAdTimer(int impressionCount) {
         long timeLimit = AdConfigHelper.getNativeAdRefreshMillis();
         // Only one timer runs at a time; starting a new one cancels the old.
         if (adTimer != null) {
@@ -672,8 +667,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             @Override
             public void onFinish() {
                 // For example, with a minimum of 2 and 1 impression, nothing is reloaded.
-                boolean shouldRegisterClick = adsCountThisSession >= AdConfigHelper.getMinImpressionsForRefresh();
-                if (shouldRegisterClick) {
+                boolean shouldReload = impressionCount >= AdConfigHelper.getMinImpressionsForRefresh();
+                if (shouldReload) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -832,7 +827,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         }
 
         boolean shouldStyleTopbar = AdConfigHelper.getTopbarColor() ==
-                AdConfigHelper.TopbarColor.AUTOCOLOR ? true : false;
+                AdConfigHelper.TopbarColor.AUTOCOLOR;
         title.setTextColor(getResources().getColor(R.color.black));
         ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(getResources().getColor(R.color.black)));
         backButton.setOnClickListener(this::onBackClick);
@@ -919,11 +914,11 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 });
 
         // setting specific lw to show
-        AppAttrib scrollToItem = (AppAttrib) getScrollTarget();
+        AppAttrib scrollToItem = getScrollTarget();
         if (scrollToItem != null && StringUtils.isNotEmpty(scrollToItem.shortname)) {
             int pos = -1;
             for (int i = 0; i < wallpapers.size(); i++) {
-                AppAttrib el = (AppAttrib) wallpapers.get(i);
+                AppAttrib el = wallpapers.get(i);
                 if (el.shortname.equals(scrollToItem.shortname)) {
                     pos = i;
                     break;
