@@ -433,7 +433,7 @@ public class Main extends AppCompatActivity {
         }
 
         Observable<GeoLocationResponse> proIpResponse =
-                ((GeolocationApi.ProIpApi) GeolocationApi.create(GeolocationApi.ProIpApi.class))
+                GeolocationApi.create(GeolocationApi.ProIpApi.class)
                         .getGeolocation("YOUR_PROIP_API_KEY", "YOUR_PROIP_ACCOUNT_ID");
         disposables.add(
                 proIpResponse
@@ -1129,7 +1129,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setProgressText(int percent) {
-        progressText.setText(String.valueOf(percent + "%"));
+        progressText.setText(percent + "%");
     }
 
     private void sendNotificationEvent(String eventName, String typeName) {
@@ -2696,7 +2696,7 @@ public class Main extends AppCompatActivity {
         // dev_team_user_ids holds a JSON array of id strings; the loop stops at the first match.
         String[] ids = new Gson().fromJson(jsonIds, String[].class);
         for (String id : ids) {
-            if (id.toString().equals(uid)) {
+            if (id.equals(uid)) {
                 FirebaseCrashlytics.getInstance().setUserId(uid);
                 break;
             }
@@ -3348,10 +3348,10 @@ public class Main extends AppCompatActivity {
         if (deeplinkPrefs != null) {
             deeplinkPrefs.registerOnSharedPreferenceChangeListener(deeplinkPrefsListener);
         }
-        ((ObservableSubscribeProxy<RewardsViewModel.UiState>) rewardsViewModel.getUiState()
+        rewardsViewModel.getUiState()
                 .filter(state -> isRewardStateUnhandled(state))
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(state -> onRewardUiState(state), error -> logRewardStateError(error));
         // && binds tighter than ||. displayAd runs when neither onboarding nor the language screen
         // is due, or when an ad was already displayed once, so returning to this screen requests

@@ -54,7 +54,7 @@ public class RefCatcher extends BroadcastReceiver {
      * The call is asynchronous. Its response is ignored and failures are only logged.
      */
     private void sendReferrerSubId(String subid) {
-        RetrofitClient.BinomAPI api = (RetrofitClient.BinomAPI) RetrofitClient.createApi(RetrofitClient.BinomAPI.class,
+        RetrofitClient.BinomAPI api = RetrofitClient.createApi(RetrofitClient.BinomAPI.class,
                 AppSettings.getTrackerBaseUrl());
         Call<ResponseBody> call = api.trackSubId(subid);
         call.enqueue(new Callback<ResponseBody>() {
