@@ -1429,7 +1429,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setupDeferredDeeplink() {
-        deeplinkPrefs = getSharedPreferences("google.analytics.deferred.deeplink.prefs", 0);
+        deeplinkPrefs = getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE);
         processDeferredDeeplink(deeplinkPrefs);
         // SharedPreferences holds change listeners weakly, so this field is what keeps the lambda
         // alive.

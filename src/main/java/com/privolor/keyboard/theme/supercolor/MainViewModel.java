@@ -490,7 +490,7 @@ public class MainViewModel extends AndroidViewModel {
                     case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
                         error = "DEVELOPER_ERROR";
                         break;
-                    case -1:
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                         error = "SERVICE_DISCONNECTED";
                         break;
                 }

@@ -1,5 +1,6 @@
 package com.privolor.keyboard.theme.supercolor.reward.chests;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public class RewardChestsWarnLeave extends DialogFragment {
             // remove default title bar
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             //make transparent background
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         return inflater.inflate(R.layout.dialog_reward_warn_leave_daily_chests, container, false);
