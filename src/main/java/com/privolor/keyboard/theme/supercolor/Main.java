@@ -397,9 +397,6 @@ public class Main extends AppCompatActivity {
             ObjectAnimator d1 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -800.0F, 800.0F);
             d1.setDuration(800L);
             d1.setRepeatMode(ValueAnimator.RESTART);
-            ObjectAnimator d2 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, 1000.0F);
-            d2.setDuration(600L);
-            d2.setRepeatMode(ValueAnimator.RESTART);
             ObjectAnimator d3 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, -1000.0F);
             d3.setDuration(1000L);
             d3.setRepeatMode(ValueAnimator.RESTART);
@@ -2555,13 +2552,12 @@ public class Main extends AppCompatActivity {
     }
 
     private void stopDailyRewardAnimation() {
-        AnimatorSet animator = dailyRewardAnimator;
-        if (animator == null) {
+        if (dailyRewardAnimator == null) {
             return;
         }
         // cancel() fires the repeater's cancel and then its end. Removing all listeners afterwards
         // drops any repeater that is left.
-        animator.cancel();
+        dailyRewardAnimator.cancel();
         dailyRewardAnimator.removeAllListeners();
         if (dailyRewardHighlight != null) {
             // The highlight goes back to the parked position used at start.
@@ -2895,12 +2891,7 @@ public class Main extends AppCompatActivity {
         rewardBadge = findViewById(R.id.main_reward_badge);
         rewardGroup = findViewById(R.id.main_reward_group);
         rewardGroup.setOnClickListener(this::onDailyRewardClick);
-        ImageView setKeyboardAnim = findViewById(R.id.main_anim_setkeyboard);
-        ImageView setWallpaperAnim = findViewById(R.id.main_anim_setwallpaper);
-        ImageView moreThemesAnim = findViewById(R.id.more_themes_anim);
         Button rateThemeButton = findViewById(R.id.rate_theme);
-        ImageView bestThemeAnim = findViewById(R.id.best_theme_anim);
-        ThemeSettings.getFirstButton(this).equals("lw");
 
         if (!SplitHome.getInstance().customButtons) {
             setKeyboardButton.setOnClickListener(homeButtonClickListener);
@@ -3459,10 +3450,9 @@ public class Main extends AppCompatActivity {
                     SystemClock.sleep(500L);
                 }
 
-                long adLoadedTime = firstAdLoadedTime;
-                if (adLoadedTime > 0L) {
+                if (firstAdLoadedTime > 0L) {
                     // The cast applies before the division, so 6,730 ms logs 6.
-                    int successfulWaitAdsTimeSeconds = (int) (adLoadedTime - waitAdsStartTime) / 1000;
+                    int successfulWaitAdsTimeSeconds = (int) (firstAdLoadedTime - waitAdsStartTime) / 1000;
                     Bundle bundle = new Bundle();
                     bundle.putInt("value", successfulWaitAdsTimeSeconds);
                     FirebaseAnalytics.getInstance(Main.this).logEvent("wait_ads_success_time_seconds", bundle);

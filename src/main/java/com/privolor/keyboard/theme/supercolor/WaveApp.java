@@ -248,7 +248,6 @@ public class WaveApp extends MultiDexApplication {
         if (showSetWallpaperNotification
                 || showLwExitNotification
         ) {
-            new LocalNotificationsHelper();
             LocalNotificationsHelper.showWallpaperReminder(getApplicationContext(), action);
             sendFirebaseEvent("Notification_Remind_Lw", splitCase);
             return true;

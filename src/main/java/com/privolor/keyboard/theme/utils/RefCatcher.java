@@ -3,9 +3,7 @@ package com.privolor.keyboard.theme.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -114,10 +112,6 @@ public class RefCatcher extends BroadcastReceiver {
             log test referrer to firebase
              */
             if (StringUtils.isNotEmpty(color)) sendTestReferrerEvent(context);
-
-            SharedPreferences installReferrer = PreferenceManager.getDefaultSharedPreferences(context);
-            String campaign = installReferrer.getString("referrer", "");
-            StringUtils.isEmpty(campaign);
         } catch (Exception e) {
             Log.e("RefCatcher", "onReceive", e);
         }

@@ -852,9 +852,8 @@ public class ThemeSettings {
      * Returns "" when no shortname is stored.
      */
     public static String getUnityWallpaperShortname(Context context) {
-        String shortName = MultiprocessPreferences.getDefaultSharedPreferences(context)
+        return MultiprocessPreferences.getDefaultSharedPreferences(context)
                 .getString(PREF_KEY_UNITY_WALLPAPER_SHORTNAME, "");
-        return shortName;
     }
 
 
