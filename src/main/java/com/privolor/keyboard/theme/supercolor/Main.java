@@ -190,7 +190,7 @@ public class Main extends AppCompatActivity {
     private static final String TRACE_FIRSTSESS_FIREBASE_REMOTE_CONFIG = "f_remote_config";
 
     private static final int DEBOUNCE_TIME_SECONDS = 2;
-    private static final long POLL_AD_INTERVAL_MILLIS = 2400L;
+    private static final long FUNNY_TEXT_INTERVAL_MILLIS = 2400L;
     private static final int LOGO_TAP_COUNT_TRIGGER = 7;
     private static final String RATING_CHANNEL_ID = "rating";
 
@@ -237,8 +237,8 @@ public class Main extends AppCompatActivity {
     private Button csaButton;
     private boolean splashFinishing;
     private TimeCooldownUtil oneDayCooldown;
-    private long getSplashStartTime;
-    private long getLastAdPollTime;
+    private long splashStartTime;
+    private long lastFunnyTextTime;
     private long lastTapTime;
     private long loadingStartTime;
     private long appStartTime;
@@ -873,16 +873,16 @@ public class Main extends AppCompatActivity {
         }
 
         // This is zero until onAnimationStart records the start time.
-        if (getSplashStartTime <= 0L) {
+        if (splashStartTime <= 0L) {
             return;
         }
 
         long now = System.currentTimeMillis();
-        elapsedSinceSplashStart = now - getSplashStartTime;
+        elapsedSinceSplashStart = now - splashStartTime;
 
         // A new funny text is picked every 2,400 ms.
-        if (now - getLastAdPollTime > POLL_AD_INTERVAL_MILLIS) {
-            getLastAdPollTime = now;
+        if (now - lastFunnyTextTime > FUNNY_TEXT_INTERVAL_MILLIS) {
+            lastFunnyTextTime = now;
             showRandomFunnyText();
         }
 
@@ -2522,8 +2522,8 @@ public class Main extends AppCompatActivity {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
                 showRandomFunnyText();
-                getSplashStartTime = System.currentTimeMillis();
-                getLastAdPollTime = getSplashStartTime;
+                splashStartTime = System.currentTimeMillis();
+                lastFunnyTextTime = splashStartTime;
             }
         });
         splashProgressAnimation.addAnimatorUpdateListener(animation -> onSplashAnimationUpdate(splashMillis, animation));
