@@ -1142,7 +1142,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private static void requestOverlayPermission(Context context) {
+    private static void showOverlayPermissionHint(Context context) {
         PermissionHelper.showOverlayPermissionHint(context);
     }
 
@@ -1256,7 +1256,7 @@ public class Main extends AppCompatActivity {
         relaunchMain();
     }
 
-    private void startOnboardingFlow() {
+    private void loadOnboardingAdsOnce() {
         // The onboarding ads load at most once per activity instance.
         if (onboardingAdsStarted.getAndSet(true)) {
             return;
@@ -1306,7 +1306,7 @@ public class Main extends AppCompatActivity {
         mainViewModel.getNativeLoader().load();
     }
 
-    private void loadSettingsIfNeeded() {
+    private void initAdsIfNeeded() {
         if (mainViewModel.isAdsLoaded()) {
             return;
         }
@@ -1652,7 +1652,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private void loadAppOpenAd() {
+    private void showAppOpenAd() {
         // An app-open ad can count toward the fullscreen cap like an interstitial. Closing it
         // finishes startup through finishStartLoading.
         if (AdConfigHelper.isAppOpenCountedAsInterstitial()) {
@@ -1825,11 +1825,11 @@ public class Main extends AppCompatActivity {
         Config.THEMES_FROM_LOCAL_DISK.set(FirebaseRemoteConfig.getInstance().getBoolean("download_kb_inapp"));
         Log.d(TAG, "split_variant " + FirebaseRemoteConfig.getInstance().getString(SPLIT_VARIANT_KEY));
         // Whichever of remote config and ads init finishes second starts the home and onboarding
-        // ads. The AtomicBooleans in loadHomeAdsOnce and startOnboardingFlow keep this to one
+        // ads. The AtomicBooleans in loadHomeAdsOnce and loadOnboardingAdsOnce keep this to one
         // start if both callbacks see the other ready.
         if (mobileAdsReady) {
             loadHomeAdsOnce();
-            startOnboardingFlow();
+            loadOnboardingAdsOnce();
         }
     }
 
@@ -1861,7 +1861,7 @@ public class Main extends AppCompatActivity {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())), REQUEST_OVERLAY_PERMISSION);
             // The hint follows 700 ms after the settings screen is started.
-            mainHandler.postDelayed(() -> requestOverlayPermission(Main.this), 700L);
+            mainHandler.postDelayed(() -> showOverlayPermissionHint(Main.this), 700L);
             result = true;
         }
         return result;
@@ -1896,8 +1896,8 @@ public class Main extends AppCompatActivity {
                     .logEvent("firstsess_check_ads_before_remote_config", paramsMobileAdsInitTooSlow);
         }
 
-        // startApp may already have loaded the settings; loadSettingsIfNeeded skips a second load.
-        loadSettingsIfNeeded();
+        // startApp may already have set up the ads; initAdsIfNeeded skips a second setup.
+        initAdsIfNeeded();
 
         // This loads either the startup app-open ad or the onboarding interstitial, never both.
         if (shouldShowStartupAd()) {
@@ -1909,7 +1909,7 @@ public class Main extends AppCompatActivity {
         // This is the same second-finisher rule as in onRemoteConfigReady.
         if (remoteConfigReady) {
             loadHomeAdsOnce();
-            startOnboardingFlow();
+            loadOnboardingAdsOnce();
         }
     }
 
@@ -2958,7 +2958,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    public void startSetWallpaperFlow(boolean forceShowInterstitial) {
+    public void startSetWallpaperFlow(boolean skipInterstitial) {
         if (!Utility.isNetworkAvailable(this)) {
             Toast.makeText(this, "Please enable your internet connection to continue", Toast.LENGTH_LONG).show();
             return;
@@ -2973,8 +2973,8 @@ public class Main extends AppCompatActivity {
             wallpapersBundle.putString("label", "set_wallpaper");
             getFirebaseAnalytics(this).logEvent("buttonClick", wallpapersBundle);
             getFirebaseAnalytics(this).logEvent("set_wallpaper", new Bundle());
-            // A forced call opens the wallpaper screen without offering an interstitial first.
-            if (forceShowInterstitial) {
+            // Skipping opens the wallpaper screen without offering an interstitial first.
+            if (skipInterstitial) {
                 mainViewModel.openWallpaperDetail(this, false);
             } else {
                 mainViewModel.openWallpaperDetail(this);
@@ -3294,7 +3294,7 @@ public class Main extends AppCompatActivity {
             } else if (mainViewModel.isInterstitialLoaded()) {
                 showInterstitialAd();
             } else if (mainViewModel.isAppOpenLoaded()) {
-                loadAppOpenAd();
+                showAppOpenAd();
             } else {
                 startupPending = true;
             }
@@ -3394,7 +3394,7 @@ public class Main extends AppCompatActivity {
             return;
         }
 
-        loadSettingsIfNeeded();
+        initAdsIfNeeded();
 
         // The wait limit is in whole seconds, truncated. A 7,800 ms timeout gives 7, which the
         // loop covers in 14 half-second steps.
@@ -3521,7 +3521,7 @@ public class Main extends AppCompatActivity {
 
                     if (mainViewModel.isAppOpenLoaded()) {
                         startupPending = true;
-                        loadAppOpenAd();
+                        showAppOpenAd();
                         return;
                     }
 
