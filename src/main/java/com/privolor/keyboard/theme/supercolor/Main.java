@@ -3485,7 +3485,7 @@ public class Main extends AppCompatActivity {
                     mainViewModel.reloadAds();
                     if (StringUtils.isNotEmpty(getString(R.string.admob_app_open_onresume))
                             && AdConfigHelper.isAppOpenOnResumeEnabled()) {
-                        mainViewModel.showBufferedNative();
+                        mainViewModel.loadAppOpenOnResume();
                     }
 
                     // If the user left during the wait, the ad is not shown in the background.

@@ -255,7 +255,7 @@ public class MainViewModel extends AndroidViewModel {
         return adsLoader.isInterstitialReady() || adsLoader.getNativeFullscreenAd().isLoaded();
     }
 
-    public void showNativeAd() {
+    public void loadNativeAd() {
         getNativeLoader().load();
     }
 
@@ -263,7 +263,7 @@ public class MainViewModel extends AndroidViewModel {
         adsLoader.loadInterstitial();
     }
 
-    public void showBufferedNative() {
+    public void loadAppOpenOnResume() {
         adsLoader.getAppOpenAdLoader().load();
     }
 
@@ -292,18 +292,17 @@ public class MainViewModel extends AndroidViewModel {
         ThemeSettings.setClickSetWallpaper(getApplication());
         firstLaunch = false;
         if (isInterstitialAllowed && shouldShowAd()) {
-            MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
             FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
-                if (adsLoader1.isInterstitialReady()) {
+                if (adsLoader.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL_INTERSTITIAL;
                     actionLiveData.postValue(userAction);
                     return;
 
-                } else if (!adsLoader1.isInterstitialLoading()) {
+                } else if (!adsLoader.isInterstitialLoading()) {
                     UserSettings.init(activity);
-                    adsLoader1.loadInterstitial();
+                    adsLoader.loadInterstitial();
                 }
             }
         }
@@ -335,18 +334,17 @@ public class MainViewModel extends AndroidViewModel {
         firstLaunch = false;
 
         if (isInterstitialAllowed && shouldShowAd()) {
-            MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
             FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
-                if (adsLoader1.isInterstitialReady()) {
+                if (adsLoader.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.KEYBOARD_DETAIL_INTERSTITIAL;
                     actionLiveData.postValue(userAction);
                     return;
 
-                } else if (!adsLoader1.isInterstitialLoading()) {
+                } else if (!adsLoader.isInterstitialLoading()) {
                     UserSettings.init(activity);
-                    adsLoader1.loadInterstitial();
+                    adsLoader.loadInterstitial();
                 }
             }
         }
@@ -426,18 +424,17 @@ public class MainViewModel extends AndroidViewModel {
         firstLaunch = false;
 
         if (isInterstitialAllowed && shouldShowAd()) {
-            MainAdsLoader adsLoader1 = MainAdsLoader.getInstance(activity);
             FsAdConfig homeBtnClickAdConfig = AdConfigHelper.getAdConfig().getHomeBtnClickAdConfig();
             if (homeBtnClickAdConfig != null && homeBtnClickAdConfig.showAd(activity)) {
-                if (adsLoader1.isInterstitialReady()) {
+                if (adsLoader.isInterstitialReady()) {
                     UserSettings.init(activity);
                     userAction = UserAction.WALLPAPER_DETAIL_INTERSTITIAL;
                     actionLiveData.postValue(userAction);
                     return;
 
-                } else if (!adsLoader1.isInterstitialLoading()) {
+                } else if (!adsLoader.isInterstitialLoading()) {
                     UserSettings.init(activity);
-                    adsLoader1.loadInterstitial();
+                    adsLoader.loadInterstitial();
                 }
             }
         }
