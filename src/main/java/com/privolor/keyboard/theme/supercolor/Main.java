@@ -394,16 +394,16 @@ public class Main extends AppCompatActivity {
             dailyRewardHighlight.setImageResource(R.drawable.overlay_hint);
             // The highlight is parked off-screen to the left during the start delay.
             dailyRewardHighlight.setTranslationX(-1000.0F);
-            ObjectAnimator d1 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -800.0F, 800.0F);
-            d1.setDuration(800L);
-            d1.setRepeatMode(ValueAnimator.RESTART);
-            ObjectAnimator d3 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, -1000.0F);
-            d3.setDuration(1000L);
-            d3.setRepeatMode(ValueAnimator.RESTART);
+            ObjectAnimator sweep = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -800.0F, 800.0F);
+            sweep.setDuration(800L);
+            sweep.setRepeatMode(ValueAnimator.RESTART);
+            ObjectAnimator pause = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, -1000.0F);
+            pause.setDuration(1000L);
+            pause.setRepeatMode(ValueAnimator.RESTART);
 
             dailyRewardAnimator = new AnimatorSet();
             dailyRewardAnimator.setStartDelay(1000L);
-            dailyRewardAnimator.playSequentially(d1, d3);
+            dailyRewardAnimator.playSequentially(sweep, pause);
         }
         // Old repeaters are removed first, so repeated calls never stack several listeners that
         // each restart the set.
