@@ -1402,10 +1402,10 @@ public class Main extends AppCompatActivity {
             // This follows the same rule as startStartupAds, but for the onboarding interstitial.
             if (remoteConfigReady) {
                 if (OnboardingConfigHelper.isStartAndFill()) {
-                    mainViewModel.reloadAds();
+                    mainViewModel.loadInterstitial();
                 }
             } else {
-                mainViewModel.reloadAds();
+                mainViewModel.loadInterstitial();
             }
         }
     }
@@ -3005,7 +3005,7 @@ public class Main extends AppCompatActivity {
         if (REQUEST_CODE_SHOW_INTERSTITIAL == requestCode) {
             startupPending = true;
             if (RESULT_OK == resultCode) {
-                mainViewModel.reloadAds();
+                mainViewModel.loadInterstitial();
             }
         }
 
@@ -3482,7 +3482,7 @@ public class Main extends AppCompatActivity {
                         mainViewModel.initAds();
                     }
 
-                    mainViewModel.reloadAds();
+                    mainViewModel.loadInterstitial();
                     if (StringUtils.isNotEmpty(getString(R.string.admob_app_open_onresume))
                             && AdConfigHelper.isAppOpenOnResumeEnabled()) {
                         mainViewModel.loadAppOpenOnResume();
