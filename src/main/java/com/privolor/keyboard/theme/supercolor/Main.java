@@ -190,7 +190,7 @@ public class Main extends AppCompatActivity {
     private static final String TRACE_FIRSTSESS_FIREBASE_REMOTE_CONFIG = "f_remote_config";
 
     private static final int DEBOUNCE_TIME_SECONDS = 2;
-    private static final long POLL_AD_INTERVAL_MILLIS = 2400L;
+    private static final long FUNNY_TEXT_INTERVAL_MILLIS = 2400L;
     private static final int LOGO_TAP_COUNT_TRIGGER = 7;
     private static final String RATING_CHANNEL_ID = "rating";
 
@@ -237,8 +237,8 @@ public class Main extends AppCompatActivity {
     private Button csaButton;
     private boolean splashFinishing;
     private TimeCooldownUtil oneDayCooldown;
-    private long getSplashStartTime;
-    private long getLastAdPollTime;
+    private long splashStartTime;
+    private long lastFunnyTextTime;
     private long lastTapTime;
     private long loadingStartTime;
     private long appStartTime;
@@ -394,19 +394,16 @@ public class Main extends AppCompatActivity {
             dailyRewardHighlight.setImageResource(R.drawable.overlay_hint);
             // The highlight is parked off-screen to the left during the start delay.
             dailyRewardHighlight.setTranslationX(-1000.0F);
-            ObjectAnimator d1 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -800.0F, 800.0F);
-            d1.setDuration(800L);
-            d1.setRepeatMode(ValueAnimator.RESTART);
-            ObjectAnimator d2 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, 1000.0F);
-            d2.setDuration(600L);
-            d2.setRepeatMode(ValueAnimator.RESTART);
-            ObjectAnimator d3 = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, -1000.0F);
-            d3.setDuration(1000L);
-            d3.setRepeatMode(ValueAnimator.RESTART);
+            ObjectAnimator sweep = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -800.0F, 800.0F);
+            sweep.setDuration(800L);
+            sweep.setRepeatMode(ValueAnimator.RESTART);
+            ObjectAnimator pause = ObjectAnimator.ofFloat(dailyRewardHighlight, View.TRANSLATION_X, -1000.0F, -1000.0F);
+            pause.setDuration(1000L);
+            pause.setRepeatMode(ValueAnimator.RESTART);
 
             dailyRewardAnimator = new AnimatorSet();
             dailyRewardAnimator.setStartDelay(1000L);
-            dailyRewardAnimator.playSequentially(d1, d3);
+            dailyRewardAnimator.playSequentially(sweep, pause);
         }
         // Old repeaters are removed first, so repeated calls never stack several listeners that
         // each restart the set.
@@ -433,7 +430,7 @@ public class Main extends AppCompatActivity {
         }
 
         Observable<GeoLocationResponse> proIpResponse =
-                ((GeolocationApi.ProIpApi) GeolocationApi.create(GeolocationApi.ProIpApi.class))
+                GeolocationApi.create(GeolocationApi.ProIpApi.class)
                         .getGeolocation("YOUR_PROIP_API_KEY", "YOUR_PROIP_ACCOUNT_ID");
         disposables.add(
                 proIpResponse
@@ -876,16 +873,16 @@ public class Main extends AppCompatActivity {
         }
 
         // This is zero until onAnimationStart records the start time.
-        if (getSplashStartTime <= 0L) {
+        if (splashStartTime <= 0L) {
             return;
         }
 
         long now = System.currentTimeMillis();
-        elapsedSinceSplashStart = now - getSplashStartTime;
+        elapsedSinceSplashStart = now - splashStartTime;
 
         // A new funny text is picked every 2,400 ms.
-        if (now - getLastAdPollTime > POLL_AD_INTERVAL_MILLIS) {
-            getLastAdPollTime = now;
+        if (now - lastFunnyTextTime > FUNNY_TEXT_INTERVAL_MILLIS) {
+            lastFunnyTextTime = now;
             showRandomFunnyText();
         }
 
@@ -1129,7 +1126,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setProgressText(int percent) {
-        progressText.setText(String.valueOf(percent + "%"));
+        progressText.setText(percent + "%");
     }
 
     private void sendNotificationEvent(String eventName, String typeName) {
@@ -1145,7 +1142,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private static void requestOverlayPermission(Context context) {
+    private static void showOverlayPermissionHint(Context context) {
         PermissionHelper.showOverlayPermissionHint(context);
     }
 
@@ -1259,7 +1256,7 @@ public class Main extends AppCompatActivity {
         relaunchMain();
     }
 
-    private void startOnboardingFlow() {
+    private void loadOnboardingAdsOnce() {
         // The onboarding ads load at most once per activity instance.
         if (onboardingAdsStarted.getAndSet(true)) {
             return;
@@ -1309,7 +1306,7 @@ public class Main extends AppCompatActivity {
         mainViewModel.getNativeLoader().load();
     }
 
-    private void loadSettingsIfNeeded() {
+    private void initAdsIfNeeded() {
         if (mainViewModel.isAdsLoaded()) {
             return;
         }
@@ -1405,10 +1402,10 @@ public class Main extends AppCompatActivity {
             // This follows the same rule as startStartupAds, but for the onboarding interstitial.
             if (remoteConfigReady) {
                 if (OnboardingConfigHelper.isStartAndFill()) {
-                    mainViewModel.reloadAds();
+                    mainViewModel.loadInterstitial();
                 }
             } else {
-                mainViewModel.reloadAds();
+                mainViewModel.loadInterstitial();
             }
         }
     }
@@ -1429,7 +1426,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setupDeferredDeeplink() {
-        deeplinkPrefs = getSharedPreferences("google.analytics.deferred.deeplink.prefs", 0);
+        deeplinkPrefs = getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE);
         processDeferredDeeplink(deeplinkPrefs);
         // SharedPreferences holds change listeners weakly, so this field is what keeps the lambda
         // alive.
@@ -1655,7 +1652,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private void loadAppOpenAd() {
+    private void showAppOpenAd() {
         // An app-open ad can count toward the fullscreen cap like an interstitial. Closing it
         // finishes startup through finishStartLoading.
         if (AdConfigHelper.isAppOpenCountedAsInterstitial()) {
@@ -1828,11 +1825,11 @@ public class Main extends AppCompatActivity {
         Config.THEMES_FROM_LOCAL_DISK.set(FirebaseRemoteConfig.getInstance().getBoolean("download_kb_inapp"));
         Log.d(TAG, "split_variant " + FirebaseRemoteConfig.getInstance().getString(SPLIT_VARIANT_KEY));
         // Whichever of remote config and ads init finishes second starts the home and onboarding
-        // ads. The AtomicBooleans in loadHomeAdsOnce and startOnboardingFlow keep this to one
+        // ads. The AtomicBooleans in loadHomeAdsOnce and loadOnboardingAdsOnce keep this to one
         // start if both callbacks see the other ready.
         if (mobileAdsReady) {
             loadHomeAdsOnce();
-            startOnboardingFlow();
+            loadOnboardingAdsOnce();
         }
     }
 
@@ -1864,7 +1861,7 @@ public class Main extends AppCompatActivity {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())), REQUEST_OVERLAY_PERMISSION);
             // The hint follows 700 ms after the settings screen is started.
-            mainHandler.postDelayed(() -> requestOverlayPermission(Main.this), 700L);
+            mainHandler.postDelayed(() -> showOverlayPermissionHint(Main.this), 700L);
             result = true;
         }
         return result;
@@ -1899,8 +1896,8 @@ public class Main extends AppCompatActivity {
                     .logEvent("firstsess_check_ads_before_remote_config", paramsMobileAdsInitTooSlow);
         }
 
-        // startApp may already have loaded the settings; loadSettingsIfNeeded skips a second load.
-        loadSettingsIfNeeded();
+        // startApp may already have set up the ads; initAdsIfNeeded skips a second setup.
+        initAdsIfNeeded();
 
         // This loads either the startup app-open ad or the onboarding interstitial, never both.
         if (shouldShowStartupAd()) {
@@ -1912,7 +1909,7 @@ public class Main extends AppCompatActivity {
         // This is the same second-finisher rule as in onRemoteConfigReady.
         if (remoteConfigReady) {
             loadHomeAdsOnce();
-            startOnboardingFlow();
+            loadOnboardingAdsOnce();
         }
     }
 
@@ -2525,8 +2522,8 @@ public class Main extends AppCompatActivity {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
                 showRandomFunnyText();
-                getSplashStartTime = System.currentTimeMillis();
-                getLastAdPollTime = getSplashStartTime;
+                splashStartTime = System.currentTimeMillis();
+                lastFunnyTextTime = splashStartTime;
             }
         });
         splashProgressAnimation.addAnimatorUpdateListener(animation -> onSplashAnimationUpdate(splashMillis, animation));
@@ -2555,13 +2552,12 @@ public class Main extends AppCompatActivity {
     }
 
     private void stopDailyRewardAnimation() {
-        AnimatorSet animator = dailyRewardAnimator;
-        if (animator == null) {
+        if (dailyRewardAnimator == null) {
             return;
         }
         // cancel() fires the repeater's cancel and then its end. Removing all listeners afterwards
         // drops any repeater that is left.
-        animator.cancel();
+        dailyRewardAnimator.cancel();
         dailyRewardAnimator.removeAllListeners();
         if (dailyRewardHighlight != null) {
             // The highlight goes back to the parked position used at start.
@@ -2696,7 +2692,7 @@ public class Main extends AppCompatActivity {
         // dev_team_user_ids holds a JSON array of id strings; the loop stops at the first match.
         String[] ids = new Gson().fromJson(jsonIds, String[].class);
         for (String id : ids) {
-            if (id.toString().equals(uid)) {
+            if (id.equals(uid)) {
                 FirebaseCrashlytics.getInstance().setUserId(uid);
                 break;
             }
@@ -2895,12 +2891,7 @@ public class Main extends AppCompatActivity {
         rewardBadge = findViewById(R.id.main_reward_badge);
         rewardGroup = findViewById(R.id.main_reward_group);
         rewardGroup.setOnClickListener(this::onDailyRewardClick);
-        ImageView setKeyboardAnim = findViewById(R.id.main_anim_setkeyboard);
-        ImageView setWallpaperAnim = findViewById(R.id.main_anim_setwallpaper);
-        ImageView moreThemesAnim = findViewById(R.id.more_themes_anim);
         Button rateThemeButton = findViewById(R.id.rate_theme);
-        ImageView bestThemeAnim = findViewById(R.id.best_theme_anim);
-        ThemeSettings.getFirstButton(this).equals("lw");
 
         if (!SplitHome.getInstance().customButtons) {
             setKeyboardButton.setOnClickListener(homeButtonClickListener);
@@ -2967,7 +2958,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    public void startSetWallpaperFlow(boolean forceShowInterstitial) {
+    public void startSetWallpaperFlow(boolean skipInterstitial) {
         if (!Utility.isNetworkAvailable(this)) {
             Toast.makeText(this, "Please enable your internet connection to continue", Toast.LENGTH_LONG).show();
             return;
@@ -2982,8 +2973,8 @@ public class Main extends AppCompatActivity {
             wallpapersBundle.putString("label", "set_wallpaper");
             getFirebaseAnalytics(this).logEvent("buttonClick", wallpapersBundle);
             getFirebaseAnalytics(this).logEvent("set_wallpaper", new Bundle());
-            // A forced call opens the wallpaper screen without offering an interstitial first.
-            if (forceShowInterstitial) {
+            // Skipping opens the wallpaper screen without offering an interstitial first.
+            if (skipInterstitial) {
                 mainViewModel.openWallpaperDetail(this, false);
             } else {
                 mainViewModel.openWallpaperDetail(this);
@@ -3014,7 +3005,7 @@ public class Main extends AppCompatActivity {
         if (REQUEST_CODE_SHOW_INTERSTITIAL == requestCode) {
             startupPending = true;
             if (RESULT_OK == resultCode) {
-                mainViewModel.reloadAds();
+                mainViewModel.loadInterstitial();
             }
         }
 
@@ -3303,7 +3294,7 @@ public class Main extends AppCompatActivity {
             } else if (mainViewModel.isInterstitialLoaded()) {
                 showInterstitialAd();
             } else if (mainViewModel.isAppOpenLoaded()) {
-                loadAppOpenAd();
+                showAppOpenAd();
             } else {
                 startupPending = true;
             }
@@ -3348,10 +3339,10 @@ public class Main extends AppCompatActivity {
         if (deeplinkPrefs != null) {
             deeplinkPrefs.registerOnSharedPreferenceChangeListener(deeplinkPrefsListener);
         }
-        ((ObservableSubscribeProxy<RewardsViewModel.UiState>) rewardsViewModel.getUiState()
+        rewardsViewModel.getUiState()
                 .filter(state -> isRewardStateUnhandled(state))
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(state -> onRewardUiState(state), error -> logRewardStateError(error));
         // && binds tighter than ||. displayAd runs when neither onboarding nor the language screen
         // is due, or when an ad was already displayed once, so returning to this screen requests
@@ -3403,7 +3394,7 @@ public class Main extends AppCompatActivity {
             return;
         }
 
-        loadSettingsIfNeeded();
+        initAdsIfNeeded();
 
         // The wait limit is in whole seconds, truncated. A 7,800 ms timeout gives 7, which the
         // loop covers in 14 half-second steps.
@@ -3459,10 +3450,9 @@ public class Main extends AppCompatActivity {
                     SystemClock.sleep(500L);
                 }
 
-                long adLoadedTime = firstAdLoadedTime;
-                if (adLoadedTime > 0L) {
+                if (firstAdLoadedTime > 0L) {
                     // The cast applies before the division, so 6,730 ms logs 6.
-                    int successfulWaitAdsTimeSeconds = (int) (adLoadedTime - waitAdsStartTime) / 1000;
+                    int successfulWaitAdsTimeSeconds = (int) (firstAdLoadedTime - waitAdsStartTime) / 1000;
                     Bundle bundle = new Bundle();
                     bundle.putInt("value", successfulWaitAdsTimeSeconds);
                     FirebaseAnalytics.getInstance(Main.this).logEvent("wait_ads_success_time_seconds", bundle);
@@ -3492,10 +3482,10 @@ public class Main extends AppCompatActivity {
                         mainViewModel.initAds();
                     }
 
-                    mainViewModel.reloadAds();
+                    mainViewModel.loadInterstitial();
                     if (StringUtils.isNotEmpty(getString(R.string.admob_app_open_onresume))
                             && AdConfigHelper.isAppOpenOnResumeEnabled()) {
-                        mainViewModel.showBufferedNative();
+                        mainViewModel.loadAppOpenOnResume();
                     }
 
                     // If the user left during the wait, the ad is not shown in the background.
@@ -3531,7 +3521,7 @@ public class Main extends AppCompatActivity {
 
                     if (mainViewModel.isAppOpenLoaded()) {
                         startupPending = true;
-                        loadAppOpenAd();
+                        showAppOpenAd();
                         return;
                     }
 

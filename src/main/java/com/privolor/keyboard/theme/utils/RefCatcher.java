@@ -3,9 +3,7 @@ package com.privolor.keyboard.theme.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -54,7 +52,7 @@ public class RefCatcher extends BroadcastReceiver {
      * The call is asynchronous. Its response is ignored and failures are only logged.
      */
     private void sendReferrerSubId(String subid) {
-        RetrofitClient.BinomAPI api = (RetrofitClient.BinomAPI) RetrofitClient.createApi(RetrofitClient.BinomAPI.class,
+        RetrofitClient.BinomAPI api = RetrofitClient.createApi(RetrofitClient.BinomAPI.class,
                 AppSettings.getTrackerBaseUrl());
         Call<ResponseBody> call = api.trackSubId(subid);
         call.enqueue(new Callback<ResponseBody>() {
@@ -114,10 +112,6 @@ public class RefCatcher extends BroadcastReceiver {
             log test referrer to firebase
              */
             if (StringUtils.isNotEmpty(color)) sendTestReferrerEvent(context);
-
-            SharedPreferences installReferrer = PreferenceManager.getDefaultSharedPreferences(context);
-            String campaign = installReferrer.getString("referrer", "");
-            StringUtils.isEmpty(campaign);
         } catch (Exception e) {
             Log.e("RefCatcher", "onReceive", e);
         }
